@@ -495,7 +495,7 @@ public class SongAnalyzer extends Service {
 			if (aResult == RESULT.RESULT_OK) {
 				Intent intent = new Intent("com.renvetro.kmc.ANALYZE_FINISH_FILE_MSG");
 				// A song id of -1 tells receivers that all entries were updated.
-				intent.putExtra("ANALYZE_SONGID_PARAM", -1); // all updated
+				intent.putExtra("ANALYZE_SONGID_PARAM", -1L); // all updated
 				sendBroadcast(intent);
 			}
 

@@ -1505,7 +1505,7 @@ public class SongPlayerService extends Service
 				}
 
 				ComponentName componentName = new ComponentName(this, PlayerLSizeWidgetProvider.class);
-				appWidgetManager.updateAppWidget(componentName, remoteViews);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 			}
 		}
 	}

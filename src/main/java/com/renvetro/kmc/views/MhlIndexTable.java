@@ -383,7 +383,7 @@ public class MhlIndexTable extends ListView {
                     }
                     
                     final int color;
-                    if (isEnabled()) {
+                    if (MhlIndexTable.this.isEnabled()) {
                         color = R.color.mhl_list_item_main_font_color;
                     } else {
                         color = R.color.mhl_tone_down_color;

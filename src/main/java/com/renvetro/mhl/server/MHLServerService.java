@@ -8,13 +8,13 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.renvetro.kmc.tools.ServiceUtils;
 import com.renvetro.mhl.commlib.IMHLEventListener;
 import com.renvetro.mhl.commlib.MHLHandler;
 import com.renvetro.mhl.commlib.internal.ConnectionException;
 import com.renvetro.mhl.server.sessions.BluetoothSessionListener;
 import com.renvetro.mhl.server.sessions.TcpIpSessionListener;
-import com.renvetro.mhl.server.tools.ServiceUtils;
-import com.renvetro.mhl.server.tools.SyncObject;
+import com.renvetro.mhl.commlib.tools.SyncObject;
 
 import java.util.Map;
 

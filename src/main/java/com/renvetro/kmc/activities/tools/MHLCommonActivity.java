@@ -117,7 +117,7 @@ public class MHLCommonActivity  {
 
             } else {
                 _binder = new MHLServiceBinder();
-                Intent intent = new Intent(IEventService.class.getName());
+                Intent intent = new Intent(IEventService.class.getName()).setPackage(_activity.getPackageName());
                 _activity.bindService(intent, _binder, Context.BIND_AUTO_CREATE);
 
                 IntentFilter filter = new IntentFilter();

@@ -801,8 +801,9 @@ public class DapBuilder {
             DapExPlaylistInfo exPlayList = new DapExPlaylistInfo();
 
             // Group i uses table STRING_TABLE_EXPLAYLIST_1 + i, so exPlaylists may hold at most
-            // three groups; a fourth would index past the thirteen tables.
-            exPlayList.build(exList, _stringTables[i+STRING_TABLE_EXPLAYLIST_1]);
+            // three groups; a fourth would index past the thirteen tables. The third group, the
+            // link table, holds mood positions rather than track ids, so it is written as given.
+            exPlayList.build(exList, _stringTables[i+STRING_TABLE_EXPLAYLIST_1], i < 2 ? _sortedTrackList : null);
 
             infoList.add(exPlayList);
         }

@@ -1,6 +1,7 @@
 package com.renvetro.kmc.dap.builders;
 
 import com.renvetro.kmc.dap.DapPlaylist;
+import com.renvetro.kmc.dap.DapTrack;
 import com.renvetro.kmc.dap.primitives.NAME_INFO;
 import com.renvetro.kmc.dap.tools.SerializeUtilities;
 import com.renvetro.kmc.tools.ListBuilder;
@@ -12,7 +13,7 @@ import java.util.List;
 
 /**
  * Serializes extended playlists as three consecutive blocks: the name records, the shared name
- * string table, then every playlist's track ids as 2-byte words in playlist order.
+ * string table, then every playlist's entries as 2-byte words in playlist order.
  */
 public class DapExPlaylistInfo implements IDapSerializable {
   
@@ -64,7 +65,7 @@ public class DapExPlaylistInfo implements IDapSerializable {
     
   }
   
-  public void build(List<DapPlaylist> exPlaylists, DapStringTable nameTable) {
+  public void build(List<DapPlaylist> exPlaylists, DapStringTable nameTable, List<DapTrack> sortedTrackInfoList) {
     
     do {
       
@@ -94,7 +95,15 @@ public class DapExPlaylistInfo implements IDapSerializable {
         _nameInfoList.add(nameInfo);
         
         for (int i = 0; i < count; ++i) {
-          _exPlaylistIdList.add(exPlaylist.getTrackId(i));
+          int id = exPlaylist.getTrackId(i);
+          // As in DapPlaylistInfo, a track id is written as its position in the sorted list.
+          for (int p = 0; sortedTrackInfoList != null && p < sortedTrackInfoList.size(); ++p) {
+            if (sortedTrackInfoList.get(p).getTrackId() == id) {
+              id = p;
+              break;
+            }
+          }
+          _exPlaylistIdList.add(id);
         }//for
         
         // The offset is in bytes into the id block, two per id. Playlists of 3 and 5 tracks start

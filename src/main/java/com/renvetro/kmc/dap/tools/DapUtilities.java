@@ -1173,11 +1173,11 @@ public class DapUtilities {
 						if (MediaStore.UNKNOWN_STRING.equals(album)) {
 							album = "";
 						}
-						// Video ids start at 1, unlike audio ids, which start at 0. Short names
+						// As for audio, the id is the track's index in the list. Short names
 						// are empty, SABI is (-1, 0), there is no artwork directory (-1), and the
 						// video's media id goes where audio tracks pass the album id.
 						DapTrack track =
-								new DapTrack(size + 1, title, category, artist, album, 0, DapUtilities.getFolder(
+								new DapTrack(size, title, category, artist, album, 0, DapUtilities.getFolder(
 										rootPath, file), file.getName(), "", "", -1L, 0L, id, -1, false);
 						buffer.add(track);
 						getTrackListInterface.notifyProgress(size, max);

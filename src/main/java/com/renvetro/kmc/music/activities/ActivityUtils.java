@@ -26,6 +26,7 @@ public class ActivityUtils {
 	 */
 	public static void goToNoOperation(Activity activity, int source_activity) {
 		Intent intent = new Intent(activity, NoOperationActivity.class);
+		intent.putExtras(activity.getIntent());
 		intent.putExtra("com.renvetro.kmc.SOURCE_ACVITIVY", source_activity);
 		activity.startActivity(intent);
 		activity.finish();

@@ -214,6 +214,7 @@ public class AnalyzingActivity extends CommonActivity {
 			} else {
 				boolean isSabi = SongPlayerSettings.getInstance(this).getSabiMode();
 				ActivityUtils.setupTitleBar(this, isSabi, true);
+				SongPlayerSettings.getInstance(this).addObserver(_sabiObserver);
 				
 		        // 「サービスからの受信」を登録する
 		        _receiver = new AnalyzerReceiver();
@@ -231,7 +232,7 @@ public class AnalyzingActivity extends CommonActivity {
 
 		        // サービスと接続する
 		        _serviceConn = new AnalyzerConnection();
-		        Intent intent = new Intent(ISongAnalyzer.class.getName());
+		        Intent intent = new Intent(ISongAnalyzer.class.getName()).setPackage(getPackageName());
 		        bindService(intent, _serviceConn, Context.BIND_AUTO_CREATE);
 		        
 				// getSongsCursor closes any previous cursor, so the adapter must be replaced

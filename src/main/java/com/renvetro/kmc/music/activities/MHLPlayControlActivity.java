@@ -891,7 +891,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 		_currentDisplaySongId = -1;
 
 		// プレイヤーサービスと接続
-		Intent playerSerivceIntent = new Intent(ISongPlayer.class.getName());
+		Intent playerSerivceIntent = new Intent(ISongPlayer.class.getName()).setPackage(getPackageName());
 		_playerServiceIFConnection = new PlayerConnection();
 		bindService(playerSerivceIntent, _playerServiceIFConnection, BIND_AUTO_CREATE);
 

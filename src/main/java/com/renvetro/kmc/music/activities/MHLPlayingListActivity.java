@@ -254,7 +254,7 @@ public class MHLPlayingListActivity extends MHLActivity {
             boolean iserv = ServiceUtils.isStartedService(this, SongPlayerService.class);
             if(iserv) {
                 _serviceConnection =  new PlayerConnection();
-                Intent intent = new Intent(ISongPlayer.class.getName());
+                Intent intent = new Intent(ISongPlayer.class.getName()).setPackage(getPackageName());
                 bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
             }
 			updateView();

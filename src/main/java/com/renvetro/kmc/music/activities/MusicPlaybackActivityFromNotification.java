@@ -118,7 +118,7 @@ public class MusicPlaybackActivityFromNotification extends PlayingSongActivity {
 		final boolean isExist = ServiceUtils.isStartedService(this, MHLEventServerService.class);
 		if (isExist) {
 			_binder = new MHLServiceBinder();
-			Intent intent = new Intent(IEventService.class.getName());
+			Intent intent = new Intent(IEventService.class.getName()).setPackage(getPackageName());
 			bindService(intent, _binder, Context.BIND_AUTO_CREATE);
 		}
 		super.onResume();

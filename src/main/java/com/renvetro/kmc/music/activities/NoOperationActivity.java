@@ -216,7 +216,7 @@ public class NoOperationActivity extends Activity {
         }
 
         if (intent != null) {
-            startActivity(intent);
+            startActivity(intent.putExtras(getIntent()));
         }
         // Always finishes, even when no target screen was found.
         finish();

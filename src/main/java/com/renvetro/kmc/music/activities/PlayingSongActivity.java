@@ -1040,7 +1040,7 @@ public class PlayingSongActivity extends CommonActivity
 			_currentDisplaySongId = -1L;
 
 			/* Create the service interface in order to bound service. */
-			Intent serviceIF = new Intent(ISongPlayer.class.getName());
+			Intent serviceIF = new Intent(ISongPlayer.class.getName()).setPackage(getPackageName());
 			_playerServiceIFConnection = new PlayerConnection();
 			// BIND_AUTO_CREATE creates the service if it is not running, even when no song list
 			// was found above.

@@ -144,6 +144,7 @@ public class PlayingSongsListActivity extends CommonActivity {
             boolean isSABIMode = SongPlayerSettings.getInstance(this).getSabiMode();
             // タイトルの設定
             ActivityUtils.setupTitleBar(this, isSABIMode, true);
+            SongPlayerSettings.getInstance(this).addObserver(_sabiObserver);
             // 何も再生割り当てが無いとき
             Intent intent = getIntent();
             if (intent == null) {
@@ -174,7 +175,7 @@ public class PlayingSongsListActivity extends CommonActivity {
                 // creating a player service just for this screen.
                 if (ServiceUtils.isStartedService(this, SongPlayerService.class)) {
                     _serviceConnection = new PlayerConnection();
-                    final Intent serviceIntent = new Intent(ISongPlayer.class.getName());
+                    final Intent serviceIntent = new Intent(ISongPlayer.class.getName()).setPackage(getPackageName());
                     bindService(serviceIntent, _serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             }

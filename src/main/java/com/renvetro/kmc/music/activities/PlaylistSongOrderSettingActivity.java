@@ -133,6 +133,7 @@ public class PlaylistSongOrderSettingActivity extends CommonActivity {
 
         boolean isSabi = SongPlayerSettings.getInstance(this).getSabiMode();
         ActivityUtils.setupTitleBar(this, isSabi, false);
+        SongPlayerSettings.getInstance(this).addObserver(_sabiObserver);
 
     }
 

@@ -416,7 +416,7 @@ public class VideoListPagerActivity
 		ActivityUtils.setupTitleBar(this, false, lastMountTracked != null);
 		
 		// Serviceに接続する。
-		final Intent service = new Intent(ISongPlayer.class.getName());
+		final Intent service = new Intent(ISongPlayer.class.getName()).setPackage(getPackageName());
 		_serviceConnector = new PlayerServiceConnector();
 		bindService(service, _serviceConnector, BIND_AUTO_CREATE);
 

@@ -23,7 +23,7 @@ public abstract class AbstractMoviesListFragment extends VideoListFragment {
         _serviceIF = null;
         Context context = getActivity();
         if (context != null) {
-            Intent intent = new Intent(ISongPlayer.class.getName());
+            Intent intent = new Intent(ISongPlayer.class.getName()).setPackage(context.getPackageName());
             _serviceConnector = new PlayerServiceConnector();
             context.bindService(intent, _serviceConnector, Context.BIND_AUTO_CREATE);
         }

@@ -995,12 +995,12 @@ public class LoaderUtils {
 	}
 	
 	/**
-	 * Builds the same query as getMusicSongsLoader(context, 100).
+	 * Songs of summary mood 100, the same rows the playlist menu of that row adds.
 	 */
 	static public Loader<Cursor> getMusicUnknownMoodSongsLoader(Context context) {
 		if (context == null) return null;
 		Loader<Cursor> res = new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
-				PROJECTION_MOOD_SONGS, SELECTION_UNKNOWN_MOOD_SONGS, new String[] {String.valueOf(100)},
+				PROJECTION_MOOD_SONGS, SELECTION_MOOD_ALL_SONGS, new String[] {String.valueOf(100)},
 				SORTORDER_MOOD_SONGS, "SONG_ID", false);
 		return res;
 	}

@@ -253,7 +253,7 @@ public class MoviesListFragment extends AbstractMoviesListFragment {
                 ISearchResultGettable.SearchResult searchResult = new ISearchResultGettable.SearchResult();
                 resultWrapper.getSearchResult(searchResult);
                 if (searchResult.Action != null &&
-                        SearchManager.INTENT_ACTION_SEARCH.equals(searchResult.Action)) {
+                        Intent.ACTION_SEARCH.equals(searchResult.Action)) {
                     // The result is cleared before the filtered list is pushed, so running update
                     // again does not push it a second time.
                     resultWrapper.clearSearchResult();

@@ -62,7 +62,7 @@ public class MoviesPageFragment extends PagerFragment {
             // album.
             intent.putExtra(VideoPlaybackActivity.PARAM_MOVIE_MASK,
                             new boolean[] { false, false, false });
-            startActivity(intent);
+            getActivity().startActivityForResult(intent, 5963);
         }
     }
 

@@ -342,7 +342,9 @@ public class MusicAlbumsListFragment extends MusicListFragment {
 					int pageNumber = getPageNumber();
 					// The playlist scope follows the page: page 0 is genre plus artist, page 1 is
 					// the artist, and any other page is the album alone.
-					if (pageNumber == 0) {
+					if ((pageNumber == 0) && (_genreId == -1)) {
+						PlaylistUtils.makePlaylistUnknownAlbumContextMenu(context, menu, _artistName, albumName, 0);
+					} else if (pageNumber == 0) {
 						PlaylistUtils.makePlaylistAlbumContextMenu(context,
 								menu, _genreId, _artistName, albumName, 0);
 					} else if (pageNumber == 1) {

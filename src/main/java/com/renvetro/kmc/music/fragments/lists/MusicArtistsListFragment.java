@@ -448,7 +448,9 @@ public class MusicArtistsListFragment extends MusicListFragment
 		int pageNumber = getPageNumber();
 		// On page 0 the playlist entries are limited to this genre; page 1 uses the artist name
 		// alone.
-		if (pageNumber == 0)
+		if ((pageNumber == 0) && (_genreId == -1))
+			PlaylistUtils.makePlaylistUnknownArtistContextMenu(activity, menu, contextMenuArtistName, 0);
+		else if (pageNumber == 0)
 		{
 			PlaylistUtils.makePlaylistArtistContextMenu(activity,
 														menu,
