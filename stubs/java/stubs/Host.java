@@ -50,10 +50,10 @@ import java.util.Set;
 
 /**
  * Stands in for the host's part that Robolectric leaves to its caller (Android's activity and
- * service managers, alarm delivery, permission grants, storage mount, the media decoder). A test
- * takes it with @Config(shadows = { Host.class, Host.Tabs.class, Host.TabSpecs.class }), calls
- * boot() once the media store is installed, starts a component as Android would and lets time
- * pass with run(ms). Started services get onCreate and onStartCommand, bindService gets the real
+ * service managers, alarm delivery, permission grants, storage mount, the media decoder), with
+ * its TabHost shadows registered for all tests in robolectric.properties. A test calls boot()
+ * once the media store is installed, starts a component as Android would and lets time pass
+ * with run(ms). Started services get onCreate and onStartCommand, bindService gets the real
  * service's onBind binder, a service stopped and unbound is destroyed; started activities are
  * shown over the previous one, finished ones destroyed with their result delivered; due alarms fire.
  */

@@ -160,7 +160,7 @@ public class PreferenceUtilities
 	public static boolean getLowBatteryPauseFlag(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isPaused = prefs.getBoolean(context.getString(R.string.prefs_low_battery_pause_flag_key), true);
+		boolean isPaused = prefs.getBoolean(context.getString(R.string.prefs_low_battery_pause_flag_key), false);
 		return isPaused;
 	}
 

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,7 +32,6 @@ import stubs.MediaStoreStub;
  * their indicators) with its title and the visible texts of each list row or its empty text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.class, Host.Tabs.class, Host.TabSpecs.class })
 public class Start {
 	@Test
 	public void start() throws Exception {

@@ -8,16 +8,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import stubs.Host;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.class, Host.Tabs.class, Host.TabSpecs.class })
 public class StartTest {
 	@Rule
 	public TemporaryFolder _tmp = new TemporaryFolder();
@@ -37,7 +33,6 @@ public class StartTest {
 
 		List<String> lines = Start.start(folder);
 		String screen = String.join("\n", lines);
-		System.out.println(screen);
 		assertEquals("screen MusicTabListActivity", lines.get(0));
 		String artists = section(screen, "tab artists"), songsTab = section(screen, "tab songs");
 		assertTrue(screen, artists.contains("Alice") && artists.contains("Bob"));

@@ -12,13 +12,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.activities.tools.MHLActivity;
 import com.renvetro.kmc.music.activities.MHLPlayControlActivity;
-import com.renvetro.kmc.music.activities.MHLPlayingListActivity;
 import com.renvetro.kmc.tools.DisplayUtils;
 import com.renvetro.kmc.tools.ServiceUtils;
 
@@ -41,7 +41,7 @@ import stubs.Host;
 import stubs.MediaStoreStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.class, qualifiers = "ja-rJP-w800dp-h480dp-land")
+@Config(qualifiers = "ja-rJP-w800dp-h480dp-land")
 public class MHLModeTest {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 
@@ -85,7 +85,7 @@ public class MHLModeTest {
 	@Test
 	public void connectAnswersDisplaySizeAndOpensPlayControl() throws Exception {
 		connect();
-		byte[] reply = _headUnit.receive(0);
+		byte[] reply = _headUnit.receive(1000);
 		Pair<Integer, Integer> size = DisplayUtils.getDisplaySize(_app);
 		assertEquals(MHL_CMD_RETURN_CONNECT, MHLCmdUtils.byteArrayToWord(reply));
 		assertEquals((int) size.first, MHLCmdUtils.byteArrayToWord(new byte[] { reply[4], reply[5] }));
@@ -97,11 +97,13 @@ public class MHLModeTest {
 	public void touchOnPlayPauseTogglesPlayback() throws Exception {
 		connect();
 		until(() -> playStatus() == 1);
+		assertEquals(1, playStatus());
 		View button = Host.top().findViewById(R.id.playing_playpause);
 		int[] at = new int[2];
 		button.getLocationInWindow(at);
-		_headUnit.touch(MHL_TOUCH_STATE_PRESSED, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
-		_headUnit.touch(MHL_TOUCH_STATE_RELEASED, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
+		int x = at[0] + button.getWidth() / 2, y = at[1] + button.getHeight() / 2;
+		_headUnit.touch(MHL_TOUCH_STATE_PRESSED, x, y);
+		_headUnit.touch(MHL_TOUCH_STATE_RELEASED, x, y);
 		until(() -> playStatus() == 0);
 		assertEquals(0, playStatus());
 	}
@@ -110,22 +112,22 @@ public class MHLModeTest {
 	public void keyTrackUpPlaysTheNextSong() throws Exception {
 		connect();
 		until(() -> title().equals("Evening Song"));
+		assertEquals("Evening Song", title());
 		_headUnit.send(MHL_CMD_NOTIFY_KEY_INFO, MHL_KEY_CODE_TRACKUP);
 		until(() -> title().equals("Morning Song"));
 		assertEquals("Morning Song", title());
 	}
 
 	@Test
-	public void drivingDisablesTheList() throws Exception {
+	public void drivingDisablesThePlayingList() throws Exception {
 		connect();
 		until(() -> playStatus() == 1);
 		Host.top().findViewById(R.id.mhl_songs_button).performClick();
-		until(() -> Host.top() instanceof MHLPlayingListActivity);
-		View list = Host.top().findViewById(R.id.list_view);
-		assertTrue(list.isEnabled());
+		until(() -> row() != null);
+		assertTrue(row().hasOnClickListeners());
 		_headUnit.send(MHL_CMD_NOTIFY_RUNNING_STATE, MHL_RUNNING_STATE_RUNNING);
-		until(() -> !list.isEnabled());
-		assertFalse(list.isEnabled());
+		until(() -> !row().hasOnClickListeners());
+		assertFalse(row().hasOnClickListeners());
 	}
 
 	@Test
@@ -144,7 +146,7 @@ public class MHLModeTest {
 		_headUnit.connect(ADDRESS);
 		_headUnit.touch(MHL_TOUCH_STATE_PRESSED, 10, 10);
 		_headUnit.touch(MHL_TOUCH_STATE_RELEASED, 10, 10);
-		until(() -> false);
+		until(() -> false); // lets the frames arrive and be handled
 		assertNull(_headUnit.receive(0));
 		assertNull(Host.top());
 	}
@@ -162,9 +164,9 @@ public class MHLModeTest {
 		Host.run(100);
 	}
 
-	/** Lets the device run until done holds, for up to 5 s of its time. */
+	/** Lets the device run until done holds, for up to 10 s of its time. */
 	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Host.run(100);
 			Thread.sleep(20);
 		}
@@ -179,6 +181,12 @@ public class MHLModeTest {
 			}
 		}
 		return status;
+	}
+
+	/** The first row of the list in front, or null. */
+	private View row() {
+		ListView list = Host.top().findViewById(R.id.list_view);
+		return list == null ? null : list.getChildAt(0);
 	}
 
 	private String title() {

@@ -44,7 +44,7 @@ public class CommonActivityDispatcher {
             Activity activity = _pesudoActivity.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 String state = Environment.getExternalStorageState();
-                if ((!isStoragePermissionEnable(activity)) || Environment.MEDIA_SHARED.equals(state)) {
+                if ((!isStoragePermissionEnable(activity)) || !Environment.MEDIA_MOUNTED.equals(state)) {
                     _pesudoActivity.moveToUnmountScreen();
                 }
             }
@@ -105,6 +105,8 @@ public class CommonActivityDispatcher {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(Intent.ACTION_MEDIA_SHARED);
                         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+                        filter.addAction(Intent.ACTION_MEDIA_EJECT);
+                        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
                         filter.addDataScheme("file");
                         activity.registerReceiver(_unmountReceiver, filter);
                         ret = true;

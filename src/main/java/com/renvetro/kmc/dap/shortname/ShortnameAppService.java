@@ -241,9 +241,11 @@ public class ShortnameAppService extends Service {
                             } else { // ShortnameAppWriter.Callback.RESULT.FAILED == result
                                 message = getString(R.string.notification_app_msg_failed);
                             }
-                            finishNotification(message);
-                            // No further progress updates are scheduled once the result is shown.
+                            // Progress updates, queued ones too, stop before the result is shown,
+                            // because each update cancels the finish notification.
                             _progressTimer.cancelTimer();
+                            _handler.removeCallbacks(_progressProcess);
+                            finishNotification(message);
                             // Stopping the service runs onDestroy, which clears any remaining
                             // progress notification.
                             stopSelf(); // ShortnameAppService
