@@ -94,7 +94,7 @@ public class Host extends ShadowInstrumentation {
 		for (long t = 0; t < ms; t += STEP_MS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			host.serve();
-			Thread.sleep(2); // lets the app's worker threads go on
+			Thread.sleep(10); // lets the app's worker threads go on
 		}
 	}
 
