@@ -277,7 +277,7 @@ public class ServiceStarter extends BroadcastReceiver
                         state = SDMountChecker.isActuallyMounted(rec.getPath());
                     }
                     
-                    PreferenceUtilities.setExtStorageState(context, i, path, state);
+                    PreferenceUtilities.setExtStorageState(context, i, rec.getPath(), state);
                 }
 
                 // A path not among the records is passed to setExtStorageInfos on its own.
