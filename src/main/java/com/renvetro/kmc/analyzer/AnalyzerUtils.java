@@ -39,7 +39,7 @@ public class AnalyzerUtils {
 
     /**
      * Fixed probe name. The cleanup in checkStorageAvailability deletes a file with this name on
-     * every path, whether or not this call created it.
+     * every path, whether or not this call created it, so calls are serialized.
      */
     private static final String SD_CHECK_FILE_NAME = "a8e9c080-db9f-11e1-9c73-0002a5d5c51b.txt";
 
@@ -201,7 +201,7 @@ public class AnalyzerUtils {
      * @param allPaths パス
      * @return　true,false
      */
-    public static boolean checkStorageAvailability(Context context, String[] allPaths) {
+    public static synchronized boolean checkStorageAvailability(Context context, String[] allPaths) {
         // Stays false for every early return and for an IOException. The finally block still
         // cleans up in those cases.
         boolean result = false;

@@ -19,9 +19,11 @@ import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.activities.tools.MHLActivity;
 import com.renvetro.kmc.music.activities.MHLPlayControlActivity;
+import com.renvetro.kmc.player.SongPlayerService;
 import com.renvetro.kmc.tools.DisplayUtils;
 import com.renvetro.kmc.tools.ServiceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +35,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.HeadUnit;
@@ -50,9 +54,12 @@ public class MHLModeTest {
 
 	private Application _app;
 	private HeadUnit _headUnit;
+	/** Threads alive before the test; other test classes may leave theirs. */
+	private Set<Thread> _threads;
 
 	@Before
 	public void setUp() throws Exception {
+		_threads = Thread.getAllStackTraces().keySet();
 		Locale.setDefault(Locale.JAPAN);
 		File folder = _tmp.newFolder("media");
 		String[] songs = {
@@ -69,6 +76,23 @@ public class MHLModeTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		PreferenceUtilities.setMhlConnection(_app, true);
 		_headUnit = new HeadUnit();
+	}
+
+	/** Closes the screens and turns Bluetooth off, then waits for the server's threads to end: none may post into the next test. */
+	@After
+	public void tearDown() throws Exception {
+		while (Host.top() != null) {
+			Host.top().finish();
+			Host.run(100);
+		}
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		bluetooth(BluetoothAdapter.STATE_OFF);
+		_app.stopService(new Intent(_app, SongPlayerService.class));
+		BooleanSupplier stopped = () -> !ServiceUtils.isStartedService(_app, MHLEventServerService.class)
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MHLHandler") && !_threads.contains(t));
+		until(stopped);
+		Host.run(100); // what the threads posted last
+		assertTrue(stopped.getAsBoolean());
 	}
 
 	@Test
@@ -111,7 +135,7 @@ public class MHLModeTest {
 	@Test
 	public void keyTrackUpPlaysTheNextSong() throws Exception {
 		connect();
-		until(() -> title().equals("Evening Song"));
+		until(() -> title().equals("Evening Song") && playStatus() == 1); // the player's start-up play is done
 		assertEquals("Evening Song", title());
 		_headUnit.send(MHL_CMD_NOTIFY_KEY_INFO, MHL_KEY_CODE_TRACKUP);
 		until(() -> title().equals("Morning Song"));
@@ -175,7 +199,7 @@ public class MHLModeTest {
 	/** The play status the player last broadcast. */
 	private int playStatus() {
 		int status = -1;
-		for (Intent i : shadowOf(_app).getBroadcastIntents()) {
+		for (Intent i : new ArrayList<>(shadowOf(_app).getBroadcastIntents())) { // the player thread adds to it
 			if ("PLAYING_SONG_MSG_CHANGE_STATUS".equals(i.getAction())) {
 				status = i.getIntExtra("PLAYING_SONG_PARAM_PLAY_STATUS", -1);
 			}
