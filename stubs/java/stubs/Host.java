@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,27 +20,37 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Pair;
+import android.widget.RemoteViews;
 import android.widget.TabHost;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,12 +61,14 @@ import java.util.Set;
 
 /**
  * Stands in for the host's part that Robolectric leaves to its caller (Android's activity and
- * service managers, alarm delivery, permission grants, storage mount, the media decoder), with
- * its TabHost shadows registered for all tests in robolectric.properties. A test calls boot()
- * once the media store is installed, starts a component as Android would and lets time pass
- * with run(ms). Started services get onCreate and onStartCommand, bindService gets the real
- * service's onBind binder, a service stopped and unbound is destroyed; started activities are
- * shown over the previous one, finished ones destroyed with their result delivered; due alarms fire.
+ * service managers, alarm delivery, permission grants, storage mount, the media decoder, the home
+ * screen's widget host), with its TabHost, AppWidgetManager and VideoView shadows registered for
+ * all tests in robolectric.properties. A test calls boot() once the media store is installed,
+ * starts a component as Android would and lets time pass with run(ms). Started services get
+ * onCreate and onStartCommand, bindService gets the real service's binder (onBind once, onUnbind
+ * when the last connection goes, onRebind if it asked), a service stopped and unbound is
+ * destroyed; started activities are shown over the previous one, finished ones destroyed with
+ * their result delivered; due alarms fire.
  */
 @Implements(Instrumentation.class)
 public class Host extends ShadowInstrumentation {
@@ -63,17 +76,24 @@ public class Host extends ShadowInstrumentation {
 
 	private final Map<ComponentName, Service> _services = new HashMap<>();
 	private final Set<ComponentName> _started = new HashSet<>();
-	private final Map<ServiceConnection, ComponentName> _bound = new HashMap<>();
+	/** Each bound connection's service and the intent it bound with. */
+	private final Map<ServiceConnection, Pair<ComponentName, Intent.FilterComparison>> _bound = new HashMap<>();
+	/** Binders of the running services, one per service and intent as Android keeps them; those whose onUnbind asked for onRebind. */
+	private final Map<Pair<ComponentName, Intent.FilterComparison>, IBinder> _binders = new HashMap<>();
+	private final Set<Pair<ComponentName, Intent.FilterComparison>> _rebind = new HashSet<>();
 	private final List<ActivityController<?>> _stack = new ArrayList<>();
 	private final Set<ActivityController<?>> _stopped = new HashSet<>();
 	/** Activity started for result: its caller and request intent. */
 	private final Map<Activity, Pair<Activity, Intent>> _callers = new HashMap<>();
 	private int _startId = 0;
+	/** The mount table's line last written. */
+	private static String _mounts;
 
-	/** Mounts external storage, grants the manifest's permissions, gives MediaPlayer the media store's durations. */
+	/** Mounts external storage (an SD card mounted vfat in the mount table), grants the manifest's permissions, gives MediaPlayer the media store's durations. */
 	public static void boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mountTable();
 		String[] permissions = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (permissions != null) {
@@ -104,7 +124,23 @@ public class Host extends ShadowInstrumentation {
 		return host._stack.isEmpty() ? null : host._stack.get(host._stack.size() - 1).get();
 	}
 
+	/** Lists the external storage, while mounted, as an SD card mounted vfat in the mount table that stubs/bin/mount prints first. */
+	private static void mountTable() {
+		String table = System.getenv("HOST_MOUNTS");
+		String line = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? "/dev/block/vold/179:1 " + Environment.getExternalStorageDirectory() + " vfat rw,relatime 0 0\n" : "";
+		if (table != null && !line.equals(_mounts)) {
+			try {
+				Files.write(Paths.get(table), line.getBytes());
+				_mounts = line;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
 	private void serve() {
+		mountTable();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApp = shadowOf(app);
 		for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
@@ -191,24 +227,39 @@ public class Host extends ShadowInstrumentation {
 	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
 		ComponentName cn = resolve(intent, true);
 		if (cn != null) {
-			_bound.put(conn, cn);
+			_bound.put(conn, Pair.create(cn, new Intent.FilterComparison(intent)));
 		}
 		return super.bindService(intent, conn, flags);
 	}
 
+	/** The service's binder for this intent: onBind the first time, onRebind after an onUnbind that asked for it. */
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
 		ComponentName cn = resolve(intent, true);
-		return cn == null ? super.getServiceConnectionDataWrapper(intent)
-				: new ServiceConnectionDataWrapper(cn, service(cn, intent).onBind(intent));
+		if (cn == null) {
+			return super.getServiceConnectionDataWrapper(intent);
+		}
+		Service s = service(cn, intent);
+		Pair<ComponentName, Intent.FilterComparison> key = Pair.create(cn, new Intent.FilterComparison(intent));
+		if (!_binders.containsKey(key)) {
+			_binders.put(key, s.onBind(intent));
+		} else if (_rebind.remove(key)) {
+			s.onRebind(intent);
+		}
+		return new ServiceConnectionDataWrapper(cn, _binders.get(key));
 	}
 
+	/** onUnbind when the last connection bound with that intent goes. */
 	@Override
 	protected void unbindService(ServiceConnection conn) {
 		super.unbindService(conn);
-		ComponentName cn = _bound.remove(conn);
-		if (cn != null) {
-			release(cn);
+		Pair<ComponentName, Intent.FilterComparison> key = _bound.remove(conn);
+		if (key != null) {
+			Service s = _services.get(key.first);
+			if (s != null && !_bound.containsValue(key) && s.onUnbind(key.second.getIntent())) {
+				_rebind.add(key);
+			}
+			release(key.first);
 		}
 	}
 
@@ -226,9 +277,11 @@ public class Host extends ShadowInstrumentation {
 
 	/** Destroys a service that is neither started nor bound. */
 	private void release(ComponentName cn) {
-		if (cn != null && !_started.contains(cn) && !_bound.containsValue(cn)) {
+		if (cn != null && !_started.contains(cn) && _bound.values().stream().noneMatch(b -> b.first.equals(cn))) {
 			Service s = _services.remove(cn);
 			if (s != null) {
+				_binders.keySet().removeIf(b -> b.first.equals(cn));
+				_rebind.removeIf(b -> b.first.equals(cn));
 				publish();
 				s.onDestroy();
 			}
@@ -274,5 +327,38 @@ public class Host extends ShadowInstrumentation {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class TabSpecs {
+	}
+
+	/** The home screen's part of AppWidgetManager that Robolectric's shadow leaves out: updates by provider name and partial updates. */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int id : appWidgetIds) {
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+			}
+		}
+	}
+
+	/** A phone's video decoder behind VideoView: it knows the file's duration (from boot()) and reports the video prepared. */
+	@Implements(VideoView.class)
+	public static class Video extends ShadowVideoView {
+		@Override
+		@Implementation
+		protected void setVideoPath(String path) {
+			super.setVideoPath(path);
+			ShadowMediaPlayer.MediaInfo info = ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(path));
+			setDuration(info == null ? 0 : info.duration);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (getOnPreparedListener() != null) {
+					getOnPreparedListener().onPrepared(null);
+				}
+			});
+		}
 	}
 }

@@ -118,10 +118,13 @@ public class DapExportTest {
 		app().sendBroadcast(new Intent("com.renvetro.kmc.ANALYZE_FINISH_MSG"));
 		Host.run(100);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Host.run(100);
 		// as the system delivers it (Robolectric's manifest receivers lack their file: data filter)
 		new ServiceStarter().onReceive(app(), new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));
 		Host.run(100);
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		int[] result = DapLibrary.finishResult();
 		app().sendBroadcast(new Intent("com.renvetro.kmc.ANALYZE_FINISH_MSG"));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.renvetro.kmc.R;
-import com.renvetro.kmc.dap.shortname.ShortnameAppService;
 import com.renvetro.kmc.dap.shortname.ShortnameParser;
 import com.renvetro.kmc.tools.Cp437;
 
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
-
-import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortnameTest {
@@ -44,11 +41,10 @@ public class ShortnameTest {
 	}
 
 	@Test
-	public void helperDeploymentPutsKmchelperOnTheStorageRoot() throws Exception {
-		File root = DapLibrary.root();
-		Host.boot();
-		// as ShortnameUtils starts it for the storages that need the helper
-		app().startService(new Intent(app(), ShortnameAppService.class).putExtra("SHORTNAME_APP_PARAM_PATHS", new String[] { root.getPath() }));
+	public void appStartOnVfatStoragePutsKmchelperOnItsRoot() throws Exception {
+		File root = DapLibrary.library(false);
+		app().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		DapLibrary.runUntil(() -> DapLibrary.notified(R.string.notification_app_success));
 
 		assertTrue(DapLibrary.notified(R.string.notification_app_success));

@@ -1,6 +1,7 @@
 package com.renvetro.kmc.mhl;
 
 import static com.renvetro.kmc.mhl.MHLCmdConsts.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
+import com.renvetro.kmc.activities.PreferencesActivity;
 import com.renvetro.kmc.activities.tools.MHLActivity;
 import com.renvetro.kmc.music.activities.MHLPlayControlActivity;
 import com.renvetro.kmc.player.SongPlayerService;
@@ -161,6 +163,21 @@ public class MHLModeTest {
 		until(() -> !(Host.top() instanceof MHLActivity));
 		assertFalse(Host.top() instanceof MHLActivity);
 		_headUnit.connect(ADDRESS);
+	}
+
+	@Test
+	public void resumeAppWithAnotherScreenInFrontReopensPlayControl() throws Exception {
+		connect();
+		_app.startActivity(new Intent(_app, PreferencesActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		until(() -> Host.top() instanceof PreferencesActivity);
+		byte[] last = null;
+		for (byte[] reply; (reply = _headUnit.receive(500)) != null; ) {
+			last = reply;
+		}
+		assertArrayEquals(new byte[] { (byte) 0x80, 0x10, MHL_APP_STATE_BACKGROUND }, last);
+		_headUnit.send(MHL_CMD_NOTIFY_RESUME_APP);
+		until(() -> Host.top() instanceof MHLPlayControlActivity);
+		assertTrue(Host.top() instanceof MHLPlayControlActivity);
 	}
 
 	@Test

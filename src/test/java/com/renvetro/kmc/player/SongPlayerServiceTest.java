@@ -276,15 +276,16 @@ public class SongPlayerServiceTest {
 	}
 
 	@Test
-	public void widgetButtonsMoodAndShare() throws Exception {
+	public void widgetsAddedBeforePlaybackShowTheSongAndTheirButtonsAct() throws Exception {
 		ContentValues mood = new ContentValues();
 		mood.put(MoodsColumns.SONG_ID, 3);
 		mood.put(MoodsColumns.SUMMARY_MOOD_ID, 1);
 		_app.getContentResolver().insert(MoodsColumns.CONTENT_URI, mood);
-		playFromSongsTab("First");
 		View s = widget(PlayerSSizeWidgetProvider.class, R.layout.app_widget_s);
 		View m = widget(PlayerMSizeWidgetProvider.class, R.layout.app_widget_m);
 		View l = widget(PlayerLSizeWidgetProvider.class, R.layout.app_widget_l);
+		playFromSongsTab("First");
+		until(() -> "First".equals(((TextView) l.findViewById(R.id.widget_title)).getText().toString()));
 		s.findViewById(R.id.widget_track_up).performClick();
 		until(() -> "Second".equals(text(R.id.playing_title)));
 		m.findViewById(R.id.widget_track_down).performClick();

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import stubs.Host;
 
@@ -41,12 +41,15 @@ public class StorageEventsTest {
 	}
 
 	@Test
-	public void mediaScanFinishedOnACardSchedulesPlaylistCheckAndVacuum() throws Exception {
+	public void mediaScanFinishedOnTheMountedStorageSchedulesPlaylistCheckAnalysisAndDapExport() throws Exception {
 		Device.start();
-		// A card: a volume that the mount table lists, as a phone lists its SD card.
-		String card = new Scanner(Runtime.getRuntime().exec("mount").getInputStream()).nextLine().split(" ")[2];
-		Device.broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(new File(card))));
-		assertEquals(Arrays.asList(".analyzer.SongAnalyzer 2", ".video.services.PlaylistCheckerService",
+		Application app = Device.app();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.prefs_dap_output_mode_key), true).commit();
+		File storage = Environment.getExternalStorageDirectory(), help = new File(storage, "kenwood.dap/kmchelp.xml");
+		help.getParentFile().mkdirs(); // the PC helper's short-name database, which the export needs
+		Files.write(help.toPath(), "<root/>".getBytes());
+		Device.broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(storage)));
+		assertEquals(Arrays.asList(".analyzer.SongAnalyzer 2", ".dap.DapService", ".video.services.PlaylistCheckerService",
 				"com.renvetro.kmc.MEDIA_SCANNER_FINISHED_MSG"), Device.scheduled());
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -61,6 +62,22 @@ public class PlayTest {
 		Videos.frames(p);
 		click(p, R.id.sliding_menu_go_to_music_list);
 		assertTrue(Host.top() instanceof MusicTabListActivity);
+	}
+
+	@Test
+	public void videoLeftAtAPositionResumesThereFromTheJumpButton() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		Videos.install(_tmp.newFolder());
+		Activity p = Videos.start(new Intent(Intent.ACTION_VIEW, Uri.parse("3")).setClass(Videos.app(), VideoListPagerActivity.class));
+		SeekBar bar = (SeekBar) p.findViewById(R.id.video_seekbar);
+		assertEquals(60, bar.getMax());
+		bar.setProgress(25);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		p.finish();
+		Host.run(1000);
+		click(Host.top(), R.id.jump_player_button);
+		assertTrue(Host.top() instanceof VideoPlaybackActivity);
+		assertEquals(25000, ((VideoView) Host.top().findViewById(R.id.video_playback_view)).getCurrentPosition());
 	}
 
 	private static void click(Activity a, int id) throws Exception {
