@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.util.Arrays;
+
 import com.renvetro.kmc.extpath.SDMountChecker;
 import com.renvetro.kmc.mhl.MHLEventServerService;
 import com.renvetro.kmc.player.SongPlayerService;
@@ -217,8 +219,8 @@ public class KMCApplication extends Application {
 	        	if(cursor.moveToFirst()) {
 	        		/* make id array */
 	        		iReturnList = new long[cursor.getCount()];
-	        		// Sized for every row; in genre mode each skipped row leaves one trailing slot
-	        		// at 0.
+	        		// Sized for every row; in genre mode the slots of skipped rows are trimmed off
+	        		// after the loop.
 	        		int iIndex = 0;
 	        		/* convert translate cursor to data in application */
 	        		do {
@@ -245,6 +247,9 @@ public class KMCApplication extends Application {
 	                	/* make data */
 	        			iReturnList[iIndex++] = song_id;
 	                }while(cursor.moveToNext());
+	        		if (iIndex < iReturnList.length) {
+	        			iReturnList = Arrays.copyOf(iReturnList, iIndex);
+	        		}
 	        	}
 	        }
 		} finally {
