@@ -55,6 +55,9 @@ public class PreferencesActivity extends CommonPreferenceActivity {
 	private final Runnable _onDapFileFinishedButDbOld = new Runnable() {
 		@Override
 		public void run() {
+			if (_currentDialog != null && _currentDialog.isShowing()) {
+				return;
+			}
 			// DB更新を促すダイアログを表示
 			showShortnameDbDialog(
 					PreferencesActivity.this,
@@ -126,6 +129,7 @@ public class PreferencesActivity extends CommonPreferenceActivity {
 								// DAPファイル出力サービスを開始
 								Intent intent = new Intent(PreferencesActivity.this, DapService.class);
 								startService(intent);
+								((CheckBoxPreference) preference).setChecked(true);
 							}
 						};
 						// Passing cancelable true replaces any dialog already showing. The service
@@ -135,6 +139,7 @@ public class PreferencesActivity extends CommonPreferenceActivity {
 								R.string.prefs_dap_output_mode_title,
 								message,
 								listener, true);
+						return false;
 					} else {
 						// PCアプリの実行誘導ダイアログを表示
 						showShortnameDbDialog(
