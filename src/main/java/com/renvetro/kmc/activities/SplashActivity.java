@@ -88,6 +88,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged( boolean hasFocus ) {
 		super.onWindowFocusChanged( hasFocus );
+		mSplashDisplayHandler.removeCallbacksAndMessages(null);
 
 		// Each gain of focus posts a new start after 2000 ms. The isFinishing check avoids posting
 		// once a direct start has already called finish().
@@ -108,6 +109,9 @@ public class SplashActivity extends Activity {
 	}
 
 	private void startMainActivity(boolean isFromWidget) {
+		if (isFinishing()) {
+			return;
+		}
 		if (isFromWidget) {
 			// Last list mode 0 opens the music list. Any other value opens the video pager.
 			PreferenceUtilities.setLastListMode(this, 0);
