@@ -165,8 +165,8 @@ public class SongAnalyzer extends Service {
 
 	private void cancelThread(boolean anIsServiceStop) {
 		// Later finish callbacks read this flag to decide whether a canceled run also stops the
-		// service. Only the low-battery path passes true; a new start command passes false so the
-		// service stays for the replacement run.
+		// service. The low-battery path and a failed producer pass true; a new start command passes
+		// false so the service stays for the replacement run.
 		_isStopSelf = anIsServiceStop;
 
 		// Cancel and null assign threads. 
@@ -298,8 +298,8 @@ public class SongAnalyzer extends Service {
 			builder.setTicker(message);
 			builder.setPriority(Notification.PRIORITY_HIGH);
 			builder.setOngoing(true);
-			builder.setContentText(title);
-			builder.setContentInfo(info);
+			builder.setContentText(max != 0 ? title : "");
+			builder.setContentInfo(max != 0 ? info : "");
 			// The start message uses an indeterminate bar; polling updates pass false and show the
 			// percentage.
 			builder.setProgress(100, progress, isIntermidiate);
@@ -407,7 +407,7 @@ public class SongAnalyzer extends Service {
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						cancelThread(false);
+						cancelThread(true);
 					}});
 			}
 			// OK or cancel (through consumer)
