@@ -82,9 +82,11 @@ public class SongConsumer implements Runnable {
                 switch (event) {
                 // 解析終了イベント
                 case 0:
-                    // One last pass picks up rows inserted before the end event. Its return value
-                    // is not used, so the result stays as it was even if that pass is interrupted.
-                    analyzeSongs(analyzer);
+                    // One last pass picks up rows inserted before the end event. If that pass is
+                    // interrupted, it is reported as a cancel.
+                    if (analyzeSongs(analyzer) == false) {
+                        result = Callback.RESULT.RESULT_CANCEL;
+                    }
                     isLoop = false;
                     break;
 
