@@ -16,6 +16,7 @@ import com.renvetro.kmc.tools.EventFlags;
 import com.renvetro.kmc.tools.QueryUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * 音楽分析保留データを作成するRunnable実装クラス
@@ -415,11 +416,10 @@ public class SongProducer implements Runnable {
                 }
 
                 // 解析を行う楽曲数
-                int iCount = cursor.getCount() - cursorAnalyzed.getCount();
+                int iCount = countUnanalyzedSongs(cursor, cursorAnalyzed);
 
-                // iCount is a difference of row counts, not of matched IDs. For example, 120 songs
-                // and 20 analyzed rows announce 100. Zero or less returns OK without storing
-                // anything.
+                // iCount counts music rows whose ID has no analyzed row. Zero or less returns OK
+                // without storing anything.
                 if( iCount <= 0 ) {
                     return Callback.RESULT.RESULT_OK;
                 }
@@ -483,6 +483,29 @@ public class SongProducer implements Runnable {
         }
 
         return Callback.RESULT.RESULT_OK;
+    }
+
+    /**
+     * 解析結果が無い楽曲数を数える。楽曲カーソルは先頭に戻す。
+     */
+    private int countUnanalyzedSongs(Cursor cursor, Cursor cursorAnalyzed) {
+        HashSet<Long> analyzedIds = new HashSet<Long>();
+        if (cursorAnalyzed.moveToFirst() == true) {
+            do {
+                analyzedIds.add(cursorAnalyzed.getLong(0));
+            } while (cursorAnalyzed.moveToNext() == true);
+        }
+        int count = 0;
+        int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        if (cursor.moveToFirst() == true) {
+            do {
+                if (analyzedIds.contains(cursor.getLong(columnIndex)) == false) {
+                    count++;
+                }
+            } while (cursor.moveToNext() == true);
+        }
+        cursor.moveToFirst();
+        return count;
     }
 
     /**
