@@ -119,7 +119,7 @@ public class AlbumArtCache {
     /**
      * Always reloads. Setting _isForVideo forces the next initialize() to rebuild for album art.
      */
-    public static void initializeForThumbnail(final Context context) {
+    public static synchronized void initializeForThumbnail(final Context context) {
         if (context != null) {
             try {
                 _defaultImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.sym_movie_thumb);
@@ -167,8 +167,9 @@ public class AlbumArtCache {
             //valid data?
             if (bitmap != null) {
                 //this albumid contains invalid data. so process updating.
-                if (_cache.get(albumID) == null) {
-                    incrementCount = false;
+                if (_cache.get(albumID).getBitmap() == null) {
+                    // the stored entry holds no bitmap, so the new one is counted.
+                    incrementCount = true;
                 }
                 else {
                     //no operations. already registered.
@@ -239,9 +240,9 @@ public class AlbumArtCache {
         }
 
         //delete from Cache object
-        _cache.remove(targetKey);
+        BitmapCache removed = _cache.remove(targetKey);
 
-        if (removeValid == true) {
+        if (removed.getBitmap() != null) {
             _numValidItems--;
         }
 
