@@ -276,12 +276,14 @@ public abstract class AbstractDapWriter implements IDapRunnable {
 		// At most two attempts are made. The fallback runs only if the private directory already
 		// exists.
 		boolean isRetry = true;
+		boolean isWritten = false;
 		String writeRootPath = rootPath;
 		// If writing under the root path fails, retry once under the app's private folder.
 		while (isRetry) {
 			isRetry = false;
 		try {
 			writer.write(writeRootPath + _dapFilePath, serializer, callback);
+			isWritten = true;
 		} catch (FileNotFoundException e) {
 			// can not create or open the file.
 			AppLog.d(TAG, e.toString());
@@ -309,6 +311,9 @@ public abstract class AbstractDapWriter implements IDapRunnable {
 		
 		invokeProgress(PROGRESS_STEP3_BORDER);
 		
+		if (!isWritten) {
+			return RESULT.RESULT_NG;
+		}
 		return _isCanceled ? RESULT.RESULT_CANCEL : RESULT.RESULT_OK;
 	}
 	
