@@ -63,7 +63,7 @@ public class DapFileWriter {
     				callback.finish(canceled);
     			}
     			fos.flush();
-    			success = true;
+    			success = !canceled;
     		} catch (NotSerializableException e) {
     			// Rethrown as IOException so callers only handle that type. The finally block
     			// still cleans up.
@@ -73,11 +73,11 @@ public class DapFileWriter {
     			if (success) {
     				success = fileTemp.renameTo(new File(dapOutPath));
     			}
-    			// A failed write or rename also deletes any existing target file.
+    			// A failed write or rename also deletes any existing target file; a cancel keeps it.
     			if (!success) {
     				File f = new File(dapOutPath);
     				/* delete broken file if exist */
-    				if (f.exists()) {
+    				if (!canceled && f.exists()) {
     					f.delete();
     				}
     				/* delete temporary file */
