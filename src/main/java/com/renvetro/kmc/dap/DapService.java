@@ -196,6 +196,7 @@ public class DapService extends Service {
         builder.setTicker(title);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
+        notification.flags |= flag;
         _notificationManager.notify(id, notification);
     }
     
@@ -312,6 +313,8 @@ public class DapService extends Service {
         
         @Override
         public void finish(final DapWriter.ICallback.RESULT result, final boolean isJpNavi) {
+            // Called on the writer thread of the run that finished.
+            final Thread writerThread = Thread.currentThread();
             _dapHandler.post(new Runnable(){
                 @Override
                 public void run() {
@@ -352,8 +355,8 @@ public class DapService extends Service {
                         finishIntent.putExtra("DAP_PRM_FINISH_RESULT", translateResult(result));
                         sendBroadcast(finishIntent);
                         
-                        // onDestroy is already stopping the service.
-                        if (!_fromOnDestroy) {
+                        // onDestroy is already stopping the service, and a newer run keeps it alive.
+                        if (!_fromOnDestroy && _dapThread == writerThread) {
                             stopSelf();
                         }
                     }
