@@ -198,6 +198,7 @@ public class DapWriter implements Runnable {
             if(results != null && results.length > currentIndex){
                 results[currentIndex] = result;
             }
+            boolean finished = false;
             
             if(clientCallback != null && totalNum > 0){
                 // This reaches 100 only on the last run. For example, with 6 runs, (5+1)*100/6 is
@@ -206,6 +207,7 @@ public class DapWriter implements Runnable {
                 if(currentProgress == 100){
                     final ICallback.RESULT r = getFinalResult(results);
                     clientCallback.finish(r, isNavi);
+                    finished = true;
                     AppLog.d(TAG, String.format("finish complete"));
                 }else{
                     clientCallback.progress(currentProgress, 100, isNavi);
@@ -216,7 +218,9 @@ public class DapWriter implements Runnable {
             if(result == AbstractDapWriter.Callback.RESULT.RESULT_CANCEL ){
                 // Makes the run loop stop after the current writer returns.
                 isCanceled = true;
-                clientCallback.finish(ICallback.RESULT.RESULT_CANCEL, isNavi);
+                if(!finished){
+                    invokeFinish(ICallback.RESULT.RESULT_CANCEL, isNavi);
+                }
             }
         }
     };
