@@ -138,9 +138,10 @@ public class MusicDapWriter extends AbstractDapWriter {
 	@Override
 	protected List<AlbumArtInfo> getArtworkList() {
 		List<AlbumArtInfo> tempArtworkList = null;
-		if (_kenwoodWriter != null) {
+		if (_kenwoodWriter != null && (_albumArtMap == null || _albumArtMap.isEmpty())) {
 			// KenwoodDapWriter creates its map in its constructor and never nulls it, so this call
-			// does not return null. The own map is used only when no Kenwood writer was given.
+			// does not return null. The own map is used when no Kenwood writer was given or when
+			// the fallback path filled it.
 			tempArtworkList = _kenwoodWriter.getArtworkList();
 		}
 		if (tempArtworkList == null) {
