@@ -266,8 +266,10 @@ public class ShortNameTranslator {
 			}
 		} catch (UnsupportedEncodingException e) {
 			AppLog.d(TAG, e.toString());
+			return;
 		} catch (IOException e) {
 			AppLog.d(TAG, e.toString());
+			return;
 		}
 
 		if (shortNameToken.size() == 0) {
