@@ -48,10 +48,11 @@ public class DapExVideoPlaylistInfo implements IDapSerializable {
       NAME_INFO info = new NAME_INFO();
       info.setName(name);
       info.setTrackCount(list.Tracks.size());
-      // The offset is in bytes at 20 per track record and counts every track of the earlier
-      // playlists. Earlier playlists of 2 and 3 tracks put this one at 100.
+      // The offset is in bytes at 20 per track record and counts every track record written for
+      // the earlier playlists. Earlier playlists of 2 and 3 written records put this one at 100.
       info.setTrackOffset(totalNumTracks * 20);
       _nameInfo.add(info);
+      int trackCount = 0;
       
       for(DapVideoExPlaylist.DapVideoTrack info2 : list.Tracks) {
         
@@ -73,13 +74,15 @@ public class DapExVideoPlaylistInfo implements IDapSerializable {
               title.getOffset(),
               title.getLength());
             _trackInfo.add(info3);
+            trackCount++;
           }
           
         }
         
       }// for
 
-      totalNumTracks += list.Tracks.size();
+      info.setTrackCount(trackCount);
+      totalNumTracks += trackCount;
       
     }// for
     
