@@ -76,6 +76,7 @@ public class DapPlaylistInfo implements IDapSerializable {
       for (DapPlaylist playlist : sortedPlaylists) {
         
         int count = playlist.getCount();
+        int start = this._playlistTrackIdList.size();
         
         for (int i = 0; i < count; ++i) {
           
@@ -101,13 +102,14 @@ public class DapPlaylistInfo implements IDapSerializable {
         NAME_INFO nameInfo = new NAME_INFO();
         
         nameInfo.setName(nameTable.GetDapString(playlist.getName()));
-        // Count and offset come from the playlist's own count at two bytes per track. Playlists of
-        // 4 and 2 tracks start at 0 and 8.
-        nameInfo.setTrackCount(playlist.getCount());
+        // Count and offset come from the entries written for this playlist at two bytes per
+        // track. Playlists of 4 and 2 tracks start at 0 and 8.
+        int written = this._playlistTrackIdList.size() - start;
+        nameInfo.setTrackCount(written);
         nameInfo.setTrackOffset(offset);
         this._nameInfoList.add(nameInfo);
         
-        offset += playlist.getCount() *2;
+        offset += written *2;
         
       }//for
       
