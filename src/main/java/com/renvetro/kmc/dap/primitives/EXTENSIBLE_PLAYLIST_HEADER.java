@@ -65,6 +65,7 @@ public class EXTENSIBLE_PLAYLIST_HEADER implements IDapSerializable, IDapDeseria
 			this._playlistTrackInfoCount = SerializeUtilities.getShort(o);
 			ret = SIZE;
 		} catch (final IOException e) {
+			throw new NotSerializableException();
 		}
 
 		return ret;
