@@ -1249,9 +1249,9 @@ public class DapUtilities {
 								return null;
 							}
 							trackCursor = QueryUtils.queryWithId(cr, QueryUtils.VideoPlaylistComposer, id, PROJECTION_PLAYLIST_TRACKS, SELECTION_PLAYLIST_TRACKS, new String[]{String.valueOf(id)} , SORTORDER_PLAYLIST_TRACKS);
-							// 曲が取れない場合はここで打ち切る
+							// 曲が取れない場合は次のプレイリストへ
 							if(trackCursor == null || !trackCursor.moveToFirst()) {
-								return videoPlaylists;
+								continue;
 							}
 							do {
 								// プレイリストから動画ファイルのパスを取得
