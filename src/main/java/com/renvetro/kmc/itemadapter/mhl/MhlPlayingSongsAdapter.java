@@ -224,8 +224,8 @@ public class MhlPlayingSongsAdapter extends BaseAdapter {
                 // One media-store query runs per row on every getView call. The finally block
                 // closes the cursor even if binding throws.
                 cursor = QueryUtils.queryWithId( _context.getContentResolver(), QueryUtils.MediaUriComposer, _songIds[position], PROJECTION, null, null, null );
-                // If the query does not return exactly one row, nothing is rebound. A recycled
-                // view then keeps its previous texts, mark and tags.
+                // If the query does not return exactly one row, the row's texts, mark and tags
+                // are cleared and its click listener is removed.
                 if ( ( cursor != null ) && cursor.moveToFirst() && cursor.getCount() == 1 ) {
                     // 再生中画像
                     ImageView image = ( ImageView )v.findViewById( R.id.playing_mark );
@@ -263,6 +263,15 @@ public class MhlPlayingSongsAdapter extends BaseAdapter {
                     v.setTag( TAG_SONG_ID, _songIds[position] );
                     v.setTag( TAG_PATH, getString( cursor, AudioColumns.DATA ) );
                     v.setTag( TAG_PLAY_ORDER, position );
+                } else {
+                    v.setOnClickListener( null );
+                    v.findViewById( R.id.playing_mark ).setVisibility( View.INVISIBLE );
+                    ( ( TextView )v.findViewById( R.id.playing_songs_title ) ).setText( null );
+                    ( ( TextView )v.findViewById( R.id.playing_songs_artist ) ).setText( null );
+                    ( ( TextView )v.findViewById( R.id.playing_songs_duration ) ).setText( null );
+                    v.setTag( TAG_SONG_ID, null );
+                    v.setTag( TAG_PATH, null );
+                    v.setTag( TAG_PLAY_ORDER, null );
                 }
             } finally {
                 if ( cursor != null ) {
