@@ -219,6 +219,7 @@ public class MHLEventServerService extends MHLServerService {
 
 	private void restartListening() {
 		stopListening();
+		_isHuRunning = false;
 		startListening( "KMC for Android", "bc406360-f1b0-11e1-8e64-0002a5d5c51b", _mhlEventListener );
 	}
 	
@@ -281,6 +282,7 @@ public class MHLEventServerService extends MHLServerService {
 					@Override
 					public void run() {
 						if ( isRunning() ) {
+							_isHuRunning = false;
 							setAppConnectedStatus( false );
 							_notifier.update( STATUS_BAR_ICON_ID, getString(R.string.notification_mhl_waiting_connection), false );
 						}
