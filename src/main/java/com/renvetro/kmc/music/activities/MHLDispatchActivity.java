@@ -22,9 +22,9 @@ public class MHLDispatchActivity extends Activity {
 		try {
 			// ストレージがマウントされていない場合は、マウントされていないことを通知する画面に遷移する
 			final String mediaState = Environment.getExternalStorageState();
-			// Only the shared and unmounted states redirect here; any other state falls through to
-			// the normal screen selection.
-			if (Environment.MEDIA_SHARED.equals(mediaState) || Environment.MEDIA_UNMOUNTED.equals(mediaState)) {
+			// Any state other than mounted (read-write or read-only) redirects here; only mounted
+			// states fall through to the normal screen selection.
+			if (!Environment.MEDIA_MOUNTED.equals(mediaState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState)) {
 				final Intent intent = new Intent(this, MHLStorageMountedActivity.class);
 				intent.putExtra("com.renvetro.kmc.SOURCE_ACVITIVY", 0);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
