@@ -1248,6 +1248,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 		// ボリューム値を設定
 		_audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				updated, AudioManager.FLAG_PLAY_SOUND);
+		_volumeBar.setProgress(updated);
 	}
 
 	/** サービスのBIND完了後のSTATUS取得処理 */
