@@ -264,6 +264,7 @@ public class MHLPlayingListActivity extends MHLActivity {
 	@Override
 	protected void onPause() {
         super.onPause();
+        _displayPosition = _listView.getFirstVisiblePosition();
         _listView.resetAnimation();
         _listView.setAdapter(null);
         // Removed after the adapter is detached, so a pending observer cannot update the list
@@ -292,8 +293,10 @@ public class MHLPlayingListActivity extends MHLActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the first visible row, not the original target, so the scroll position survives
-        // recreation.
-        _displayPosition = _listView.getFirstVisiblePosition();
+        // recreation. Once onPause has detached the adapter, the row read there is kept.
+        if(_listView.getChildCount() > 0) {
+            _displayPosition = _listView.getFirstVisiblePosition();
+        }
         outState.putInt("STORED_STATUS_DISPLAY_POSITION", _displayPosition);
     }
 
@@ -418,6 +421,7 @@ public class MHLPlayingListActivity extends MHLActivity {
             } else if(action.equals("PLAYING_SONG_MSG_CHANGE_IDS")) {
                 final long[] songIds = intent.getLongArrayExtra("PLAYER_PARAM_SONG_ID_LIST");
                 if(songIds != null && !isFinishing()) {
+                    getIntent().putExtra("PLAYER_PARAM_SONG_ID_LIST", songIds);
                     initList(songIds);
                 }
             }
