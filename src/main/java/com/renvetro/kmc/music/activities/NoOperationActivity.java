@@ -103,8 +103,7 @@ public class NoOperationActivity extends Activity {
             int checkResult;
             checkResult = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            // Permission state is checked on every resume. The layouts are only switched when
-            // permission is missing.
+            // Permission state is checked on every resume and the layouts are switched to match it.
             if (checkResult != PermissionChecker.PERMISSION_GRANTED) {
                 // 権限無し
                 ((LinearLayout)findViewById(R.id.no_operation_layout)).setVisibility(View.GONE);
@@ -126,6 +125,9 @@ public class NoOperationActivity extends Activity {
                         }
                     });
                 }
+            } else {
+                ((LinearLayout)findViewById(R.id.no_operation_layout)).setVisibility(View.VISIBLE);
+                ((LinearLayout)findViewById(R.id.no_permission_layout)).setVisibility(View.GONE);
             }
             // Reset after use so a later ordinary resume asks for permission again.
             mIsRequestPermissionsResult = false;
