@@ -1032,8 +1032,10 @@ public class PlayingSongActivity extends CommonActivity
 				}
 			}
 
-			/* Reset the Intent not to 'onResume'. */
-			setIntent(null);
+			/* Drop the song list from the Intent not to reuse it in 'onResume'. */
+			if (getIntent() != null) {
+				getIntent().removeExtra("PLAYER_PARAM_SONG_ID_LIST");
+			}
 
 			// With -1 here, the first loaded song is always drawn, even if it matches the previous
 			// display.
