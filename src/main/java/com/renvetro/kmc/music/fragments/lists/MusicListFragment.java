@@ -331,7 +331,7 @@ public abstract class MusicListFragment extends VideoListFragment {
 				boolean visible = false;
 				ListView listView = getListView();
 				if (null != listView) {
-					ListAdapter adapter = listView.getAdapter();
+					ListAdapter adapter = getListAdapter(listView);
 					if (null != adapter) {
 						visible = (adapter.getCount() > 0);
 					}
