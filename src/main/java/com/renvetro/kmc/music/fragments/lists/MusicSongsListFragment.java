@@ -490,7 +490,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 					// SEARCH result opens the filtered song list.
 					if (!isMhl()) {
 						final Activity act = getActivity();
-						if (act instanceof ISelectedPlaylistGettable) {
+						if (act instanceof ISearchResultGettable) {
 							final ISearchResultGettable srg = (ISearchResultGettable) act;
 							ISearchResultGettable.SearchResult result = new ISearchResultGettable.SearchResult();
 							srg.getSearchResult(result);
