@@ -76,6 +76,9 @@ public class PlaylistTransitService extends Service {
                         MediaStore.Audio.Media.IS_MUSIC + "!=0",
                         null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
                 if ((playlistId == -1) || (members == null)) {
+                    if (members != null) {
+                        members.close();
+                    }
                     continue;
                 }
                 try {
