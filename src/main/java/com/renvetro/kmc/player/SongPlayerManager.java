@@ -212,7 +212,7 @@ public class SongPlayerManager {
 		boolean result = true;
 		
 		// Judge whether data should be fetched from scratch (restart) or resume
-		if( isResume(songIndex, songId, playlistId)  && !forceChangeSong) {
+		if( isResume(songIndex, songId, playlistId)  && !forceChangeSong && !_needRestart) {
 			// On resume the prepared player is left untouched, so playback continues from its
 			// current position.
 			_currentIndex = songIndex;
@@ -242,13 +242,13 @@ public class SongPlayerManager {
 				try {
 					// The indices are updated before loading, so they name the requested song even
 					// if loading fails.
-					_needRestart = false;
 					_currentIndex = songIndex;
 					_currentSongId = songId;
 					_prevPlaylistId = playlistId;
 					_player.setDataSource(path);
 					// prepare is synchronous and blocks until the source is ready.
 					_player.prepare();
+					_needRestart = false;
 				} catch (IllegalArgumentException e) {
 					_isTroubling = true;
 					result = false;
