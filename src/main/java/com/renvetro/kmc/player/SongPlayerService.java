@@ -1091,12 +1091,13 @@ public class SongPlayerService extends Service
 					_runnable.playAsync(index, aResult.get(index));
 				}
 
-				// The field is cleared only on success. The stop checks elsewhere treat a non-null
-				// task as work still pending.
+				// The field is cleared whenever the task ends. The stop checks elsewhere treat a
+				// non-null task as work still pending.
 				_songIdCollectTask = null;
 			}
 			else
 			{
+				_songIdCollectTask = null;
 				clearAppWidget();
 
 				if (!SongPlayerService.this.isPlayerThreadAvailable())
@@ -1236,6 +1237,7 @@ public class SongPlayerService extends Service
 				// A null result means there is no current song title, and only then is the widget
 				// cleared. An empty mood leaves the widget as it is but still lets an idle service
 				// stop.
+				_moodSelectTask = null;
 				if (aResult == null)
 				{
 					clearAppWidget();
@@ -1638,7 +1640,7 @@ public class SongPlayerService extends Service
 		unregisterReceiver(_receiver);
 		unregisterReceiver(_unmountReceiver);
 
-		_handler.removeCallbacks(null);
+		_handler.removeCallbacksAndMessages(null);
 
 		_timeCodeTimer.stopTimer();
 
@@ -2061,7 +2063,7 @@ public class SongPlayerService extends Service
 
 			// setWhen uses the time playback started, not the time of each update.
 			// _statusBarStartTime is set whenever a new thread starts.
-			Notification notify = new NotificationCompat.Builder(this).setContent(views).setContentIntent(PendingIntent.getActivity(this, 0, intent, 0)).setSmallIcon(R.drawable.icon_notify_play).setWhen(_statusBarStartTime).setOngoing(true).build();
+			Notification notify = new NotificationCompat.Builder(this).setContent(views).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)).setSmallIcon(R.drawable.icon_notify_play).setWhen(_statusBarStartTime).setOngoing(true).build();
 
 			_notificationManager.notify(NOTIFICATION_ID, notify);
 			// Repeating startForeground with the same id keeps the service in the foreground while
