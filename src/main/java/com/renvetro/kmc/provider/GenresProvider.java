@@ -139,6 +139,7 @@ public class GenresProvider extends ContentProvider {
 
 		Cursor cursor = qb.query(db, projection, selection, selectionArgs,
 				null, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
 		return cursor;
 	}
@@ -172,6 +173,8 @@ public class GenresProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+
+		getContext().getContentResolver().notifyChange(uri, null);
 
 		return count;
 	}
