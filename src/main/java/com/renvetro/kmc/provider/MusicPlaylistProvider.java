@@ -183,6 +183,7 @@ public class MusicPlaylistProvider extends ContentProvider {
         values.put("playlist_id", Long.parseLong(playlistIdString));
         // Place the new track after the last play order in this playlist.
         Cursor queryResult = null;
+        db.beginTransaction();
         try {
             // Starting from 0 gives the first track of an empty playlist play_order 1.
             int lastPlayOrder = 0;
@@ -210,6 +211,7 @@ public class MusicPlaylistProvider extends ContentProvider {
                 // plus 12 gives .../musicplaylists/7/members/12, which matches TRACK_ID.
                 uriOfInsretedRecord = ContentUris.withAppendedId(url, row_id);
             }
+            db.setTransactionSuccessful();
             return uriOfInsretedRecord;
         } finally {
             // Clean up after ourselves
@@ -217,6 +219,7 @@ public class MusicPlaylistProvider extends ContentProvider {
                 // The finally block closes the play-order cursor even when the insert throws.
                 queryResult.close();
             }
+            db.endTransaction();
         }
     }
 
