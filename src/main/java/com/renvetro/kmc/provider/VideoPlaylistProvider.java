@@ -510,16 +510,9 @@ public class VideoPlaylistProvider extends ContentProvider {
 		}
 
 		String playlistId = getPlaylistId(uri);
-		// Every track with this playlist id is deleted whatever the caller's selection says. The
-		// selection only narrows the playlist row delete below. The two tables are in separate
-		// database files, so each delete runs on its own.
-		int count = db.delete(TRACKS_TABLE_NAME, "playlist_id"
-				+ "=" + playlistId, null);
-		String log = "delete " + count + " movies";
-		AppLog.d(TAG, log);
 
-		db = _playlistsDbHelper.getReadableDatabase();
-		if (db == null) {
+		SQLiteDatabase playlistsDb = _playlistsDbHelper.getReadableDatabase();
+		if (playlistsDb == null) {
 			throw new IllegalStateException();
 		}
 
@@ -530,7 +523,17 @@ public class VideoPlaylistProvider extends ContentProvider {
 			where += " AND (" + selection + ")";
 		}
 
-		return db.delete(PLAYLISTS_TABLE_NAME, where, selectionArgs);
+		int result = playlistsDb.delete(PLAYLISTS_TABLE_NAME, where, selectionArgs);
+		// Every track with this playlist id is deleted only when the playlist row itself was
+		// deleted. The two tables are in separate database files, so each delete runs on its own.
+		if (result > 0) {
+			int count = db.delete(TRACKS_TABLE_NAME, "playlist_id"
+					+ "=" + playlistId, null);
+			String log = "delete " + count + " movies";
+			AppLog.d(TAG, log);
+		}
+
+		return result;
 	}
 
 	private int deleteTracks(Uri uri, String selection, String[] selectionArgs) {
