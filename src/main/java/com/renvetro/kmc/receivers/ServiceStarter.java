@@ -387,6 +387,8 @@ public class ServiceStarter extends BroadcastReceiver
                     new Intent(context, SongAnalyzer.class).putExtra(
                     "ANALYZE_OPTION", 2), 0),
                 PendingIntent.getService(context, 0, new Intent(context, DapService.class), 0),
+                PendingIntent.getService(
+                    context, 0, new Intent(context, PlaylistCheckerService.class), 0),
                 PendingIntent.getBroadcast(
                     context, 0, new Intent("com.renvetro.kmc.MEDIA_SCANNER_FINISHED_MSG"), 0)
             };
