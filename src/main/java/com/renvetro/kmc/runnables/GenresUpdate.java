@@ -125,6 +125,7 @@ public class GenresUpdate implements Runnable
     						PROJECTION_NUM_ARTISTS, SELECTION_NUM_ARTISTS, null, null);
     				if (artistCur == null)
     				{
+    					invokeFinish(true);
     					return;
     				}
     				numArtist = artistCur.getCount();
@@ -361,7 +362,7 @@ public class GenresUpdate implements Runnable
 	}
 
     /**
-     * Example: ids 3 and 7 give "_id=3 OR _id=7"; an empty list gives null.
+     * Example: ids 3 and 7 give "_id IN (3,7)"; an empty list gives null.
      */
     private String buildUnknowGenreQueryString(List<Pair<String, Long>> unknownSongs)
     {
@@ -370,12 +371,12 @@ public class GenresUpdate implements Runnable
         {
             if(builder.length() != 0)
             {
-                builder.append(" OR ");
+                builder.append(",");
             }
 
-            builder.append(Media._ID + "=" + String.valueOf(song.second));
+            builder.append(String.valueOf(song.second));
         }
-        return (builder.length() != 0 ? builder.toString() : null);
+        return (builder.length() != 0 ? Media._ID + " IN (" + builder.toString() + ")" : null);
     }
 
     private void putUnknownGenreInfo()
