@@ -620,6 +620,7 @@ public class SongsPlayerRunnable implements Runnable {
             // The SABI states take priority over the track-down flag. Each branch runs at most
             // once per seek, because the wait flag is cleared first.
             if (_sabiFadeStatus == SABI_STATUS_SEEK_FINISH_WAITING_TO_PLAY) {
+                playerManager.setVolume(0.0f);
                 playerManager.play(songIndex, songId, _currentPlaylistId);
                 doProcessSabiSeekFinish(playerManager);
             } else if (_sabiFadeStatus == SABI_STATUS_SEEK_FINISH_WAITING_TO_PAUSE) {
