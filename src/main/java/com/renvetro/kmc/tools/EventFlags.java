@@ -243,7 +243,7 @@ public class EventFlags {
     /**
      * Resets both the limit and the remaining budget.
      */
-    public void setTimeout(long timeout) {
+    public synchronized void setTimeout(long timeout) {
         _timeLimit = timeout;
         _timeout = _timeLimit;
     }
