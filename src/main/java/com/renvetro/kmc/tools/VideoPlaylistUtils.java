@@ -423,7 +423,7 @@ public class VideoPlaylistUtils {
 					Cursor cursor = null;
 					try {
 						cursor = VideoQueryUtils.getPlaylistCursor(context);
-						if(cursor != null){
+						if(cursor != null && cursor.moveToFirst()){
 							do {
 								String name = CursorHelper.getString(cursor,"name");
 								final Long playlistId =  CursorHelper.getLong(cursor, "_id");
