@@ -644,6 +644,14 @@ public class VideoListPagerActivity
 				}
 				
 				break;
+			case 3:
+				if (canChangeOrderMovies()) {
+					onClickInfoUpdateRequest();
+				} else {
+					AppLog.e(TAG, "Invalid sliding menu index!");
+				}
+				
+				break;
 			default:
 				AppLog.e(TAG, "Invalid sliding menu index!");
 				break;
