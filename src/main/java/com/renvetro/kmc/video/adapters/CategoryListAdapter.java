@@ -20,7 +20,7 @@ public class CategoryListAdapter extends CursorAdapter
 
 	public CategoryListAdapter(Context context, Cursor cursor, View.OnClickListener listener)
 	{
-		super(context, cursor, R.layout.video_list_item_categories);
+		super(context, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		_listener = listener;
 	}
 
