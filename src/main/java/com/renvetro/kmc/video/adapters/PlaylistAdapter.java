@@ -22,7 +22,7 @@ public class PlaylistAdapter extends CursorAdapter {
 	private final View.OnClickListener _listener;
 
 	public PlaylistAdapter(Context context, Cursor cursor, View.OnClickListener listener) {
-		super(context, cursor, R.layout.video_list_item_playlists);
+		super(context, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		_listener = listener;
 	}
 
