@@ -25,7 +25,7 @@ public class PlaylistMovieListAdapter extends CursorAdapter {
 	private final View.OnClickListener _listener;
 
 	public PlaylistMovieListAdapter(Context context, Cursor cursor, View.OnClickListener listener) {
-		super(context, cursor, R.layout.video_list_item_movies);
+		super(context, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		_listener = listener;
 	}
 
