@@ -323,9 +323,8 @@ public class LoaderUtils {
 			if (context == null) {
 				throw new IllegalStateException();
 			}
-			// The cached cursor is closed and dropped before the new query runs, so onStartLoading
-			// cannot hand it out again while this load is in progress.
-			closeCursor();
+			// The cached cursor stays open while the new query runs; deliverResult closes it once
+			// the new cursor has replaced it.
 			return VideoQueryUtils.getCategoriesCursor(context);
 		}
 
@@ -336,9 +335,13 @@ public class LoaderUtils {
 					_result = result;
 				}
 			} else {
+				Cursor old = _result;
 				_result = result;
 				if (isStarted()) {
 					super.deliverResult(result);
+				}
+				if (old != null && old != result && !old.isClosed()) {
+					old.close();
 				}
 			}
 		}
