@@ -209,7 +209,11 @@ public class MovieOrderChangeFragment extends Fragment
                 new PlaylistMovieOrderChangeListAdapter(context,
                                               cursor,
                                               _onHoveringPositionGetter);
+        int position = (listView.getAdapter() == null) ?
+                       listPosition :
+                       listView.getFirstVisiblePosition();
         listView.setAdapter(adapter);
+        listView.setSelection(position);
     }
 
     @Override
