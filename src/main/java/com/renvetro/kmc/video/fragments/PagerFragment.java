@@ -174,15 +174,15 @@ public abstract class PagerFragment extends Fragment {
 	}
 	
 	/**
-	 * Focus is set before the pop, so it acts on the entry that is about to be popped, or installs
-	 * the initial fragment if the stack is empty.
+	 * The top entry is popped first, then focus goes to the revealed entry, or the initial
+	 * fragment is installed if the stack is now empty.
 	 */
 	public void backForcely() {
-		this.setupFocus();
 		FragmentManager manager = this.getChildFragmentManager();
 		if (manager != null) {
-			manager.popBackStack();
+			manager.popBackStackImmediate();
 		}
+		this.setupFocus();
 	}
 	
 	/**
