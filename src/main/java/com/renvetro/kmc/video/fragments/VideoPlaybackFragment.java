@@ -997,7 +997,7 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
                     // never resumes by itself.
                     case (AudioManager.AUDIOFOCUS_LOSS):
                     case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
-                    case (AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK):
+                    case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK):
                         boolean playing = _videoSurface.isPlaying();
                         if (playing) {
                             _videoSurface.pause();
