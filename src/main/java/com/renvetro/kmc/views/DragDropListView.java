@@ -244,6 +244,7 @@ public class DragDropListView extends ListView {
 			}catch(OutOfMemoryError e){
 				AppLog.d(TAG,e.toString());
 				// Bitmapを作成できなかった場合はfalseを返すのみとする
+				_isDragging = false;
 				return isStarted; // false
 			}
 			
