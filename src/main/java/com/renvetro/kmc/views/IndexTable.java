@@ -271,7 +271,8 @@ public class IndexTable extends GridView {
 			if(label != null){
 				// Cells 27 to 29 are blank filler. Tapping one only shortens the fade-out to 0.5
 				// s.
-				if(SKIP_INDEX_START <= position && position <= SKIP_INDEX_END){
+				if((SKIP_INDEX_START <= position && position <= SKIP_INDEX_END)
+						|| (sections.length < SKIP_INDEX_START && sections.length <= position)){
 					label.setText(" ");
 					
 					OnClickListener l = new View.OnClickListener(){
