@@ -359,8 +359,8 @@ public class MhlIndexTable extends ListView {
                     int indexPos;
                     
                     // Rows 0–4 are full and row 5 holds NUM_LAST_ALPHABETS. From row 6 on, only
-                    // the last row is partial and holds (sections + 3) % 5 buttons, which is 3 for
-                    // 30 sections.
+                    // the last row may be partial and holds (sections + 3) % 5 buttons when that is
+                    // non-zero, which is 3 for 30 sections. No row reads past the section array.
                     if (position <= NUM_COLUMS) {
                         count = index_buttons.length;
                         
@@ -372,7 +372,8 @@ public class MhlIndexTable extends ListView {
                     else {
                         count = index_buttons.length;
                         
-                        if (position >= (getCount()-1)) {
+                        if (position >= (getCount()-1)
+                                && (sections.length + NUM_LAST_REST_ALPHABETS) % NUM_COLUMS != 0) {
                             count = (sections.length + NUM_LAST_REST_ALPHABETS) % NUM_COLUMS;
                         }
                     }
@@ -381,6 +382,7 @@ public class MhlIndexTable extends ListView {
                     if (position > NUM_COLUMS) {
                         indexPos -= NUM_LAST_REST_ALPHABETS;
                     }
+                    count = Math.min(count, sections.length - indexPos);
                     
                     final int color;
                     if (MhlIndexTable.this.isEnabled()) {
