@@ -43,7 +43,7 @@ public class MhlSabiSeekBar extends AbstractSabiSeekBar {
         
         // With seekableAreaWidth 400, currentPoint 30000, totalTime 120000 and seekWidth 40, the
         // width is 400 * 30000 / 120000 + 20 = 120.
-        int width = (seekableAreaWidth * currentPoint / totalTime) + offset;
+        int width = (int)((long)seekableAreaWidth * currentPoint / totalTime) + offset;
         _rectBuffer.set(offset, 0, width, displayHeight);
         
         return _rectBuffer;
