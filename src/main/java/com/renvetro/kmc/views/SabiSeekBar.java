@@ -56,7 +56,7 @@ public class SabiSeekBar extends AbstractSabiSeekBar {
         _rectBuffer.set(
                 OFFSET_PROGRESS_BAR,
                 0,
-                OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * currentPoint / totalTime),
+                (int)(OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * (long)currentPoint / totalTime)),
                 displayHeight);
         
         return _rectBuffer;
