@@ -132,6 +132,10 @@ public class SlidingMenuUtils {
             playlistMenuList.setVisibility(View.VISIBLE);
             dividerImage.setVisibility(View.VISIBLE);
         } else {
+            if (playlistMenuAdapter instanceof PlaylistMenuAdapter) {
+                playlistMenuList.setTag(TAG_PLAYLISTS_CURSOR,
+                        ((PlaylistMenuAdapter) playlistMenuAdapter).getCursor());
+            }
             playlistMenuTitle.setVisibility(View.GONE);
             playlistMenuList.setVisibility(View.GONE);
             dividerImage.setVisibility(View.GONE);
