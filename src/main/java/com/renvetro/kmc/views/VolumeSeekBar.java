@@ -88,8 +88,10 @@ public class VolumeSeekBar extends SeekBar {
 
             // The filled width is proportional to progress. For example, w = 200, progress = 3,
             // max = 15 gives 600 / 15 = 40 px. Multiplying first keeps integer precision.
-            this._rect.set(0, 0, w * progress / max, h);
+            canvas.save();
+            canvas.clipRect(0, 0, w * progress / max, h);
             canvas.drawBitmap(this._progress, null, this._rect, null);
+            canvas.restore();
         }
     }
 }
