@@ -146,12 +146,13 @@ public class PlayerLSizeWidgetProvider extends AppWidgetProvider {
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_track_up);
                 // A null action rebinds the button to one shared empty intent with no component,
-                // so taps no longer reach the service. The stop button is not rebound here and
-                // keeps the stop action set above.
+                // so taps no longer reach the service.
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_track_down);
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_play_pause);
+                WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
+                        views, R.id.widget_stop);
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_mood_acoustic);
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
