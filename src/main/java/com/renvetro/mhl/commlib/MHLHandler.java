@@ -19,6 +19,7 @@ public class MHLHandler {
   private final IMHLSessionListener _sessionListener;
   private final MessageQueue _queue = new MessageQueue();
   private volatile boolean _isAlive = false;
+  private boolean _stopRequested = false;
   private volatile FrameReader _reader = null;
   private volatile FrameWriter _writer = null;
   private Thread _thread = null;
@@ -48,6 +49,7 @@ public class MHLHandler {
       return false;
     }
     _isAlive = true;
+    _stopRequested = false;
     _thread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -63,6 +65,7 @@ public class MHLHandler {
    * Stop listening and end the current session.
    */
   public synchronized void stopListening() {
+    _stopRequested = true;
     _sessionListener.cancelListen();
     closeStreams();
     if (_thread != null) {
@@ -114,6 +117,13 @@ public class MHLHandler {
     final IMHLSession session;
     try {
       _sessionListener.init();
+      synchronized (this) {
+        if (_stopRequested) {
+          _sessionListener.cancelListen();
+          _isAlive = false;
+          return;
+        }
+      }
       session = _sessionListener.listen();
     } catch (IOException e) {
       _isAlive = false;
