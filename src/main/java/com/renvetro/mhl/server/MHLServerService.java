@@ -197,6 +197,9 @@ public abstract class MHLServerService extends Service {
     }
 
     _mhlWrapper.stop();
+
+    _asyncHandler.removeCallbacks(_stopSelfRunner);
+    _asyncHandler.removeCallbacks(_restartRunner);
   }
 
 
