@@ -35,6 +35,7 @@ public class BluetoothSessionListener implements IMHLSessionListener {
 
   @Override
   public void init() throws IOException {
+    _isCanceled = false;
     _serverSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord(
         _serviceName, _uuid);
   }
