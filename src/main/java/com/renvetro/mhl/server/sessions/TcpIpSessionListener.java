@@ -29,6 +29,7 @@ public class TcpIpSessionListener implements IMHLSessionListener {
 
   @Override
   public void init() throws IOException {
+    _isCanceled = false;
     _serverSocket = new ServerSocket(_port);
   }
 
