@@ -445,20 +445,16 @@ public class MusicPlaylistProvider extends ContentProvider {
         if (url == null) {
             throw new IllegalArgumentException();
         }
-        // All tracks of the playlist are deleted first, and the caller's where is not applied to
-        // them. The two tables live in separate database files, so no single transaction covers
-        // both deletes. Even if the playlist row then matches nothing, its tracks are already
-        // gone.
-        SQLiteDatabase db = _tracksDbHelper.getReadableDatabase();
-        if (db == null) {
+        // All tracks of the playlist are deleted only when the playlist row itself was deleted,
+        // and the caller's where is not applied to them. The two tables live in separate database
+        // files, so no single transaction covers both deletes.
+        SQLiteDatabase tracksDb = _tracksDbHelper.getReadableDatabase();
+        if (tracksDb == null) {
             throw new IllegalStateException();
         }
         String idString = getPlaylistId(url);
-        int numTracksDeleted = db.delete(
-                TRACKS_TABLE_NAME, "playlist_id=" + idString, null);
-        AppLog.d(TAG, "delete " + numTracksDeleted + " movies");
         // Only allow deletions if we have an database to write.
-        db = _playlistsDbHelper.getReadableDatabase();
+        SQLiteDatabase db = _playlistsDbHelper.getReadableDatabase();
         if (db == null) {
             throw new IllegalStateException();
         }
@@ -470,7 +466,13 @@ public class MusicPlaylistProvider extends ContentProvider {
             finalWhere += " AND (" + where + ')';
         }
         // Delete the playlist.
-        return db.delete(PLAYLISTS_TABLE_NAME, finalWhere, whereArgs);
+        int result = db.delete(PLAYLISTS_TABLE_NAME, finalWhere, whereArgs);
+        if (result > 0) {
+            int numTracksDeleted = tracksDb.delete(
+                    TRACKS_TABLE_NAME, "playlist_id=" + idString, null);
+            AppLog.d(TAG, "delete " + numTracksDeleted + " movies");
+        }
+        return result;
     }
 
     // A quick private helper used to perform playlist track deletions
