@@ -124,12 +124,13 @@ public class PlayerMSizeWidgetProvider extends AppWidgetProvider {
                 // 各ボタンアイコンはアプリ起動ボタン以外は無効とする
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_track_up);
-                // A null action binds the button to an empty intent, so the tap has no effect. The
-                // stop button keeps the stop action set above.
+                // A null action binds the button to an empty intent, so the tap has no effect.
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_track_down);
                 WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
                         views, R.id.widget_play_pause);
+                WidgetUtils.setPendingServiceIntent(context, manager, SongPlayerService.class, null,
+                        views, R.id.widget_stop);
                 // Keeps the launch button shown so the app can still be opened from this state.
                 views.setViewVisibility(R.id.widget_app_invoke, View.VISIBLE);
                 return;
