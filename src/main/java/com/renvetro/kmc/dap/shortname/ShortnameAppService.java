@@ -215,7 +215,7 @@ public class ShortnameAppService extends Service {
         if (null != _writeThread && _writeThread.isAlive()) {
             // 処理を待つと画面反応が悪いので、キャンセル指示のみ出して待たない
             this._writeThread.cancel();
-            _handler.removeCallbacks(null);
+            _handler.removeCallbacksAndMessages(null);
         }
     }
     
