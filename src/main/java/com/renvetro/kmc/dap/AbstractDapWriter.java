@@ -172,9 +172,9 @@ public abstract class AbstractDapWriter implements IDapRunnable {
 		// later callback reports this value.
 		_isJpNaviMode = ShortNameTranslator.isAvailableDrive(rootPath) ? false : true;
 		
-		boolean withArtworks = false;
+		boolean withoutArtworks = false;
 		/* collect track information */
-		List<DapTrack> trackList = this.getTrackList(rootPath, allPaths, !withArtworks);
+		List<DapTrack> trackList = this.getTrackList(rootPath, allPaths, !withoutArtworks);
 		// Null from the collectors means the work was cancelled, while an empty list means there
 		// is nothing to export.
 		if (trackList == null) {
@@ -393,12 +393,12 @@ public abstract class AbstractDapWriter implements IDapRunnable {
      * Checks the root location first, then the private-directory location.
      */
     private boolean checkExistDapOutput() {
-        File art = new File(_rootPath + DAP_TOPPATH + this.getDapFileName() + DAP_OUTPUT_FLAG_FILE_NAME);
-        boolean exist = art.exists();
+        File flagFile = new File(_rootPath + DAP_TOPPATH + this.getDapFileName() + DAP_OUTPUT_FLAG_FILE_NAME);
+        boolean exist = flagFile.exists();
         if(!exist)
         {
-            File art2 = new File(_rootPath + LOCAL_APP_PRIVATE_DIR + DAP_TOPPATH + this.getDapFileName() + DAP_OUTPUT_FLAG_FILE_NAME);
-            exist = art2.exists();
+            File privateFlagFile = new File(_rootPath + LOCAL_APP_PRIVATE_DIR + DAP_TOPPATH + this.getDapFileName() + DAP_OUTPUT_FLAG_FILE_NAME);
+            exist = privateFlagFile.exists();
         }
         return exist; 
     }

@@ -68,9 +68,9 @@ public class DapWriter implements Runnable {
      * 
      * @param context コンテキスト
      */
-    public DapWriter(Context context, ICallback ns_usecase) {
+    public DapWriter(Context context, ICallback callback) {
         this.context = context;
-        this.clientCallback = ns_usecase;
+        this.clientCallback = callback;
         isCanceled = false;
     }
     

@@ -85,17 +85,17 @@ public class DapAlbumInfo implements IDapSerializable
 
 		// This counts track IDs across all three orders, not albums. For example, 100 tracks give
 		// 300 IDs, which is 600 bytes.
-		int albumNum = 0;
+		int trackIdCount = 0;
 
 		for( List<Integer> trackIdList : _sortedTrackIdList )
 		{
-			albumNum += trackIdList.size();
+			trackIdCount += trackIdList.size();
 		}
 
 		// 名前情報は1件16バイト、トラックIDは1件2バイト
 		totalSize += _nameInfoList.size() * 16;
 		totalSize += _albumNameTable.GetSize();
-		totalSize += 2 * albumNum;
+		totalSize += 2 * trackIdCount;
 
 		return totalSize;
 	}

@@ -87,17 +87,17 @@ public class DapArtistInfo implements IDapSerializable
 
 		// This counts track IDs across both orders, not artists. For example, 50 tracks give 100
 		// IDs, which is 200 bytes.
-		int artistNum = 0;
+		int trackIdCount = 0;
 
 		for( List<Integer> trackIdList : _sortedTrackIdList )
 		{
-			artistNum += trackIdList.size();
+			trackIdCount += trackIdList.size();
 		}
 
 		// 名前情報は1件16バイト、トラックIDは1件2バイト
 		totalSize += _nameInfoList.size() * 16;
 		totalSize += _artistNameTable.GetSize();
-		totalSize += 2 * artistNum;
+		totalSize += 2 * trackIdCount;
 
 		return totalSize;
 	}

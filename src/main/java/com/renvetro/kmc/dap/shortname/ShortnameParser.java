@@ -56,13 +56,13 @@ public class ShortnameParser {
                     parser.setInput(in, null);
                     
                     // ショートネーム検索対象
-                    String shortName = folder + File.separator + file;
+                    String longNamePath = folder + File.separator + file;
                     // Drops the root prefix. For example, root "/mnt/sd", folder "/mnt/sd/Music"
                     // and file "a.mp3" give "Music/a.mp3". The root is used as a regex pattern
                     // here.
-                    shortName = shortName.replaceFirst("^" + root + "/", "");
-                    String[] shortNames = shortName.split(StringUtils.FILE_SEPERATOR_FOR_REGS);
-                    if(shortNames == null) {
+                    longNamePath = longNamePath.replaceFirst("^" + root + "/", "");
+                    String[] longNameParts = longNamePath.split(StringUtils.FILE_SEPERATOR_FOR_REGS);
+                    if(longNameParts == null) {
                         return null;
                     }
                     
@@ -99,12 +99,12 @@ public class ShortnameParser {
                                    // Every component but the last must match a Folder tag, and the
                                    // last must match a File tag. longname must match exactly, case
                                    // included.
-                                   if (checkEntryType(parser, entryCount >= shortNames.length - 1) == true &&
-                                           checkEntryName(parser, shortNames[entryCount]) == true) {
+                                   if (checkEntryType(parser, entryCount >= longNameParts.length - 1) == true &&
+                                           checkEntryName(parser, longNameParts[entryCount]) == true) {
                                        byte[] shortValue = getDecodedShortname(parser);
                                        // Returning here still closes the stream in the outer
                                        // finally.
-                                       if(entryCount >= shortNames.length - 1) {
+                                       if(entryCount >= longNameParts.length - 1) {
                                            shortname = new Shortname();
                                            shortname.File = shortValue;
                                            shortname.Folder = results.toByteArray();
@@ -200,13 +200,13 @@ public class ShortnameParser {
      */
     private static byte[] getDecodedShortname(final XmlPullParser parser) throws ShortnameParseException {
         // ショートネーム属性を取得
-        String shornId = parser.getAttributeValue(null, "shortname");
-        if (null == shornId) {
+        String encodedShortname = parser.getAttributeValue(null, "shortname");
+        if (null == encodedShortname) {
             throw new ShortnameParseException();
         }
         // Android's Base64.decode throws IllegalArgumentException on bad input. It is not caught
         // here and reaches the caller.
-        byte[] shortNameBinary = Base64.decode(shornId.getBytes(), Base64.DEFAULT);
+        byte[] shortNameBinary = Base64.decode(encodedShortname.getBytes(), Base64.DEFAULT);
         if (null == shortNameBinary) {
             throw new ShortnameParseException();
         }

@@ -83,11 +83,11 @@ public class ShortnameUtils {
 	            l_MountProcess = Runtime.getRuntime().exec("mount");
 	            l_reader = new BufferedReader(new InputStreamReader(l_MountProcess.getInputStream()));
 	            
-	            String l_String = null;
+	            String l_MountLine = null;
 
 	            // A line must contain both the path and "vfat". Matching is by substring, so a
 	            // path also matches a line naming a longer mount point that starts with it.
-	            while ((l_String = l_reader.readLine()) != null) {
+	            while ((l_MountLine = l_reader.readLine()) != null) {
 	            	
 	            	//_______________________________
 	            	// Mark paths that appear on a vfat mount line
@@ -95,8 +95,8 @@ public class ShortnameUtils {
 	            		if (l_PathArray[l_Index] != null) {
 	            			// Once a path is marked it is not tested again on later lines.
 	            			if (!l_ShortNameArray[l_Index]) {
-	            				if (l_String.contains(l_PathArray[l_Index])) {
-		            				if (l_String.contains("vfat")) {
+	            				if (l_MountLine.contains(l_PathArray[l_Index])) {
+		            				if (l_MountLine.contains("vfat")) {
 		            					l_ShortNameArray[l_Index] = true;
 		            				}		
 	            				}
@@ -115,8 +115,8 @@ public class ShortnameUtils {
 	            
 	            //_____________________________
 	            // Start the helper app service if any path remains
-            	for (String l_String2 : l_PathArray) {
-            		if (l_String2 != null) {
+            	for (String l_Path : l_PathArray) {
+            		if (l_Path != null) {
         				Intent intent = new Intent(l_Context, ShortnameAppService.class);
         				// The whole array goes to the service, null slots included, so the service
         				// gets each path at its original index.

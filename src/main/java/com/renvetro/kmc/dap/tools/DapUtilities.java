@@ -221,19 +221,19 @@ public class DapUtilities {
 	 * 音楽ファイルの情報を得て、ジャンルのカテゴリーに関する情報を加える。ジャンルのカテゴリーとは、その音楽ファイルが所属するジャンルの名前である
 	 *
 	 * @param context コンテキスト
-	 * @param hashMapAlbumArtToAlbumID アルバムID vs アートワークの情報からなる HashMap
+	 * @param albumIdToArtInfo アルバムID vs アートワークの情報からなる HashMap
 	 * @param interface_getAudioFile 進捗通知などに使うコールバック
-	 * @param dB ルートパス
+	 * @param rootPath ルートパス
 	 * @param allowedPaths 取得対象要件のひとつである。取得対象かどうかの判断に用いる
 	 * @param artwork アートワークを書き出すかどうか
 	 * @return まとめられた音楽ファイルのリスト。取得途中で中断した場合は null
 	 */
 	public static List<DapTrack> getTrackList(final Context context,
-			final HashMap<Long, AlbumArtInfo> hashMapAlbumArtToAlbumID,
-			final IGetTrackList interface_getAudioFile, final String dB,
+			final HashMap<Long, AlbumArtInfo> albumIdToArtInfo,
+			final IGetTrackList interface_getAudioFile, final String rootPath,
 			final String[] allowedPaths, boolean artwork) {
-		if ((context == null) || (hashMapAlbumArtToAlbumID == null)
-				|| (interface_getAudioFile == null) || TextUtils.isEmpty(dB)
+		if ((context == null) || (albumIdToArtInfo == null)
+				|| (interface_getAudioFile == null) || TextUtils.isEmpty(rootPath)
 				|| (allowedPaths == null)) {
 			return ListBuilder.createList();
 		}
@@ -241,7 +241,7 @@ public class DapUtilities {
 		List<DapTrack> list;
 		// Only tracks passing isValidTrack are counted, so the cap and progress total match what
 		// getAllTrackInfo will actually accept.
-		int numSongs = getNumTracks(context, dB, allowedPaths);
+		int numSongs = getNumTracks(context, rootPath, allowedPaths);
 		int maxNumsSongs = DapUtilities.NUM_MAX_FILES;
 		if (numSongs <= 0) {
 			// 音楽ファイルがない場合
@@ -252,12 +252,12 @@ public class DapUtilities {
 			numSongs = maxNumsSongs > numSongs ? numSongs : maxNumsSongs;
 
 			// ジャンルのカテゴリーに関する整理
-			HashMap<String, String> hashMap = getGenrePathDictionary(context, dB, allowedPaths);
+			HashMap<String, String> hashMap = getGenrePathDictionary(context, rootPath, allowedPaths);
 
 			// 音楽ファイルの整理
 			List<DapTrack> get_list =
-					getAllTrackInfo(context, hashMapAlbumArtToAlbumID, interface_getAudioFile,
-							numSongs, dB, allowedPaths, artwork);
+					getAllTrackInfo(context, albumIdToArtInfo, interface_getAudioFile,
+							numSongs, rootPath, allowedPaths, artwork);
 
 			if (get_list == null) {
 				// 音楽ファイルの取得が中断された場合
@@ -266,8 +266,8 @@ public class DapUtilities {
 				// ジャンルのカテゴリーについて情報をつける
 				for (DapTrack track : get_list) {
 					String absolutePath =
-							DapUtilities.getAbsolutePath(track.getFolderName(), track.getFileName(), dB);
-					// The key is rebuilt as dB plus the relative folder plus the file name. It
+							DapUtilities.getAbsolutePath(track.getFolderName(), track.getFileName(), rootPath);
+					// The key is rebuilt as rootPath plus the relative folder plus the file name. It
 					// matches only if that equals the MediaStore path used as the key in
 					// getGenrePathDictionary.
 					if (hashMap.containsKey(absolutePath)) {
@@ -394,15 +394,15 @@ public class DapUtilities {
 	/**
 	 * 蓄積データの音楽ファイルの情報を得る (但し、ジャンルのカテゴリーの情報は除く)
 	 *
-	 * @param hashMapAlbumArtToAlbumID アルバムID vs アートワークの情報からなる HashMap
+	 * @param albumIdToArtInfo アルバムID vs アートワークの情報からなる HashMap
 	 * @param interface_getAudioFile 進捗通知などに使うコールバック
 	 * @param maxNumsSongs 必要な音楽ファイルの数
-	 * @param dB ルートパス
+	 * @param rootPath ルートパス
 	 * @return 音楽ファイルの名前などの、各音楽ファイルの詳細情報からなるリスト。中断された場合は null
 	 */
 	private static List<DapTrack> getAllTrackInfo(final Context context,
-			final HashMap<Long, AlbumArtInfo> hashMapAlbumArtToAlbumID,
-			final IGetTrackList interface_getAudioFile, final int maxNumsSongs, final String dB,
+			final HashMap<Long, AlbumArtInfo> albumIdToArtInfo,
+			final IGetTrackList interface_getAudioFile, final int maxNumsSongs, final String rootPath,
 			final String[] allowedPaths, boolean writeArtwork) {
 		// 変数
 		final List<DapTrack> list = ListBuilder.createList();
@@ -417,7 +417,7 @@ public class DapUtilities {
 						QueryUtils.queryWithoutId(cr, Media.EXTERNAL_CONTENT_URI,
 								PROJECTION_ALL_TRACKS, SELECTION_ALL_TRACKS,
 								new String[]
-								{ dB }, SORTORDER_ALL_TRACKS);
+								{ rootPath }, SORTORDER_ALL_TRACKS);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						int numAlbums = 0;
@@ -439,7 +439,7 @@ public class DapUtilities {
 							// データベースから色々と取り出す
 							final String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
 
-							if (!isValidTrack(path, dB, allowedPaths)) {
+							if (!isValidTrack(path, rootPath, allowedPaths)) {
 								continue;
 							}
 
@@ -465,24 +465,24 @@ public class DapUtilities {
 							File file = new File(path);
 							Pair<Long, Long> pair_val = getSabiStart(cr, id);
 							final ShortNameTranslator translator =
-									new ShortNameTranslator(file.getAbsolutePath(), dB);
+									new ShortNameTranslator(file.getAbsolutePath(), rootPath);
 
 							// Album Artwork
 							int dirId = 0;
-							boolean existHeaderInfo = false;
+							boolean existAlbumArt = false;
 							// The map is owned by the caller and shared across calls. A cached
 							// album reuses its directory id, so each album's art is fetched and
 							// written at most once while it stays in the map.
-							if (hashMapAlbumArtToAlbumID.containsKey(albumID)) {
-								existHeaderInfo = true;
-								dirId = hashMapAlbumArtToAlbumID.get(albumID).getDirId();
+							if (albumIdToArtInfo.containsKey(albumID)) {
+								existAlbumArt = true;
+								dirId = albumIdToArtInfo.get(albumID).getDirId();
 							} else {
 								AlbumArtInfo albumArtInfo =
 										getAndWriteAlbumArtInfo(context, interface_getAudioFile, albumID,
-												numAlbums, dB, writeArtwork);
+												numAlbums, rootPath, writeArtwork);
 								if (albumArtInfo != null) {
-									existHeaderInfo = true;
-									hashMapAlbumArtToAlbumID.put(albumID, albumArtInfo);
+									existAlbumArt = true;
+									albumIdToArtInfo.put(albumID, albumArtInfo);
 									dirId = ALBUM_ART_INFO.getDirId(numAlbums);
 									// numAlbums advances only when art was obtained. Albums
 									// without art take no serial number, but they are not cached
@@ -506,9 +506,9 @@ public class DapUtilities {
 							// list, and getTrackIdByPath and the playlist builders rely on that.
 							DapTrack data =
 									new DapTrack(numSongs, title, "", artist, album, trackNum,
-											getMassStoragePath(file.getParent(), dB), file.getName(),
+											getMassStoragePath(file.getParent(), rootPath), file.getName(),
 											shortname_folderpath, shortname_filepath, pair_val.first,
-											pair_val.second, albumID, dirId, existHeaderInfo);
+											pair_val.second, albumID, dirId, existAlbumArt);
 
 							// リストへ追加
 							list.add(data);
@@ -537,7 +537,7 @@ public class DapUtilities {
 
 	private static AlbumArtInfo getAndWriteAlbumArtInfo(Context context,
 			IGetTrackList interface_getAudioFile, final long albumID,
-			final int numAlbums, final String dB, boolean writeArtwork) {
+			final int numAlbums, final String rootPath, boolean writeArtwork) {
 		// Artwork stops once the directory id for this serial reaches MAX_ALBUM_ART_DIR_NUM (255).
 		// Later albums get no art, and their tracks are still listed.
 		if (ALBUM_ART_INFO.getDirId(numAlbums) >= MAX_ALBUM_ART_DIR_NUM) {
@@ -560,7 +560,7 @@ public class DapUtilities {
 		if (byteArrayOutputStream.size() > 0) {
 			String imgPath =
 					writeAlbumArt(interface_getAudioFile, albumID, numAlbums, byteArrayOutputStream
-							.toByteArray(), dB, writeArtwork);
+							.toByteArray(), rootPath, writeArtwork);
 			if (imgPath == null) {
 				scaleBitmap.recycle();
 				return null;
@@ -584,7 +584,7 @@ public class DapUtilities {
 	 */
 	private static Bitmap scaleBitmap(Bitmap bitmap) {
 		// 取得した画像のリサイズ
-		int imageWidth = 220;
+		int longSide = 220;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int newWidth;
@@ -593,10 +593,10 @@ public class DapUtilities {
 		// 500x400 becomes 220x176, 300x600 becomes 110x220 and a square goes through the else
 		// branch to 220x220. Smaller images are enlarged, for example 100x50 becomes 220x110.
 		if (width > height) {
-			newWidth = imageWidth;
+			newWidth = longSide;
 			newHeight = newWidth * height / width;
 		} else {
-			newHeight = imageWidth;
+			newHeight = longSide;
 			newWidth = newHeight * width / height;
 		}
 		float scaleWidth = ((float) newWidth) / width;
@@ -796,8 +796,8 @@ public class DapUtilities {
 	 * @return プレイリストのリスト。中断された場合は null
 	 */
 	public static List<List<DapPlaylist>> getExPlaylists(final Context context,
-			final List<DapTrack> trackList, final String dB, final String[] allowedPaths) {
-		if ((context == null) || (trackList == null) || TextUtils.isEmpty(dB)
+			final List<DapTrack> trackList, final String rootPath, final String[] allowedPaths) {
+		if ((context == null) || (trackList == null) || TextUtils.isEmpty(rootPath)
 				|| (allowedPaths == null)) {
 			return ListBuilder.createMultiList();
 		}
@@ -807,7 +807,7 @@ public class DapUtilities {
 		// The order of the three lists is fixed: 13 moods, then 4 summary moods, then the link
 		// table that indexes into the first list.
 		List<DapPlaylist> jvc13CategoryPlaylistBuffer =
-				getJvc13CategoryPlaylist(context, trackList, false, dB, allowedPaths);
+				getJvc13CategoryPlaylist(context, trackList, false, rootPath, allowedPaths);
 		// Null from either mood builder means cancellation and is passed straight up.
 		if (jvc13CategoryPlaylistBuffer == null) {
 			return null;
@@ -815,7 +815,7 @@ public class DapUtilities {
 		list.add(jvc13CategoryPlaylistBuffer);
 
 		List<DapPlaylist> jvc4CategoryPlaylistBuffer =
-				getJvc4CategoryPlaylist(context, trackList, dB, allowedPaths);
+				getJvc4CategoryPlaylist(context, trackList, rootPath, allowedPaths);
 		if (jvc4CategoryPlaylistBuffer == null) {
 			return null;
 		}
@@ -828,10 +828,10 @@ public class DapUtilities {
 	}
 
 	private static String getAbsolutePath(final String folderName, final String fileName,
-			final String dB) {
+			final String rootPath) {
 		// The folder name comes from getMassStoragePath, so it already carries leading and
 		// trailing separators.
-		return dB + folderName + fileName;
+		return rootPath + folderName + fileName;
 	}
 
 	/**

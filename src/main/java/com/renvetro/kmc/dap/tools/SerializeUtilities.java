@@ -242,10 +242,10 @@ public class SerializeUtilities {
 	}
 
 	/**
-	 * aEndian is the file offset to seek to before reading.
+	 * aOffset is the file offset to seek to before reading.
 	 */
-	public static int getInt(RandomAccessFile aIn, long aEndian) throws IOException {
-        aIn.seek(aEndian);
+	public static int getInt(RandomAccessFile aIn, long aOffset) throws IOException {
+        aIn.seek(aOffset);
 		return getInt(aIn);
 	}
 
@@ -267,8 +267,8 @@ public class SerializeUtilities {
 		return l_din.readShort();
 	}
 
-	public static short getShort(RandomAccessFile aIn, long aEndian) throws IOException {
-		aIn.seek(aEndian);
+	public static short getShort(RandomAccessFile aIn, long aOffset) throws IOException {
+		aIn.seek(aOffset);
 		return getShort(aIn);
 	}
 
@@ -285,11 +285,11 @@ public class SerializeUtilities {
 	}
 	
 	/**
-	 * Only the first read seeks. The code size and offset follow at aEndian + 2 and aEndian + 4.
+	 * Only the first read seeks. The code size and offset follow at aOffset + 2 and aOffset + 4.
 	 */
-	public static DAPSTR getDapStr(RandomAccessFile aIn, long aEndian) throws IOException {
+	public static DAPSTR getDapStr(RandomAccessFile aIn, long aOffset) throws IOException {
         DAPSTR l_DAPSTR = new DAPSTR();
-        l_DAPSTR.setLength(getShort(aIn, aEndian));
+        l_DAPSTR.setLength(getShort(aIn, aOffset));
         l_DAPSTR.setCodeSize(getShort(aIn));
         l_DAPSTR.setOffset(getInt(aIn));
 
@@ -297,11 +297,11 @@ public class SerializeUtilities {
     }
 
 	// Reads aByte bytes at the offset as a UTF-16LE string
-	public static String getString(RandomAccessFile aIn, long aEndian, int aByte) throws IOException {
+	public static String getString(RandomAccessFile aIn, long aOffset, int aByte) throws IOException {
 		String l_Buffer = null;
 
 		byte[] l_Byte = new byte[aByte];
-		aIn.seek(aEndian);
+		aIn.seek(aOffset);
 		aIn.read(l_Byte, 0, aByte);
 		
 		// UTF-16LE takes 2 bytes per character in the basic plane, so aByte = 10 gives 5 such
