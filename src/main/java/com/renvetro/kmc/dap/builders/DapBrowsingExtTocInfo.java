@@ -31,9 +31,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 			return totalSize;
 		}
 
-		totalSize = _browsingExtTocInfo.Serialize( out );
-
-		return totalSize;
+		return _browsingExtTocInfo.Serialize( out );
 	}
 
 	/**
@@ -45,8 +43,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 	{
 		// This is a fixed 116 bytes and is returned even before build, while Serialize then writes
 		// nothing.
-		int totalSize = 116;
-		return totalSize;
+		return BROWSING_EXT_TOC.SIZE;
 	}
 
 	/**

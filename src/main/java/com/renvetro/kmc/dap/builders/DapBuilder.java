@@ -333,10 +333,9 @@ public class DapBuilder {
                     public String getName(int n)
                     {
                         AlbumArtInfo albumaArtInfo = albumArtList.get(n);
-                        String jpgPath = ALBUM_ART_INFO.getPathName(
+                        return ALBUM_ART_INFO.getPathName(
                                 albumaArtInfo.getDirId(),
                                 albumaArtInfo.getId());
-                        return jpgPath;
                     }
                 },
                 new IGetName()

@@ -565,11 +565,9 @@ public class DapUtilities {
 				scaleBitmap.recycle();
 				return null;
 			}
-			final AlbumArtInfo albumData =
-					new AlbumArtInfo(albumID, ALBUM_ART_INFO.getDirId(numAlbums),
+			return new AlbumArtInfo(albumID, ALBUM_ART_INFO.getDirId(numAlbums),
 							scaleBitmap.getWidth(), scaleBitmap.getHeight(), byteArrayOutputStream
 									.size(), imgPath);
-			return albumData;
 		} else {
 			scaleBitmap.recycle();
 			return null;

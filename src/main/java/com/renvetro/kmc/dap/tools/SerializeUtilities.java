@@ -298,17 +298,13 @@ public class SerializeUtilities {
 
 	// Reads aByte bytes at the offset as a UTF-16LE string
 	public static String getString(RandomAccessFile aIn, long aOffset, int aByte) throws IOException {
-		String l_Buffer = null;
-
 		byte[] l_Byte = new byte[aByte];
 		aIn.seek(aOffset);
 		aIn.read(l_Byte, 0, aByte);
 		
 		// UTF-16LE takes 2 bytes per character in the basic plane, so aByte = 10 gives 5 such
 		// characters.
-		l_Buffer = new String(l_Byte, "UTF-16LE");
-
-		return l_Buffer;
+		return new String(l_Byte, "UTF-16LE");
 	}
 
 }
