@@ -226,7 +226,7 @@ public class DapService extends Service {
         Notification notification;
         // API 11 and later use the builder's progress support. Older versions use a custom layout
         // whose bar is always determinate.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             notification = builder
                     .setWhen(_progressStartTime)

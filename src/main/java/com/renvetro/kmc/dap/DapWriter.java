@@ -115,7 +115,7 @@ public class DapWriter implements Runnable {
         totalNum = pathStorages.length * writers.size();
         results = new AbstractDapWriter.Callback.RESULT[totalNum];
         
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // Called for its effect of creating the app's external files directory. The returned
             // path is not used.
             context.getExternalFilesDir("");

@@ -82,7 +82,7 @@ public class KenwoodDapWriter extends AbstractDapWriter {
 			return null;
 		} else {
 			List<DapPlaylist> allPlaylist = ListBuilder.createList();
-			final int maxPlaylistNumber = 99;
+			final int maxPlaylistNumber = MAX_NUM_PLAYLISTS_FOR_DB;
 			List<DapPlaylist> moodCategoryPlaylist = DapUtilities.getJvc13CategoryPlaylist(_context,
 					track,
 					DAP_CLIMAX_MODE,

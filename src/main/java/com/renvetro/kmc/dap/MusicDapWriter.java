@@ -93,7 +93,7 @@ public class MusicDapWriter extends AbstractDapWriter {
 			if (tempPlaylists == null) {
 				// The fallback allows 99 normal playlists. A list reused from KenwoodDapWriter was
 				// capped at 99 minus its mood playlist count, so it can be shorter.
-				tempPlaylists = DapUtilities.getNormalPlaylist(_context, track, mediaRoot, mediaPaths, 99);
+				tempPlaylists = DapUtilities.getNormalPlaylist(_context, track, mediaRoot, mediaPaths, MAX_NUM_PLAYLISTS_FOR_DB);
 			}
 			return tempPlaylists;
 		}

@@ -64,7 +64,7 @@ public class DapAlbumArtInfo implements IDapSerializable
 		}
 
 		// アートワーク情報テーブル (1件20バイト)
-		totalSize += _artInfoList.size() * 20;
+		totalSize += _artInfoList.size() * ALBUM_ART_INFO.SIZE;
 
 		// アートワークパステーブル
 		totalSize += _artPathTable.GetSize();

@@ -93,7 +93,7 @@ public class DapAlbumInfo implements IDapSerializable
 		}
 
 		// 名前情報は1件16バイト、トラックIDは1件2バイト
-		totalSize += _nameInfoList.size() * 16;
+		totalSize += _nameInfoList.size() * NAME_INFO.SIZE;
 		totalSize += _albumNameTable.GetSize();
 		totalSize += 2 * trackIdCount;
 

@@ -56,7 +56,7 @@ public class DapAlbumVolumeInfo implements IDapSerializable
 		}
 
 		// 1件4バイト
-		totalSize += _albumVolumeList.size() * 4;
+		totalSize += _albumVolumeList.size() * ALBUM_VOLUME.SIZE;
 
 		return totalSize;
 	}

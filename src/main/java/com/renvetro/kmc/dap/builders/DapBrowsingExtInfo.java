@@ -78,7 +78,7 @@ public class DapBrowsingExtInfo implements IDapSerializable
 		for( List<BROWSING_EXT_INFO> browsingExtInfoList : _browsingExtInfoLists )
 		{
 			// Each entry is 8 bytes. DapBrowsingExtTocInfo also advances 8 bytes per entry.
-			totalSize += ( browsingExtInfoList.size() * 8 );
+			totalSize += ( browsingExtInfoList.size() * BROWSING_EXT_INFO.SIZE );
 		}
 
 		return totalSize;
@@ -125,7 +125,7 @@ public class DapBrowsingExtInfo implements IDapSerializable
 			@Override
 			public int getNameId( int trackIndex )
 			{
-				return stringTables[1].GetIndex(
+				return stringTables[DapBuilder.STRING_TABLE_GENRE].GetIndex(
 					sortedTrackInfoList.get( trackIndex ).getGenreName()
 				);
 			}
@@ -136,7 +136,7 @@ public class DapBrowsingExtInfo implements IDapSerializable
 			@Override
 			public int getNameId( int trackIndex )
 			{
-				return stringTables[2].GetIndex(
+				return stringTables[DapBuilder.STRING_TABLE_ARTIST].GetIndex(
 					sortedTrackInfoList.get( trackIndex ).getArtistName()
 				);
 			}
@@ -147,7 +147,7 @@ public class DapBrowsingExtInfo implements IDapSerializable
 			@Override
 			public int getNameId( int trackIndex )
 			{
-				return stringTables[3].GetIndex(
+				return stringTables[DapBuilder.STRING_TABLE_ALBUM].GetIndex(
 					sortedTrackInfoList.get( trackIndex ).getAlbumName()
 				);
 			}

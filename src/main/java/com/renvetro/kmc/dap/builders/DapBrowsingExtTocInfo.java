@@ -68,7 +68,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 		// pointersToc must have at least 27 entries, though only indexes 9, 10 and 13 are read
 		// here.
 		if(
-			( pointersToc.length < 27 ) ||
+			( pointersToc.length < DapTocInfo.POINTER_NUM ) ||
 			( numsBrowsingExtInfo.length < DapBrowsingExtInfo.NUM )
 		)
 		{
@@ -108,7 +108,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 		tableNum = trackNum;
 		// Track ID tables point into existing tables from pointersToc and never advance
 		// retPointer. Sort1 and Sort4 share pointersToc[10].
-		_browsingExtTocInfo.setSort1TrackIdTablePointer( pointersToc[10] );
+		_browsingExtTocInfo.setSort1TrackIdTablePointer( pointersToc[DapTocInfo.POINTER_GENRE_TRACK_ID2] );
 		_browsingExtTocInfo.setSort1TrackIdTableSize( 2 );
 		_browsingExtTocInfo.setSort1TrackIdTableCount( tableNum );
 
@@ -128,7 +128,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 
 		// Sort2_TrackID
 		tableNum = trackNum;
-		_browsingExtTocInfo.setSort2TrackIdTablePointer( pointersToc[9] );
+		_browsingExtTocInfo.setSort2TrackIdTablePointer( pointersToc[DapTocInfo.POINTER_GENRE_TRACK_ID] );
 		_browsingExtTocInfo.setSort2TrackIdTableSize( 2 );
 		_browsingExtTocInfo.setSort2TrackIdTableCount( tableNum );
 
@@ -148,7 +148,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 
 		// Sort3_TrackID
 		tableNum = trackNum;
-		_browsingExtTocInfo.setSort3TrackIdTablePointer( pointersToc[13] );
+		_browsingExtTocInfo.setSort3TrackIdTablePointer( pointersToc[DapTocInfo.POINTER_ARTIST_TRACK_ID] );
 		_browsingExtTocInfo.setSort3TrackIdTableSize( 2 );
 		_browsingExtTocInfo.setSort3TrackIdTableCount( tableNum );
 
@@ -170,7 +170,7 @@ public class DapBrowsingExtTocInfo implements IDapSerializable
 
 		// Sort4_TrackID
 		tableNum = trackNum;
-		_browsingExtTocInfo.setSort4TrackIdTablePointer( pointersToc[10] );
+		_browsingExtTocInfo.setSort4TrackIdTablePointer( pointersToc[DapTocInfo.POINTER_GENRE_TRACK_ID2] );
 		_browsingExtTocInfo.setSort4TrackIdTableSize( 2 );
 		_browsingExtTocInfo.setSort4TrackIdTableCount( tableNum );
 

@@ -857,14 +857,14 @@ public class DapBuilder {
                 sizeStrings);
 
         // GetPointer is read for indices 0 to 26, 27 pointers in all.
-        long[] pointersToc = new long[26+1];
+        long[] pointersToc = new long[DapTocInfo.POINTER_NUM];
         for (int i = 0, max = pointersToc.length; i < max; ++i)
         {
             pointersToc[i] = _tocInfo.GetPointer(i);
         }
 
         // GetCount is read for indices 0 to 7 of the browsing extension info.
-        int[] numsBrowsingExtInfo = new int[8];
+        int[] numsBrowsingExtInfo = new int[DapBrowsingExtInfo.NUM];
         for (int i = 0, max = numsBrowsingExtInfo.length; i < max; ++i)
         {
             numsBrowsingExtInfo[i] = _browsingExtInfo.GetCount(i);

@@ -79,9 +79,9 @@ public class DapExPlaylistHeaderInfo implements IDapSerializable
 		// 音楽プレイリストのTYPE
 		final int TYPES[] =
 		{
-			1,
-			2,
-			3
+			EXTENSIBLE_PLAYLIST_HEADER.PLAYLIST_TYPE_JVC13_CATEGORY,
+			EXTENSIBLE_PLAYLIST_HEADER.PLAYLIST_TYPE_JVC4_CATEGORY,
+			EXTENSIBLE_PLAYLIST_HEADER.PLAYLIST_TYPE_JVC_CATEGORY_LINK
 		};
 
 
@@ -121,7 +121,7 @@ public class DapExPlaylistHeaderInfo implements IDapSerializable
 			}
 
 			// 動画プレイリスト
-			addHeader( 257,
+			addHeader( EXTENSIBLE_PLAYLIST_HEADER.PLAYLIST_TYPE_MOVIE_PLAYLIST,
 										trackInfoPointer,
 										exVideoPlaylists.getPlaylistCount(),
 										exVideoPlaylists.getPlaylistNameSize(),

@@ -60,7 +60,7 @@ public class DapExPlaylistInfo implements IDapSerializable {
     return ((_nameInfoList != null)
             && (_exPlaylistNameTable != null)
             && (_exPlaylistIdList != null))
-      ? _nameInfoList.size()*16 + _exPlaylistNameTable.GetSize() + _exPlaylistIdList.size()*2
+      ? _nameInfoList.size()*NAME_INFO.SIZE + _exPlaylistNameTable.GetSize() + _exPlaylistIdList.size()*2
       : 0;
     
   }
@@ -121,7 +121,7 @@ public class DapExPlaylistInfo implements IDapSerializable {
   }
   
   public int getPlaylistInfoSize() {
-    return (_nameInfoList == null) ? 0 : _nameInfoList.size() *16;
+    return (_nameInfoList == null) ? 0 : _nameInfoList.size() *NAME_INFO.SIZE;
   }
   
   public int getPlaylistNameSize() {

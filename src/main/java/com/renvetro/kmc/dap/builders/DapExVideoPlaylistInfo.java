@@ -50,7 +50,7 @@ public class DapExVideoPlaylistInfo implements IDapSerializable {
       info.setTrackCount(list.Tracks.size());
       // The offset is in bytes at 20 per track record and counts every track record written for
       // the earlier playlists. Earlier playlists of 2 and 3 written records put this one at 100.
-      info.setTrackOffset(totalNumTracks * 20);
+      info.setTrackOffset(totalNumTracks * EXTENSIBLE_LIST_VIDEO_TRACK_INFO.SIZE);
       _nameInfo.add(info);
       int trackCount = 0;
       
@@ -101,7 +101,7 @@ public class DapExVideoPlaylistInfo implements IDapSerializable {
   }
 
   public long getPlaylistTrackSize() {
-    return _trackInfo == null ? 0 : (_trackInfo.size() * 20);
+    return _trackInfo == null ? 0 : (_trackInfo.size() * EXTENSIBLE_LIST_VIDEO_TRACK_INFO.SIZE);
   }
   
   public int Serialize(OutputStream out) throws NotSerializableException {
@@ -142,7 +142,7 @@ public class DapExVideoPlaylistInfo implements IDapSerializable {
   public int GetSize() {
     return ((_nameInfo == null) || (_table == null) || (_trackInfo == null))
       ? 0
-      : (_nameInfo.size() * 16) + _table.GetSize() + (_trackInfo.size()*20);
+      : (_nameInfo.size() * NAME_INFO.SIZE) + _table.GetSize() + (_trackInfo.size()*EXTENSIBLE_LIST_VIDEO_TRACK_INFO.SIZE);
   }
   
 }

@@ -72,7 +72,7 @@ public class DapGenreInfo implements IDapSerializable {
         count += list.size();
       }//for
       
-      size = _nameInfoList.size()*16 + _genreNameTable.GetSize() + count*2;
+      size = _nameInfoList.size()*NAME_INFO.SIZE + _genreNameTable.GetSize() + count*2;
       
     }
     return size;

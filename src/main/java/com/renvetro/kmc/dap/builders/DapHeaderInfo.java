@@ -31,7 +31,7 @@ public class DapHeaderInfo implements IDapSerializable {
   }
   
   public int GetSize() {
-    return 64;
+    return DB_HEADER.SIZE;
   }
   
   /**
@@ -67,11 +67,11 @@ public class DapHeaderInfo implements IDapSerializable {
       int adjusted_dataType = dataType;
       // Only the bit with value 2 can be cleared here; all other data type bits pass through
       // unchanged.
-      if (((dataType & 2) != 0) && (ShortNameTranslator.isAvailableDrive(rootPath) == false))
+      if (((dataType & DB_HEADER.HasShortFileName) != 0) && (ShortNameTranslator.isAvailableDrive(rootPath) == false))
       {
         // ショートファイル名が指定されていても使用できないドライブの場合は,
         // ショートファイル名を使用せずにロングファイル名のみ使用させる
-        adjusted_dataType &= ~2;
+        adjusted_dataType &= ~DB_HEADER.HasShortFileName;
       }
       this._dbHeader.setDataTypeFlag1(adjusted_dataType);
       this._dbHeader.setVoiceIndexMode(0);

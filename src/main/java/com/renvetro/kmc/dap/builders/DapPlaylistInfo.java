@@ -55,7 +55,7 @@ public class DapPlaylistInfo implements IDapSerializable {
   public int GetSize() {
     
     return ((_nameInfoList != null) && (_playlistNameTable != null) && (_playlistTrackIdList != null))
-      ? _nameInfoList.size()*16 + _playlistNameTable.GetSize() + _playlistTrackIdList.size()*2
+      ? _nameInfoList.size()*NAME_INFO.SIZE + _playlistNameTable.GetSize() + _playlistTrackIdList.size()*2
       : 0;
     
   }

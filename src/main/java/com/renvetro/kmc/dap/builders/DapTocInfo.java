@@ -61,7 +61,7 @@ public class DapTocInfo implements IDapSerializable {
 	 */
 	@Override
 	public int GetSize() {
-		return 128;
+		return DB_TOC.SIZE;
 	}
 
 	/**

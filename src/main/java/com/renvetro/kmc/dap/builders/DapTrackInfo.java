@@ -60,7 +60,7 @@ public class DapTrackInfo implements IDapSerializable {
 		for (DapStringTable stringTable : _stringTables) {
 			stringTableSize += stringTable.GetSize();
 		}
-		int trackInfoSize = _trackInfoList.size() * 64;
+		int trackInfoSize = _trackInfoList.size() * TRACK_INFO.SIZE;
 		int sortedTrackIdListSize = _sortedTrackIdList.size() * 2;
 		return trackInfoSize + stringTableSize + sortedTrackIdListSize;
 	}
@@ -77,21 +77,21 @@ public class DapTrackInfo implements IDapSerializable {
 			throw new IllegalArgumentException();
 		}
 		// Exactly 13 tables are required, and there must be one sorted track ID per track.
-		if (stringTables.length != 13
+		if (stringTables.length != DapBuilder.STRING_TABLE_NUM
 				|| trackInfoSortedTitle.size() != sortedTrackIdList.size()) {
 			throw new IllegalArgumentException();
 		}
 
-		DapStringTable _dbtrkInfo_Genre = stringTables[1];
-		DapStringTable _dbtrkInfo_Artist = stringTables[2];
-		DapStringTable _dbtrkInfo_Album = stringTables[3];
+		DapStringTable _dbtrkInfo_Genre = stringTables[DapBuilder.STRING_TABLE_GENRE];
+		DapStringTable _dbtrkInfo_Artist = stringTables[DapBuilder.STRING_TABLE_ARTIST];
+		DapStringTable _dbtrkInfo_Album = stringTables[DapBuilder.STRING_TABLE_ALBUM];
 
-		DapStringTable _dbtrkInfo_Title = stringTables[0];
-		DapStringTable _dbtrkInfo_ShortFolder = stringTables[5];
-		DapStringTable _dbtrkInfo_ShortFile = stringTables[6];
-		DapStringTable _dbtrkInfo_Folder = stringTables[7];
-		DapStringTable _dbtrkInfo_File = stringTables[8];
-		DapStringTable _dbtrkAlbumArt = stringTables[4];
+		DapStringTable _dbtrkInfo_Title = stringTables[DapBuilder.STRING_TABLE_TITLE];
+		DapStringTable _dbtrkInfo_ShortFolder = stringTables[DapBuilder.STRING_TABLE_SHORT_FOLDER];
+		DapStringTable _dbtrkInfo_ShortFile = stringTables[DapBuilder.STRING_TABLE_SHORT_FILE];
+		DapStringTable _dbtrkInfo_Folder = stringTables[DapBuilder.STRING_TABLE_FOLDER];
+		DapStringTable _dbtrkInfo_File = stringTables[DapBuilder.STRING_TABLE_FILE];
+		DapStringTable _dbtrkAlbumArt = stringTables[DapBuilder.STRING_TABLE_ART];
 
 		_trackInfoList = ListBuilder.createList();
 		for (int i = 0; i < trackInfoSortedTitle.size(); i++) {

@@ -32,7 +32,7 @@ public class DapTrackInfo2 implements IDapSerializable {
 	@Override
 	public int GetSize() {
 		// 4 bytes per record. DapTocInfo uses the same size for the TRACK_INFO2 region.
-		return (null == _trackInfo2List) ? 0 : (_trackInfo2List.size() * 4);
+		return (null == _trackInfo2List) ? 0 : (_trackInfo2List.size() * TRACK_INFO2.SIZE);
 	}
 
 	/***
