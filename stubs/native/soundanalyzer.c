@@ -47,7 +47,7 @@ JNIEXPORT jboolean JNICALL Java_com_renvetro_kmc_analyzer_SoundAnalyzer_Cancel(J
 }
 
 JNIEXPORT jboolean JNICALL Java_com_renvetro_kmc_analyzer_SoundAnalyzer_Prepare(JNIEnv *env, jobject obj,
-		jstring jpath, jstring genre, jlong mode) {
+		jstring jpath, jstring genre, jlong duration_ms) {
 	struct stat st;
 	const char *p = (*env)->GetStringUTFChars(env, jpath, NULL);
 	int ok = stat(p, &st) == 0 && S_ISREG(st.st_mode);
@@ -56,7 +56,7 @@ JNIEXPORT jboolean JNICALL Java_com_renvetro_kmc_analyzer_SoundAnalyzer_Prepare(
 	(*env)->ReleaseStringUTFChars(env, jpath, p);
 	if (!ok) return JNI_FALSE;
 	size = st.st_size;
-	duration = mode;
+	duration = duration_ms;
 	mood = sabi = -1;
 	progress = 0;
 	return JNI_TRUE;

@@ -403,7 +403,7 @@ public class MHLEventServerService extends MHLServerService {
 							int keyCode = (int) message[2];
 
 							if ( MHLCmdUtils.isValidKeyCode( keyCode ) ) {
-								sendKHardeyEvent( keyCode );
+								sendHardKeyEvent( keyCode );
 							}
 						}
 					}
@@ -549,7 +549,7 @@ public class MHLEventServerService extends MHLServerService {
 		}
 	}
 
-	private void sendKHardeyEvent(int keyCode) {
+	private void sendHardKeyEvent(int keyCode) {
 		Intent intent = new Intent( ACTION_HARD_KEY_EVENT );
 		intent.putExtra( PARAM_HARD_KEY_EVENT, keyCode );
 		sendBroadcast(intent);

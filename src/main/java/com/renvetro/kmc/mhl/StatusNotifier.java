@@ -17,11 +17,7 @@ import com.renvetro.kmc.video.activities.VideoListPagerActivity;
 
 public class StatusNotifier extends AbstractNotifier {
 	private final Context		_context;
-	private long            	_notificationId = 0;
-	/**
-	 * Despite its name, _notificationId holds a wall-clock time in milliseconds that is used as
-	 * the notification's "when".
-	 */
+	private long            	_when = 0;
 	private int             	_iconId         = R.drawable.icon_launcher_kmc;
 	private String          	_message        = "";
 	private boolean				_isConnected	= false;
@@ -30,7 +26,7 @@ public class StatusNotifier extends AbstractNotifier {
 			int messageResId) {
 		super(idResId, service);
 		_context = service;
-		_notificationId = System.currentTimeMillis();
+		_when = System.currentTimeMillis();
 		_iconId = iconId;
 		_message = service.getString(messageResId);
 		_isConnected = false;
@@ -61,7 +57,7 @@ public class StatusNotifier extends AbstractNotifier {
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				_context);
-		builder.setWhen(_notificationId);
+		builder.setWhen(_when);
 		builder.setContentTitle(_message);
 		builder.setSmallIcon(_iconId);
 		builder.setTicker(_message);
@@ -74,7 +70,7 @@ public class StatusNotifier extends AbstractNotifier {
 		_message = message;
 		// The shown time is refreshed on every state change. Fields are assigned before
 		// super.update() so that any rebuild it triggers sees the new state.
-		_notificationId = System.currentTimeMillis();
+		_when = System.currentTimeMillis();
 		_isConnected	= isConnected;
 		super.update();
 	}

@@ -111,8 +111,8 @@ public class VideoPlaybackActivity extends MountDetectableFragmentActivity {
 
 		// Any setting other than 0 closes this screen on every resume, before the sliding menu is
 		// set up.
-		int library = PreferenceUtilities.getMusicPlayer(this);
-		if (library != 0) {
+		int player = PreferenceUtilities.getMusicPlayer(this);
+		if (player != PreferenceUtilities.PLAYER_SELECT_EMBEDDED) {
 			this.finish();
 			return;
 		}

@@ -12,17 +12,17 @@ public class FragmentUtils {
     /**
      * 接続先フラグメントへの遷移.
      *
-     * @param tred フラグメントマネージャ
+     * @param manager フラグメントマネージャ
      * @param next 接続先フラグメント
      * @param fragmentId 追加するコンテナID
      * @return 有効時はtrue
      */
-    public static boolean transit(FragmentManager tred, Fragment next, int fragmentId) {
+    public static boolean transit(FragmentManager manager, Fragment next, int fragmentId) {
         // Returns false only when there is no manager or no transaction. Nothing is committed
         // then.
         boolean result = false;
-        if (tred != null) {
-            FragmentTransaction ft = tred.beginTransaction();
+        if (manager != null) {
+            FragmentTransaction ft = manager.beginTransaction();
             if (ft != null) {
                 // The same tag names the fragment and its back stack entry, e.g. container 12 and
                 // AlbumsListFragment give "12AlbumsListFragment".
@@ -40,20 +40,20 @@ public class FragmentUtils {
     /**
      * フラグメントスタック上の直下フラグメントへの遷移.
      *
-     * @param tred フラグメントマネージャ
+     * @param manager フラグメントマネージャ
      * @param fragmentId Fragmentを表示するコンテナID
      * @return 有効時はtrue
      */
-    public static boolean directTop(FragmentManager tred, int fragmentId) {
+    public static boolean directTop(FragmentManager manager, int fragmentId) {
         boolean result = false;
         // Popping the entry at index 1 inclusive removes it and everything above it, leaving only
         // entry 0. With 4 entries, 1 remains; with fewer than 2 nothing is popped and false is
         // returned.
-        int size = tred.getBackStackEntryCount();
+        int size = manager.getBackStackEntryCount();
         if (size > 1) {
-            FragmentManager.BackStackEntry entry = tred.getBackStackEntryAt(1);
+            FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(1);
             if (entry != null) {
-                tred.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                manager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 result = true;
             }
         }

@@ -810,7 +810,7 @@ public class LoaderUtils {
 	 */
 	static public Loader<Cursor> getMusicAlbumsLoader(Context context, long artistId) {
 		if (context == null) return null;
-		String selectArgs = new String();
+		String selection = new String();
 		Loader<Cursor> res = null;
 		
 		if (artistId == -1) {
@@ -829,8 +829,8 @@ public class LoaderUtils {
 				// One "_id == n" term per album of the artist, joined with OR
 				if (artistsCursor != null && artistsCursor.moveToFirst()) {
 			        do {
-			            selectArgs += String.format("%s%s == %d",
-			                    (selectArgs.length() > 0) ? " OR " : "",
+			            selection += String.format("%s%s == %d",
+			                    (selection.length() > 0) ? " OR " : "",
 			                    MediaStore.Audio.Media._ID,
 			                    artistsCursor.getLong(artistsCursor
 			                            .getColumnIndex(BaseColumns._ID)));
@@ -845,12 +845,12 @@ public class LoaderUtils {
 		
 		// With no albums there are no terms, and the bare suffix would start the WHERE with ")".
 		// So no loader is made and the caller gets null.
-		if (selectArgs.length() <= 0) return null;
+		if (selection.length() <= 0) return null;
 		// Example: albums 3 and 7 give "_id == 3 OR _id == 7) GROUP BY (album".
-		selectArgs += SELECTION_ARTIST_ALBUMS;
+		selection += SELECTION_ARTIST_ALBUMS;
 		
         res = new CursorLoader(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, PROJECTION_ARTIST_ALBUMS,
-        		selectArgs, null, SORTORDER_ARTIST_ALBUMS);
+        		selection, null, SORTORDER_ARTIST_ALBUMS);
 		return res;
 	}
 	
@@ -872,13 +872,13 @@ public class LoaderUtils {
         Loader<Cursor> res = null;
         
         if (genreId == -1) {
-        	String genreId_selectionContent2 = PreferenceUtilities.getUnknownQueryString(context);
-            if (genreId_selectionContent2 == null) return null;
+        	String unknownQueryString = PreferenceUtilities.getUnknownQueryString(context);
+            if (unknownQueryString == null) return null;
             selectMap.put(MediaStore.Audio.Media.ARTIST, artist);
             selectMap.put(MediaStore.Audio.Media.ALBUM, album);
             selectMap.put(MediaStore.Audio.Media.IS_MUSIC, String.valueOf(1));
             selectData = QueryUtils.makeSelection(selectMap);
-            genreId_selectionContent = genreId_selectionContent2 + ") AND (" + selectData.first;
+            genreId_selectionContent = unknownQueryString + ") AND (" + selectData.first;
             genreId_sortOder = SORTORDER_UNKNOWN_GENRE_ARITST_ALBUM_SONGS;
             res = new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     PROJECTION_UNKNOWN_GENRE_ARTIST_ALBUM_SONGS,
@@ -1184,7 +1184,7 @@ public class LoaderUtils {
 	 * at the same time cannot both start a genre update.
 	 */
 	static public synchronized Loader<Cursor> getMusicGenresLoader(final Context context, final Runnable afterProcess) {
-		CursorLoader Loader = null;
+		CursorLoader loader = null;
 		if (context != null) {
 	        boolean genreListUpdate = PreferenceUtilities.getGenreListUpdate(context);
 			if (genreListUpdate == true) {
@@ -1206,9 +1206,9 @@ public class LoaderUtils {
 	 		}
 			// Built at once without waiting for the update thread, so its first load may return
 			// the genre table as it was before the update.
-			Loader =new CursorLoader(context, GenresColumns.CONTENT_URI, PROJECTION_GENRES, SELECTION_GENRES, null, SORTORDER_GENRES);
+			loader =new CursorLoader(context, GenresColumns.CONTENT_URI, PROJECTION_GENRES, SELECTION_GENRES, null, SORTORDER_GENRES);
 		}
-        return Loader;
+        return loader;
 	}
 
 	/**

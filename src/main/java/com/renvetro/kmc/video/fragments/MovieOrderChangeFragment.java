@@ -158,15 +158,15 @@ public class MovieOrderChangeFragment extends Fragment
 
         // Range of the drag operation
         int rangeRight = listView.getRight();
-        int rangeLeft =
+        int buttonSize =
                 (int) res.getDimension(R.dimen.list_play_order_button_size);
         int rightMargin =
                 (int) res.getDimension(R.dimen.list_play_order_right_padding);
         // The start offset is the left edge of the order button, which sits rightMargin in from
         // the list's right edge. For example, right 480, margin 16 and button 48 give 416. The
         // button size is passed as the second value.
-        int rangeFrom = rangeRight - rightMargin - rangeLeft;
-        listView.setRangeForStartDragging(rangeFrom, rangeLeft);
+        int rangeFrom = rangeRight - rightMargin - buttonSize;
+        listView.setRangeForStartDragging(rangeFrom, buttonSize);
 
         // Set up the EventListener
         listView.setOnDragListener(_onDragEventListener);
@@ -276,15 +276,15 @@ public class MovieOrderChangeFragment extends Fragment
             View fromView = listView.getChildAt(fromZeroIdx);
             View toView = listView.getChildAt(toZeroIdx);
             if (fromView != null && toView != null) {
-                Long fromMovieId = (Long) fromView.getTag(R.id.video_playlist_order_adapter_tag);
-                Long toMovieId = (Long) toView.getTag(R.id.video_playlist_order_adapter_tag);
-                if (fromMovieId == null || toMovieId == null) {
+                Long fromPlayOrder = (Long) fromView.getTag(R.id.video_playlist_order_adapter_tag);
+                Long toPlayOrder = (Long) toView.getTag(R.id.video_playlist_order_adapter_tag);
+                if (fromPlayOrder == null || toPlayOrder == null) {
                         // A row without an ID tag returns the hovered index without moving
                         // anything or updating the field.
                         return hoveringPosition;
                 }
                 VideoPlaylistUtils.moveMovieInPlaylist(getActivity(),
-                        playlistId, fromMovieId, toMovieId);
+                        playlistId, fromPlayOrder, toPlayOrder);
                 // The field is updated only after the move, so the next callback at the same row
                 // returns early instead of moving again.
                 MovieOrderChangeFragment.this.hoveringPosition = hoveringPosition;

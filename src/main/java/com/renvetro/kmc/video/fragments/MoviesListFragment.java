@@ -395,12 +395,12 @@ public class MoviesListFragment extends AbstractMoviesListFragment {
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        View temp = info.targetView;
-        if (temp == null) {
+        View targetView = info.targetView;
+        if (targetView == null) {
             return;
         }
 
-        Long tempId = (Long) temp.getTag(R.id.video_list_movie_id_tag);
+        Long tempId = (Long) targetView.getTag(R.id.video_list_movie_id_tag);
         if (tempId == null) {
             return;
         }
@@ -408,11 +408,11 @@ public class MoviesListFragment extends AbstractMoviesListFragment {
         // below.
         final Long movieId = tempId.longValue();
 
-        String movieTitle = (String) temp.getTag(R.id.video_list_movie_title_tag);
+        String movieTitle = (String) targetView.getTag(R.id.video_list_movie_title_tag);
         if (movieTitle == null) {
             // The file name stands in when there is no title. If neither is set, no menu items are
             // added.
-            movieTitle = (String) temp.getTag(R.id.video_list_movie_file_name_tag);
+            movieTitle = (String) targetView.getTag(R.id.video_list_movie_file_name_tag);
             if (movieTitle == null) {
                 return;
             }

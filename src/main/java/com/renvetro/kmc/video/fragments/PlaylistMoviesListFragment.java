@@ -56,13 +56,13 @@ public class PlaylistMoviesListFragment extends AbstractMoviesListFragment {
 	private String _playlistName = null;
 	
 	/**
-	 * fragment is the container id the list is placed in; the result is never marked as the
+	 * fragmentId is the container id the list is placed in; the result is never marked as the
 	 * initial screen.
 	 */
 	public static PlaylistMoviesListFragment newInstance(
-			long playlistid, String playlistname, int fragment,
+			long playlistid, String playlistname, int fragmentId,
 			int page, FragmentManager manager) {
-		PlaylistMoviesListFragment fragment2 = new PlaylistMoviesListFragment();
+		PlaylistMoviesListFragment fragment = new PlaylistMoviesListFragment();
 		
 		Bundle args = new Bundle();
 		args.putLong(KEY_PLAYLIST_ID, playlistid);
@@ -71,13 +71,13 @@ public class PlaylistMoviesListFragment extends AbstractMoviesListFragment {
 		// 初期起動フラグを指定する
 		args.putBoolean(KEY_IS_INITIAL_SCREEN, false);
 			
-		args.putInt(KEY_FRAGMENT_ID, fragment);
+		args.putInt(KEY_FRAGMENT_ID, fragmentId);
 		args.putInt(KEY_PAGE_NUMBER_ID, page);
-		fragment2.setArguments(args);
-		fragment2.setParentFragmentManager(manager);
+		fragment.setArguments(args);
+		fragment.setParentFragmentManager(manager);
 		
 		
-		return fragment2;
+		return fragment;
 	}
 	
 	@Override

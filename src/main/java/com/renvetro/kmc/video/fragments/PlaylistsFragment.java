@@ -38,17 +38,17 @@ import com.renvetro.kmc.video.adapters.PlaylistAdapter;
 public class PlaylistsFragment extends VideoListFragment {
 	public static PlaylistsFragment newInstance(
 			boolean initialFlag,
-			int fragment, int page, FragmentManager manager) {
-		PlaylistsFragment fragment2 = new PlaylistsFragment();
+			int fragmentId, int page, FragmentManager manager) {
+		PlaylistsFragment fragment = new PlaylistsFragment();
 		
 		Bundle args = new Bundle();
 		args.putBoolean(KEY_IS_INITIAL_SCREEN, initialFlag);
-		args.putInt(KEY_FRAGMENT_ID, fragment);
+		args.putInt(KEY_FRAGMENT_ID, fragmentId);
 		args.putInt(KEY_PAGE_NUMBER_ID, page);
-		fragment2.setArguments(args);
-		fragment2.setParentFragmentManager(manager);
+		fragment.setArguments(args);
+		fragment.setParentFragmentManager(manager);
 		
-		return fragment2;
+		return fragment;
 	}
 	
 	/**
