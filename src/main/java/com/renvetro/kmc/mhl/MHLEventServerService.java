@@ -343,7 +343,7 @@ public class MHLEventServerService extends MHLServerService {
 					if ( isRunning() && message.length == 3 ) {
 						// The byte is sign-extended, so 0xFF arrives as -1 and is passed to
 						// isValidVersion as that value.
-						int version = (int) message[2];
+						int version = message[2];
 						if ( MHLCmdUtils.isValidVersion( version ) ) {
 							// Order matters: reply with the display size and the current
 							// foreground state, then mark the app as connected. Touch, key and
@@ -377,9 +377,9 @@ public class MHLEventServerService extends MHLServerService {
 					// required. Only the first touch point is used.
 					if ( isRunning() && message.length >= 17 ) {
 						if ( isAppConnected() ) {
-							int    numTouches = (int) message[11];
+							int    numTouches = message[11];
 							if ( numTouches > 0 ) {
-								int    phase = (int) message[2];
+								int    phase = message[2];
 								int    x     = MHLCmdUtils.byteArrayToWord( ArrayUtils.copy( message, 13, 2 ) );
 								int    y     = MHLCmdUtils.byteArrayToWord( ArrayUtils.copy( message, 15, 2 ) );
 								long   time  = MHLCmdUtils.byteArrayToQDword( ArrayUtils.copy( message, 3, 8 ) );
@@ -400,7 +400,7 @@ public class MHLEventServerService extends MHLServerService {
 				public void run() {
 					if ( isRunning() && message.length == 3 ) {
 						if ( isAppConnected() ) {
-							int keyCode = (int) message[2];
+							int keyCode = message[2];
 
 							if ( MHLCmdUtils.isValidKeyCode( keyCode ) ) {
 								sendHardKeyEvent( keyCode );
@@ -419,7 +419,7 @@ public class MHLEventServerService extends MHLServerService {
 				public void run() {
 					if ( isRunning() && message.length == 3 ) {
 						if ( isAppConnected() ) {
-							int runningState = (int) message[2];
+							int runningState = message[2];
 
 							if ( MHLCmdUtils.isValidRunningState( runningState ) ) {
 								// Only state 1 counts as running. Every other valid value means

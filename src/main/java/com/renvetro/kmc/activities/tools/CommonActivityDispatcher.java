@@ -135,8 +135,7 @@ public class CommonActivityDispatcher {
     public static void finishMHLMode(Activity activity) {
         if (activity != null) {
             activity.finish();
-            Context context = activity;
-            Intent intent = new Intent(context, MusicPlaybackActivityFromNotification.class);
+            Intent intent = new Intent(activity, MusicPlaybackActivityFromNotification.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(intent);
         }

@@ -911,11 +911,9 @@ public class LoaderUtils {
         selectMap.put(MediaStore.Audio.Media.ALBUM, album);
         selectMap.put(MediaStore.Audio.Media.IS_MUSIC, String.valueOf(1));
         Pair<String, String[]> selectData = QueryUtils.makeSelection(selectMap);
-        Loader<Cursor> res = new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
         		PROJECTION_ARTIST_ALBUM_SONGS,
         		selectData.first, selectData.second, SORTORDER_ARTIST_ALBUM_SONGS, BaseColumns._ID, false);
-        
-        return res;
 	}
 	
 	static public Loader<Cursor> getMusicSongsLoader(Context context, String album) {
@@ -924,11 +922,9 @@ public class LoaderUtils {
         selectMap.put(MediaStore.Audio.Media.ALBUM, album);
         selectMap.put(MediaStore.Audio.Media.IS_MUSIC, String.valueOf(1));
         Pair<String, String[]> selectData = QueryUtils.makeSelection(selectMap);
-        Loader<Cursor> res = new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
         		PROJECTION_ALBUM_SONGS,
         		selectData.first, selectData.second, SORTORDER_ALBUM_SONGS, BaseColumns._ID, false);
-        
-        return res;
 	}
 	
 	/**
@@ -955,10 +951,9 @@ public class LoaderUtils {
 	static public Loader<Cursor> getMusicSongsLoader(Context context, int moodId) {
 		if (context == null) return null;
 		// Mood rows are keyed by SONG_ID, not by their own _id.
-		Loader<Cursor> res = new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
+		return new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
 				PROJECTION_MOOD_SONGS, SELECTION_UNKNOWN_MOOD_SONGS, new String[] {String.valueOf(moodId)},
 				SORTORDER_MOOD_SONGS, "SONG_ID", false);
-        return res;
 	}
 	
 	static public Loader<Cursor> getMusicSongsLoader(Context context) {
@@ -1002,10 +997,9 @@ public class LoaderUtils {
 	 */
 	static public Loader<Cursor> getMusicUnknownMoodSongsLoader(Context context) {
 		if (context == null) return null;
-		Loader<Cursor> res = new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
+		return new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
 				PROJECTION_MOOD_SONGS, SELECTION_MOOD_ALL_SONGS, new String[] {String.valueOf(100)},
 				SORTORDER_MOOD_SONGS, "SONG_ID", false);
-		return res;
 	}
 	
 	static public Loader<Cursor> getMusicArtistsLoader(Context context, long genreId) {
@@ -1130,10 +1124,9 @@ public class LoaderUtils {
 	
 	static public Loader<Cursor> getMusicMoodAllSongsLoader(Context context, int moodId) {
 		if (context == null) return null;
-		Loader<Cursor> res = new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
+		return new WrapCursorLoader(context, MoodsColumns.CONTENT_URI,
 				PROJECTION_MOOD_ALL_SONGS,SELECTION_MOOD_ALL_SONGS, new String[]{String.valueOf(moodId)}, 
 				SORTORDER_MOOD_ALL_SONGS, "SONG_ID", false);
-		return res;
 	}
 	
 	static public Loader<Cursor> getMusicPlaylistsLoader(Context context) {
@@ -1166,17 +1159,15 @@ public class LoaderUtils {
 	
 	static public Loader<Cursor> getMusicDetailMoodsLoader(Context context, int moodId) {
 		if (context == null) return null;
-		Loader<Cursor> res = new CursorLoader(context, MoodsColumns.CONTENT_URI, PROJECTION_DETAIL_MOODS,
+		return new CursorLoader(context, MoodsColumns.CONTENT_URI, PROJECTION_DETAIL_MOODS,
 				SELECTION_DETAIL_MOODS, new String[]{String.valueOf(moodId)}, SORTORDER_DETAIL_MOODS);
-		return res;
 	}
 	
 	static public Loader<Cursor> getMusicFilteredSongsLoader(Context context, String searchText) {
 		if (context == null) return null;
-		Loader<Cursor> res = new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+		return new WrapCursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				PROJECTION_FILTERED_SONGS, SELECTION_FILTERED_SONGS,
 				new String[]{searchText,searchText,searchText}, SORTORDER_FILTERED_SONGS, BaseColumns._ID, false);
-		return res;
 	}
 	
 	/**

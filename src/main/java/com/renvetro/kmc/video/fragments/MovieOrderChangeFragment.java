@@ -83,8 +83,7 @@ public class MovieOrderChangeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.video_playlist_movie_order_change, null);
-        return root;
+        return inflater.inflate(R.layout.video_playlist_movie_order_change, null);
     }
 
     @Override

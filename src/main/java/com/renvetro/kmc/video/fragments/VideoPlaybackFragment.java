@@ -130,8 +130,7 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
 	 * Without arguments, onResume restores the last played video from preferences.
 	 */
 	public static VideoPlaybackFragment newInstance() {
-		VideoPlaybackFragment fragment = new VideoPlaybackFragment();
-		return fragment;
+		return new VideoPlaybackFragment();
 	}
 
 	@Override
@@ -1021,11 +1020,9 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
     private boolean requestAudioFocus() {
         Activity activity = getActivity();
         // The return value is the success flag from AudioFocusManager.
-        boolean result = AudioFocusManager.requestAudioFocus(
+        return AudioFocusManager.requestAudioFocus(
         		activity,
         		2,
         		_onAudioFocusChangeListener);
-
-        return result;
     }
 }

@@ -14,8 +14,7 @@ public class SyncObject<T> {
    * @return value.
    */
   public synchronized T get() {
-    T object = _object;
-    return object;
+    return _object;
   }
 
 
@@ -25,7 +24,6 @@ public class SyncObject<T> {
    * @param newValue New value to set.
    */
   public synchronized void set(T newValue) {
-    T object = newValue;
-    _object = object;
+    _object = newValue;
   }
 }
