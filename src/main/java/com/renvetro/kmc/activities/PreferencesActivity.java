@@ -83,7 +83,7 @@ public class PreferencesActivity extends CommonPreferenceActivity {
 			if(((Boolean) newValue)){
 				// 解析を始める
 				Intent intent = new Intent(PreferencesActivity.this, SongAnalyzer.class);
-				intent.putExtra("ANALYZE_OPTION", 0);
+				intent.putExtra("ANALYZE_OPTION", SongAnalyzer.START_OPT_ANALYZE_ALL);
 				startService(intent);
 			}else{
 				// 解析を中止する
@@ -511,7 +511,7 @@ public class PreferencesActivity extends CommonPreferenceActivity {
 				// A missing extra reads as -1 and is ignored. Only result 3 triggers the
 				// DB-refresh dialog.
 				switch(intent.getIntExtra("DAP_PRM_FINISH_RESULT", -1)) {
-				case 3:
+				case DapService.RESULT_OK_BUT_DB_OLD:
 					// Posting through _handler lets onPause cancel it with removeCallbacks.
 					_handler.post(_onDapFileFinishedButDbOld);
 					break;

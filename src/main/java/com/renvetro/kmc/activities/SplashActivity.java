@@ -114,11 +114,11 @@ public class SplashActivity extends Activity {
 		}
 		if (isFromWidget) {
 			// Last list mode 0 opens the music list. Any other value opens the video pager.
-			PreferenceUtilities.setLastListMode(this, 0);
+			PreferenceUtilities.setLastListMode(this, PreferenceUtilities.LIST_MODE_MUSIC);
 		}
 		int lastMode = PreferenceUtilities.getLastListMode(this);
 		Class<? extends Activity> clazz;
-		if (lastMode == 0) {
+		if (lastMode == PreferenceUtilities.LIST_MODE_MUSIC) {
 			clazz = MusicTabListActivity.class;
 		} else {
 			clazz = VideoListPagerActivity.class;

@@ -296,22 +296,22 @@ public class MHLEventServerService extends MHLServerService {
 			if ( message != null && message.length > 0 ) {
 				int cmdId = MHLCmdUtils.byteArrayToWord( message );
 				switch (cmdId) {
-				case 1:
+				case MHLCmdConsts.MHL_CMD_CONNECT:
 					onReceiveCmdConnect( message );
 					break;
-				case 2:
+				case MHLCmdConsts.MHL_CMD_NOTIFY_TOUCH_INFO:
 					onReceiveCmdNotifyTouchInfo( message );
 					break;
-				case 3:
+				case MHLCmdConsts.MHL_CMD_NOTIFY_KEY_INFO:
 					onReceiveCmdNotifyKeyInfo( message );
 					break;
-				case 4:
+				case MHLCmdConsts.MHL_CMD_NOTIFY_RUNNING_STATE:
 					onReceiveCmdNotifyRunningState( message );
 					break;
-				case 5:
+				case MHLCmdConsts.MHL_CMD_NOTIFY_RESUME_APP:
 					onReceiveCmdNotifyResumeApp( message );
 					break;
-				case 6:
+				case MHLCmdConsts.MHL_CMD_DISCONNECT:
 					onReceiveCmdDisconnect( message );
 					break;
 				default:
@@ -340,7 +340,7 @@ public class MHLEventServerService extends MHLServerService {
 			new Runnable() {
 				@Override
 				public void run() {
-					if ( isRunning() && message.length == 3 ) {
+					if ( isRunning() && message.length == MHLCmdConsts.MHL_LEN_CMD_CONNECT ) {
 						// The byte is sign-extended, so 0xFF arrives as -1 and is passed to
 						// isValidVersion as that value.
 						int version = message[2];
@@ -375,7 +375,7 @@ public class MHLEventServerService extends MHLServerService {
 					// Touch layout: [2] phase, [3..10] 8-byte time, [11] touch count, [13..14] x,
 					// [15..16] y. The last byte read is index 16, so at least 17 bytes are
 					// required. Only the first touch point is used.
-					if ( isRunning() && message.length >= 17 ) {
+					if ( isRunning() && message.length >= MHLCmdConsts.MHL_LEN_CMD_NOTIFY_TOUCH_INFO ) {
 						if ( isAppConnected() ) {
 							int    numTouches = message[11];
 							if ( numTouches > 0 ) {
@@ -398,7 +398,7 @@ public class MHLEventServerService extends MHLServerService {
 			new Runnable() {
 				@Override
 				public void run() {
-					if ( isRunning() && message.length == 3 ) {
+					if ( isRunning() && message.length == MHLCmdConsts.MHL_LEN_CMD_NOTIFY_KEY_INFO ) {
 						if ( isAppConnected() ) {
 							int keyCode = message[2];
 
@@ -417,14 +417,14 @@ public class MHLEventServerService extends MHLServerService {
 			new Runnable() {
 				@Override
 				public void run() {
-					if ( isRunning() && message.length == 3 ) {
+					if ( isRunning() && message.length == MHLCmdConsts.MHL_LEN_CMD_NOTIFY_RUNNING_STATE ) {
 						if ( isAppConnected() ) {
 							int runningState = message[2];
 
 							if ( MHLCmdUtils.isValidRunningState( runningState ) ) {
 								// Only state 1 counts as running. Every other valid value means
 								// not running.
-								_isHuRunning = (runningState == 1);
+								_isHuRunning = (runningState == MHLCmdConsts.MHL_RUNNING_STATE_RUNNING);
 								sendRunningStateEvent(runningState);
 							}
 						}
@@ -439,7 +439,7 @@ public class MHLEventServerService extends MHLServerService {
 			new Runnable() {
 				@Override
 				public void run() {
-					if ( isRunning() && message.length == 2 ) {
+					if ( isRunning() && message.length == MHLCmdConsts.MHL_LEN_CMD_NOTIFY_RESUME_APP ) {
 						if ( isAppConnected() ) {
 							// The activity is brought forward only when no client is bound.
 							resumeAppForcely();
@@ -457,7 +457,7 @@ public class MHLEventServerService extends MHLServerService {
 				public void run() {
 					// Unlike the other commands, this one does not require the app-level
 					// connection.
-					if ( isRunning() && message.length == 2 ) {
+					if ( isRunning() && message.length == MHLCmdConsts.MHL_LEN_CMD_DISCONNECT ) {
 						restartListening();
 					}
 				}
@@ -485,21 +485,21 @@ public class MHLEventServerService extends MHLServerService {
 	private void feedTouchEvent(int phase, int x, int y, long eventTime) {
 		// downTimeが未設定でphase = 0(DOWN)の時、eventTimeをdownTimeとして保持し、phase = 2(UP)でクリアする
 		long	downTime = _downTime;
-		if ( (_downTime == 0) && ( phase == 0 ) ) {
+		if ( (_downTime == 0) && ( phase == MHLCmdConsts.MHL_TOUCH_STATE_PRESSED ) ) {
 			downTime	= _downTime = eventTime;
 		}
-		else if ( phase == 2 ) {
+		else if ( phase == MHLCmdConsts.MHL_TOUCH_STATE_RELEASED ) {
 			_downTime	= 0;
 		}
 		// ACTION_OUTSIDE marks an unknown phase. Only 0, 1 and 2 are forwarded. A MOVE or UP seen
 		// before any DOWN carries a downTime of 0.
 		int action = MotionEvent.ACTION_OUTSIDE;
 		switch ( phase ) {
-		case 0:
+		case MHLCmdConsts.MHL_TOUCH_STATE_PRESSED:
 			action = MotionEvent.ACTION_DOWN; break;
-		case 1:
+		case MHLCmdConsts.MHL_TOUCH_STATE_DRAGGED:
 			action = MotionEvent.ACTION_MOVE; break;
-		case 2:
+		case MHLCmdConsts.MHL_TOUCH_STATE_RELEASED:
 			action = MotionEvent.ACTION_UP;   break;
 		}
 		if ( action != MotionEvent.ACTION_OUTSIDE ) {

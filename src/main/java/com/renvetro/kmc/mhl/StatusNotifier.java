@@ -44,7 +44,7 @@ public class StatusNotifier extends AbstractNotifier {
 		}
 		else {
 			int mode = PreferenceUtilities.getLastListMode( _context );
-			if (mode == 0) {
+			if (mode == PreferenceUtilities.LIST_MODE_MUSIC) {
 				clazz = MusicTabListActivity.class;
 			} else {
 				clazz = VideoListPagerActivity.class;

@@ -141,9 +141,9 @@ public class MHLCommonActivity  {
                 _activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 // 最後に表示した画面の種別を保持
-                int screen = 0;
+                int screen = PreferenceUtilities.MHL_SCREEN_PLAY_CONTROL;
                 if(_activity instanceof MHLMusicTabListActivity) {
-                    screen = 1;
+                    screen = PreferenceUtilities.MHL_SCREEN_BROWSING;
                 }
                 PreferenceUtilities.setMhlLastScreen(_activity, screen);
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renvetro.kmc.mhl.MHLCmdConsts;
 import com.renvetro.kmc.mhl.MHLEventServerService;
 import com.renvetro.kmc.player.SongPlayerService;
 import com.renvetro.kmc.tools.AppLog;
@@ -53,21 +54,21 @@ public class MHLEventReceiver extends BroadcastReceiver {
     }
 
     private void onReceivedHardKeyEvent(Intent intent) {
-        int keyCode = intent.getIntExtra(MHLEventServerService.PARAM_HARD_KEY_EVENT, 255);
+        int keyCode = intent.getIntExtra(MHLEventServerService.PARAM_HARD_KEY_EVENT, MHLCmdConsts.MHL_KEY_CODE_INVALID);
         switch(keyCode) {
-        case 0: // track up
+        case MHLCmdConsts.MHL_KEY_CODE_TRACKUP: // track up
             onReceivedTrackupKeyEvent();
             break;
 
-        case 1: // track down
+        case MHLCmdConsts.MHL_KEY_CODE_TRACKDOWN: // track down
             onReceivedTrackdownKeyEvent();
             break;
 
-        case 2: // play
+        case MHLCmdConsts.MHL_KEY_CODE_PLAY: // play
             onReceivedPlayKeyEvent();
             break;
 
-        case 3: // pause
+        case MHLCmdConsts.MHL_KEY_CODE_PAUSE: // pause
             onReceivedPauseKeyEvent();
             break;
 
@@ -107,6 +108,6 @@ public class MHLEventReceiver extends BroadcastReceiver {
         AppLog.d(TAG, "RUNNING STATE CHANGED event received.");
         int state = intent.getIntExtra(MHLEventServerService.PARAM_RUNNING_STATE_EVENT, 0);
         // 1:再生中
-        _detector.onRunningStateChanged(state == 1);
+        _detector.onRunningStateChanged(state == MHLCmdConsts.MHL_RUNNING_STATE_RUNNING);
     }
 }

@@ -230,7 +230,7 @@ public class VideoListPagerActivity
 				// position would map to the wrong action.
 				final boolean canChangeOrder = canChangeOrderMovies();
 				final ListAdapter setupSlideMenuAdapter = SlidingMenuUtils.getSetupMenuAdapter(
-						thiz, _onSetupSlideMenuItemListener, canChangeOrder ? 0 : 1);
+						thiz, _onSetupSlideMenuItemListener, canChangeOrder ? SlidingMenuUtils.SETUP_MENU_SETUP_SEARCH_ORDERCHANGE : SlidingMenuUtils.SETUP_MENU_SETUP_SEARCH);
 				// The menu is rebuilt each time the panel opens, so its playlists and its setup
 				// items reflect the current state.
 				SlidingMenuUtils.initializeSlidingMenu(
@@ -366,7 +366,7 @@ public class VideoListPagerActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// API 11以降においては、オプションメニューを表示せず
 		// スライドメニューのトグル処理のみ実施させる。
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			toggleSlidingMenu();
 		}
 		// Returning false means the options menu is never shown. On API 11 and later the menu key
@@ -562,7 +562,7 @@ public class VideoListPagerActivity
 			// under it.
 			from.finish();
 			// 最後に開いていたリストモードを更新しておく。
-			PreferenceUtilities.setLastListMode(from, 0);
+			PreferenceUtilities.setLastListMode(from, PreferenceUtilities.LIST_MODE_MUSIC);
 		}else{		
 			// プレイリストを選択状態にする
 			selectedPlaylistInSlidingMenu = data.getIntExtra(
@@ -674,7 +674,7 @@ public class VideoListPagerActivity
 			activity.finish();
 			
 			// 最後に開いていたリストとして、楽曲リストを記憶しておく。
-			PreferenceUtilities.setLastListMode(activity, 0);
+			PreferenceUtilities.setLastListMode(activity, PreferenceUtilities.LIST_MODE_MUSIC);
 		}
 	};
 	

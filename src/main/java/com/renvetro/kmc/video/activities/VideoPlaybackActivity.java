@@ -183,7 +183,7 @@ public class VideoPlaybackActivity extends MountDetectableFragmentActivity {
 				ListAdapter setupAdapter = SlidingMenuUtils.getSetupMenuAdapter(
 						context,
 						_onSetupSlideMenuItemListener,
-						4);
+						SlidingMenuUtils.SETUP_MENU_ADD_SETUP);
 
 				SlidingMenuUtils.initializeSlidingMenu(
 						context,

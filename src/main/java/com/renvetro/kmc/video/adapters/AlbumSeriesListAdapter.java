@@ -139,7 +139,7 @@ public class AlbumSeriesListAdapter extends AbstractVideoHasAllItemAdapter {
 		}
 
 		// The list position is passed, not the cursor row.
-		ChildItemCntUtils.setChildItemCntAsync(11,
+		ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.TYPE_VIDEO_TRACKS_NUM_UNDER_ALBUM,
 				-1L, this.Context, textView,
 				position, label);
 

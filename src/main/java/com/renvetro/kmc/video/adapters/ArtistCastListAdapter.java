@@ -109,7 +109,7 @@ public class ArtistCastListAdapter extends AbstractVideoHasAllItemAdapter {
 			label = new String[]{artistName};
 		}
 		// The list position is passed, not the cursor row.
-		ChildItemCntUtils.setChildItemCntAsync(10,
+		ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.TYPE_VIDEO_ALBUMS_NUM_UNDER_ARTIST,
 				-1L,
 				this.Context, textView, position, label);
 

@@ -60,7 +60,7 @@ public class CategoryListAdapter extends CursorAdapter
 		TextView childText = (TextView)view.findViewById(R.id.list_item_num_children);
 		long position = cursor.getPosition();
 		// The cursor position fills both id slots, and the category is the only array element.
-		ChildItemCntUtils.setChildItemCntAsync(9, position, context, childText, position, new String[]{category});
+		ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.TYPE_VIDEO_ARTISTS_NUM_UNDER_CATEGORY, position, context, childText, position, new String[]{category});
 	}
 
 	@Override

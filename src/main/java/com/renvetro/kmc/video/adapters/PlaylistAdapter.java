@@ -58,7 +58,7 @@ public class PlaylistAdapter extends CursorAdapter {
 		TextView childText = (TextView)view.findViewById(R.id.list_item_num_children);
 		// The playlist id fills both id slots. No string array is passed, unlike in the category
 		// list.
-		ChildItemCntUtils.setChildItemCntAsync(12, playListId, context, childText, playListId, null);
+		ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.TYPE_VIDEO_TRACKS_NUM_UNDER_PLAYLIST, playListId, context, childText, playListId, null);
 	}
 
 	@Override

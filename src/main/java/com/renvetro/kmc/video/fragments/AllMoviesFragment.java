@@ -27,6 +27,7 @@ import com.renvetro.kmc.tools.DialogUtils;
 import com.renvetro.kmc.tools.MetaUtils;
 import com.renvetro.kmc.tools.PlayerUtils;
 import com.renvetro.kmc.tools.VideoPlaylistUtils;
+import com.renvetro.kmc.video.activities.VideoListPagerActivity;
 import com.renvetro.kmc.video.activities.VideoPlaybackActivity;
 import com.renvetro.kmc.video.adapters.MovieListAdapter;
 
@@ -163,7 +164,7 @@ public class AllMoviesFragment extends AbstractMoviesListFragment {
                     String moviePath = VideoQueryUtils.getMoviePath(activity, movieIdObj);
                     if (moviePath != null) {
                         final int setting = PreferenceUtilities.getMusicPlayer(activity);
-                        if (setting == 1) {
+                        if (setting == PreferenceUtilities.PLAYER_SELECT_OTHER) {
                             // 他アプリで起動
                             PlayerUtils.playWithOtherApp(activity, moviePath);
                         } else {
@@ -192,7 +193,7 @@ public class AllMoviesFragment extends AbstractMoviesListFragment {
                                 intent.putExtra(VideoPlaybackActivity.PARAM_MOVIE_MASK, tabs);
                                 // Started from the activity, so the result is delivered to the
                                 // activity's onActivityResult, not this fragment's.
-                                activity.startActivityForResult(intent, 5963);
+                                activity.startActivityForResult(intent, VideoListPagerActivity.REQUEST_CODE);
                             }
                         }
                     }

@@ -156,7 +156,7 @@ public class FilteredMoviesListFragment extends MoviesListFragment {
                     int target = PreferenceUtilities.getMusicPlayer(activity);
                     // A preference value of 1 hands the file to another app. Any other value uses
                     // the built-in playback screen.
-                    if (target == 1) {
+                    if (target == PreferenceUtilities.PLAYER_SELECT_OTHER) {
                         PlayerUtils.playWithOtherApp(activity, videoPath);
                     } else {
                         Intent intent = new Intent(activity, VideoPlaybackActivity.class);

@@ -31,6 +31,7 @@ import com.renvetro.kmc.tools.PlayerUtils;
 import com.renvetro.kmc.tools.ResUtils;
 import com.renvetro.kmc.tools.VideoPlaylistUtils;
 import com.renvetro.kmc.video.activities.ISearchResultGettable;
+import com.renvetro.kmc.video.activities.VideoListPagerActivity;
 import com.renvetro.kmc.video.activities.VideoPlaybackActivity;
 import com.renvetro.kmc.video.adapters.MovieListAdapter;
 
@@ -325,7 +326,7 @@ public class MoviesListFragment extends AbstractMoviesListFragment {
                         int playerType = PreferenceUtilities.getMusicPlayer(context);
                         // Player type 1 hands the file to another app, and no mask or names are
                         // sent.
-                        if (playerType == 1) {
+                        if (playerType == PreferenceUtilities.PLAYER_SELECT_OTHER) {
                             // launch with other application
                             PlayerUtils.playWithOtherApp(context, moviePath);
                         }
@@ -371,7 +372,7 @@ public class MoviesListFragment extends AbstractMoviesListFragment {
                                         VideoPlaybackActivity.PARAM_MOVIE_MASK,
                                         movieMask);
                                 context.startActivityForResult(intent,
-                                        5963);
+                                        VideoListPagerActivity.REQUEST_CODE);
                             }
                         }
                     }

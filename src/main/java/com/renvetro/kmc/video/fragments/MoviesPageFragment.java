@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.renvetro.kmc.queries.VideoQueryUtils;
 import com.renvetro.kmc.tools.AppLog;
 import com.renvetro.kmc.video.activities.ISearchResultGettable;
+import com.renvetro.kmc.video.activities.VideoListPagerActivity;
 import com.renvetro.kmc.video.activities.VideoPlaybackActivity;
 
 /**
@@ -62,7 +63,7 @@ public class MoviesPageFragment extends PagerFragment {
             // album.
             intent.putExtra(VideoPlaybackActivity.PARAM_MOVIE_MASK,
                             new boolean[] { false, false, false });
-            getActivity().startActivityForResult(intent, 5963);
+            getActivity().startActivityForResult(intent, VideoListPagerActivity.REQUEST_CODE);
         }
     }
 

@@ -34,6 +34,7 @@ import com.renvetro.kmc.tools.DialogUtils;
 import com.renvetro.kmc.tools.PlayerUtils;
 import com.renvetro.kmc.tools.ResUtils;
 import com.renvetro.kmc.tools.VideoPlaylistUtils;
+import com.renvetro.kmc.video.activities.VideoListPagerActivity;
 import com.renvetro.kmc.video.activities.VideoPlaybackActivity;
 import com.renvetro.kmc.video.adapters.PlaylistMovieListAdapter;
 
@@ -244,7 +245,7 @@ public class PlaylistMoviesListFragment extends AbstractMoviesListFragment {
 						//------------------------------------------------------------------------------
 						// 設定ファイルに「他アプリで再生」の値が保持されていた場合は、プレイヤーへ遷移しない
 						//------------------------------------------------------------------------------
-						if (PreferenceUtilities.getMusicPlayer(context) == 1) {
+						if (PreferenceUtilities.getMusicPlayer(context) == PreferenceUtilities.PLAYER_SELECT_OTHER) {
 							
 							// A stored setting of 1 hands the file to another app instead of the
 							// built-in player.
@@ -265,7 +266,7 @@ public class PlaylistMoviesListFragment extends AbstractMoviesListFragment {
 							// onActivityResult, not to this fragment.
 							context.startActivityForResult(
 									intent, 
-									5963);
+									VideoListPagerActivity.REQUEST_CODE);
 						}
 					}
 				}

@@ -542,9 +542,9 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
 			int repeatModeId = PreferenceUtilities.getVideoRepeatMode(getActivity());
 			// The stored mode maps to the drawables as 0 = repeat one, 1 = repeat all, and any
 			// other value = no repeat.
-			if (repeatModeId == 0) {
+			if (repeatModeId == PreferenceUtilities.VIDEO_REPEAT_MODE_ONE) {
 				repeatButton.setBackgroundResource(R.drawable.button_repeat_one);
-			} else if (repeatModeId == 1) {
+			} else if (repeatModeId == PreferenceUtilities.VIDEO_REPEAT_MODE_ALL) {
 				repeatButton.setBackgroundResource(R.drawable.button_repeat_all);
 			} else {
 				repeatButton.setBackgroundResource(R.drawable.button_repeat_none);
@@ -741,12 +741,12 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
 				int mode = PreferenceUtilities.getVideoRepeatMode(context);
 				// By the drawables in updateRepeatModeKey, this steps all → one → none → all. An
 				// unknown stored value returns without changing anything.
-				if (mode == 1) {
-					mode = 0;
-				} else if (mode == 0){
-					mode = 2;
-				} else if (mode == 2){
-					mode = 1;
+				if (mode == PreferenceUtilities.VIDEO_REPEAT_MODE_ALL) {
+					mode = PreferenceUtilities.VIDEO_REPEAT_MODE_ONE;
+				} else if (mode == PreferenceUtilities.VIDEO_REPEAT_MODE_ONE){
+					mode = PreferenceUtilities.VIDEO_REPEAT_MODE_NON;
+				} else if (mode == PreferenceUtilities.VIDEO_REPEAT_MODE_NON){
+					mode = PreferenceUtilities.VIDEO_REPEAT_MODE_ALL;
 				} else {
 					return;
 				}
@@ -887,10 +887,10 @@ public class VideoPlaybackFragment extends Fragment implements LoaderManager.Loa
 				int mode = PreferenceUtilities.getVideoRepeatMode(context);
 				// Mode 0 replays the same video. Mode 1 advances and wraps to the first. Any other
 				// mode advances until the last entry, then stops and shows the panels.
-				if (mode == 0) {
+				if (mode == PreferenceUtilities.VIDEO_REPEAT_MODE_ONE) {
 					_videoSurface.seekTo(0);
 					videoSurfaceStart();
-				} else if (mode == 1) {
+				} else if (mode == PreferenceUtilities.VIDEO_REPEAT_MODE_ALL) {
 				    _onTrackUpListener.onClick(null);
 				} else {
 				    if (_pathList != null) {
