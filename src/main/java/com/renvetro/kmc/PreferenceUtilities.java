@@ -272,11 +272,11 @@ public class PreferenceUtilities
 		return status;
 	}
 
-	public static boolean setAppFirstStartFlag(Context context, boolean contacted)
+	public static boolean setAppFirstStartFlag(Context context, boolean isFirstStart)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEditor = prefs.edit();
-		prefEditor.putBoolean(context.getString(R.string.prefs_app_first_start_key), contacted);
+		prefEditor.putBoolean(context.getString(R.string.prefs_app_first_start_key), isFirstStart);
 		boolean result = prefEditor.commit();
 		return result;
 	}

@@ -88,17 +88,17 @@ public class SongAnalyzer extends Service {
 		_wakeLock.acquire();
 
 		// Low battery detection
-		IntentFilter intent1 = new IntentFilter();
-		intent1.addAction(Intent.ACTION_BATTERY_LOW);
-		registerReceiver(_powerReceiver, intent1);
+		IntentFilter batteryLowFilter = new IntentFilter();
+		batteryLowFilter.addAction(Intent.ACTION_BATTERY_LOW);
+		registerReceiver(_powerReceiver, batteryLowFilter);
 
 		// Storage shared detection
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Intent.ACTION_MEDIA_SHARED);
+		IntentFilter mediaSharedFilter = new IntentFilter();
+		mediaSharedFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 		// Media broadcasts carry a file URI; an IntentFilter with no data scheme would not match
 		// them.
-		intent.addDataScheme("file");
-		registerReceiver(_unmountReceiver, intent);
+		mediaSharedFilter.addDataScheme("file");
+		registerReceiver(_unmountReceiver, mediaSharedFilter);
 
 		_fromOnDestroy = false;
 		_canceledAnalyzingMode = CANCELED_ANALYZING_MODE_IDLE;

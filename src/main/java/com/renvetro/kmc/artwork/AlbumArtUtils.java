@@ -170,12 +170,12 @@ public class AlbumArtUtils
 
         // 何も取得できなかった場合。次の有効な Album Art を返す。
         // 探すときは同じ albumName を持つ他とのアルバムの Album Art を対象とする。
-        Set<Long> carelessIterate;
+        Set<Long> otherAlbumIds;
 
         // Drop this album so the fallback loop does not retry it.
         albumArtList.remove(albumID);
-        carelessIterate = albumArtList.keySet();
-        for (long other_albumID : carelessIterate) {
+        otherAlbumIds = albumArtList.keySet();
+        for (long other_albumID : otherAlbumIds) {
 
             albumArt = albumArtList.get(other_albumID);
 
@@ -206,23 +206,23 @@ public class AlbumArtUtils
     private static Bitmap scaleForMhl(Context context, Bitmap origin) {
         Bitmap rtn;
         try {
-            Matrix curve = new Matrix();
+            Matrix matrix = new Matrix();
             // For example, 200x200 becomes 200x230 before the MHL resize.
-            curve.postScale(1f, 1.15f);    //ジャケット画像のアスペクト比を補正。
-            Bitmap cane = Bitmap.createBitmap(origin,
+            matrix.postScale(1f, 1.15f);    //ジャケット画像のアスペクト比を補正。
+            Bitmap stretched = Bitmap.createBitmap(origin,
                 0,
                 0,  // x, y
                 origin.getWidth(), origin.getHeight(),
-                curve, true);
+                matrix, true);
             // createBitmap may return the same object. Recycle only a replaced source, otherwise
             // the bitmap still in use would be recycled. Callers must not use origin after this
             // call.
-            if (cane != origin) {
+            if (stretched != origin) {
                 origin.recycle();
             }
 
             //MHL画面サイズにリサイズ。
-            rtn = DisplayUtils.getScaledBitmapForMhl(context, cane);
+            rtn = DisplayUtils.getScaledBitmapForMhl(context, stretched);
 
             if (rtn == null) {
                 AppLog.e(TAG, "!!!!! No memory !!!!!");
@@ -348,8 +348,8 @@ public class AlbumArtUtils
         albumArtList.remove(albumID);
 
         // 他とのアルバムの Album Art を返す。
-        Set<Long> carelessIterate = albumArtList.keySet();
-        for (long other_albumID : carelessIterate) {
+        Set<Long> otherAlbumIds = albumArtList.keySet();
+        for (long other_albumID : otherAlbumIds) {
 
             String path = albumArtList.get(other_albumID);
             albumArt = getAlbumArtFromFile(path);

@@ -52,11 +52,11 @@ public class RemoteControlClientCompat {
                 intent.setComponent(mediaReceiver);
                 // ACTION_MEDIA_BUTTON is targeted at mediaReceiver explicitly, so buttons pressed
                 // on the lock screen or other remote controllers reach only that component.
-                final PendingIntent intent_artist = PendingIntent.getBroadcast(context, 0, intent, 0);
+                final PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
                 // The client must be registered before the system routes transport controls to it.
                 // The flags list the buttons it may offer.
-                client = new RemoteControlClient(intent_artist);
+                client = new RemoteControlClient(mediaButtonIntent);
                 am.registerRemoteControlClient(client);
                 client.setTransportControlFlags(
                 		RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS

@@ -192,11 +192,11 @@ public class SongPlayerManager {
 	 */
 	public int getPreviousSongIndex(){
 		// The previous index wraps too: 0 of 5 gives 4, 3 gives 2, and -1 gives 4.
-		int nextSongIndex = (_currentIndex > 0 ? _currentIndex : _songIds.size()) 
+		int previousSongIndex = (_currentIndex > 0 ? _currentIndex : _songIds.size()) 
 				- 1;
-		nextSongIndex %= _songIds.size();
+		previousSongIndex %= _songIds.size();
 		
-		return nextSongIndex;
+		return previousSongIndex;
 	}
 
 	/**

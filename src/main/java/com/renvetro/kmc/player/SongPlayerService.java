@@ -2219,27 +2219,27 @@ public class SongPlayerService extends Service
 	private void onReceiveActionMoodSelect(String action)
 	{
 		// 100 は該当ムードなし
-		int mmply = 100;
+		int summaryMoodId = 100;
 
 		if (ACTION_ACOUSTIC_MOOD_SELECT.equals(action))
 		{
-			mmply = 0;
+			summaryMoodId = 0;
 		}
 		else if (ACTION_STANDARD_MOOD_SELECT.equals(action))
 		{
-			mmply = 1;
+			summaryMoodId = 1;
 		}
 		else if (ACTION_STYLISTIC_MOOD_SELECT.equals(action))
 		{
-			mmply = 2;
+			summaryMoodId = 2;
 		}
 		else if (ACTION_HIGHENERGY_MOOD_SELECT.equals(action))
 		{
-			mmply = 3;
+			summaryMoodId = 3;
 		}
 
 		// 100 means the action named no known mood, and then nothing is started.
-		if (mmply != 100)
+		if (summaryMoodId != 100)
 		{
 			// Only the latest mood press survives. The earlier task is cancelled, so its
 			// onPostExecute never runs.
@@ -2248,9 +2248,9 @@ public class SongPlayerService extends Service
 				_moodSelectTask.cancel(true);
 			}
 
-			_moodSelectTask = new MoodSelectTask(this, mmply);
+			_moodSelectTask = new MoodSelectTask(this, summaryMoodId);
 			_moodSelectTask.execute();
-			refreshMoodSelected(mmply);
+			refreshMoodSelected(summaryMoodId);
 		}
 	}
 

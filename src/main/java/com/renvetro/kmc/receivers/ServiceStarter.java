@@ -135,15 +135,15 @@ public class ServiceStarter extends BroadcastReceiver
         }
         else if(action.equals(Intent.ACTION_MEDIA_SCANNER_STARTED))
         {
-            String unmountedPath = getPath(intent);
-            if(TextUtils.isEmpty(unmountedPath))
+            String scannedPath = getPath(intent);
+            if(TextUtils.isEmpty(scannedPath))
             {
                 return;
             }
             
-            AppLog.d(TAG, String.format(">>>>>>>>>> %s %s <<<<<<<<<<", action, unmountedPath));
+            AppLog.d(TAG, String.format(">>>>>>>>>> %s %s <<<<<<<<<<", action, scannedPath));
 
-            if(isValidPath(context, unmountedPath))
+            if(isValidPath(context, scannedPath))
             {
                 notifyMediaScanStarted(context);
             }
@@ -170,8 +170,8 @@ public class ServiceStarter extends BroadcastReceiver
         {
             // EXTRA_STATE holds the adapter's new state; any value other than STATE_ON, including
             // the turning-on state, stops the service.
-            int nOldState = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
-            if (nOldState == BluetoothAdapter.STATE_ON)
+            int newState = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
+            if (newState == BluetoothAdapter.STATE_ON)
             {
                 MHLEventServerService.startService(context);
             }
@@ -180,14 +180,14 @@ public class ServiceStarter extends BroadcastReceiver
                 MHLEventServerService.stopService(context);
             }
             AppLog.d(TAG, String.format(">>>>>>>>>> ACTION_STATE_CHANGED (%s) <<<<<<<<<<",
-                (nOldState == BluetoothAdapter.STATE_ON ? "ON" : "OFF")));
+                (newState == BluetoothAdapter.STATE_ON ? "ON" : "OFF")));
         }
         else if(action.equals(Intent.ACTION_LOCALE_CHANGED))
         {
             // Locale.equals compares language and country, so only ja_JP starts the service; plain
             // Japanese without a region stops it.
-            Locale oldLocale = Locale.getDefault();
-            if(Locale.JAPAN.equals(oldLocale))
+            Locale currentLocale = Locale.getDefault();
+            if(Locale.JAPAN.equals(currentLocale))
             {
                 //日本語環境識別
                 MHLEventServerService.startService(context);
@@ -197,7 +197,7 @@ public class ServiceStarter extends BroadcastReceiver
                 MHLEventServerService.stopService(context);
             }
             AppLog.d(TAG, String.format(">>>>>>>>>> ACTION_LOCALE_CHANGED (%s) <<<<<<<<<<",
-                oldLocale.toString()));
+                currentLocale.toString()));
         }        
         else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
         {

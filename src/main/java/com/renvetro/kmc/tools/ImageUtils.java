@@ -47,7 +47,7 @@ public class ImageUtils {
                     canvas.drawBitmap(reflectionImage, 0, originalHeight + gapHeight, null);
 
                     // Create shader
-                    Paint deafultPaint = new Paint();
+                    Paint gradientPaint = new Paint();
                     // Alpha fades from 0x70 to fully transparent across the gap and the
                     // reflection.
                     LinearGradient sharder = new LinearGradient(
@@ -61,13 +61,13 @@ public class ImageUtils {
                             0x70FFFFFF,
                             0x00FFFFFF,
                             Shader.TileMode.CLAMP);
-                    deafultPaint.setShader(sharder);
+                    gradientPaint.setShader(sharder);
                     // Mask the reflection with the gradient.
-                    deafultPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                    gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                     // DST_IN keeps the reflection pixels scaled by the gradient alpha, so it fades
                     // out downward.
                     canvas.drawRect(0, originalHeight + gapHeight, originalWidth,
-                            reflectionIncludedImage.getHeight(), deafultPaint);
+                            reflectionIncludedImage.getHeight(), gradientPaint);
                     reflectionImage.recycle();
 
                     result = reflectionIncludedImage;

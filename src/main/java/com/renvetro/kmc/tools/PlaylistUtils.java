@@ -168,15 +168,15 @@ public class PlaylistUtils {
 	 * fails or is empty; it can return an empty list when no path matches.
 	 */
 	private static List<Long> getSongIdsInGenre(Context context, long genreId) {
-		ContentResolver resource = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		if (resource == null)
+		if (resolver == null)
 			return null;
 
 		Cursor gSongs = null;
 		try {
 			List<String> paths = null;
-			gSongs = QueryUtils.queryWithId(resource,
+			gSongs = QueryUtils.queryWithId(resolver,
 				QueryUtils.GenreUriComposer,
 				genreId,
 				new String[] { MediaStore.Audio.Genres.Members.DATA },
@@ -200,7 +200,7 @@ public class PlaylistUtils {
 			Cursor mSongs = null;
 			try {
 				List<Long> songIds = null;
-				mSongs = QueryUtils.queryWithoutId(resource,
+				mSongs = QueryUtils.queryWithoutId(resolver,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { 
 						MediaStore.Audio.Media._ID, 
@@ -268,13 +268,13 @@ public class PlaylistUtils {
 			
 		List<Long> songIds = null;
 		
-		ContentResolver resource = context.getContentResolver();
-		if (resource == null)
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null)
 			return null;
 
 		Cursor cursor = null;
 		try {
-			cursor = QueryUtils.queryWithoutId(resource,
+			cursor = QueryUtils.queryWithoutId(resolver,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				PROJECTION_UNKNOWN_SONGS,
 				selection,
@@ -391,15 +391,15 @@ public class PlaylistUtils {
 	}
 
 	private static List<Long> getSongIdsInArtist(Context context, long genreId, String artistName) {
-		ContentResolver resource = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		if (resource == null)
+		if (resolver == null)
 			return null;
 
 		Cursor gSongs = null;
 		try {
 			List<String> paths = null;
-			gSongs = QueryUtils.queryWithId(resource,
+			gSongs = QueryUtils.queryWithId(resolver,
 				QueryUtils.GenreUriComposer,
 				genreId,
 				new String[] { MediaStore.Audio.Genres.Members.DATA },
@@ -423,7 +423,7 @@ public class PlaylistUtils {
 			Cursor mSongs = null;
 			try {
 				List<Long> songIds = null;
-				mSongs = QueryUtils.queryWithoutId(resource,
+				mSongs = QueryUtils.queryWithoutId(resolver,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { 
 						MediaStore.Audio.Media._ID,
@@ -488,13 +488,13 @@ public class PlaylistUtils {
 
 		List<Long> songIds = null;
 
-		ContentResolver resource = context.getContentResolver();
-		if (resource == null)
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null)
 			return songIds;
 
 		Cursor mSongs = null;
 		try {
-			mSongs = QueryUtils.queryWithoutId(resource,
+			mSongs = QueryUtils.queryWithoutId(resolver,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media._ID },
 				MediaStore.Audio.Media.ARTIST + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "!=0",
@@ -532,15 +532,15 @@ public class PlaylistUtils {
 	}
 
 	private static List<Long> getSongIdsInAlbum(Context context, long genreId, String artistName, String albumName) {
-		ContentResolver resource = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		if (resource == null)
+		if (resolver == null)
 			return null;
 
 		Cursor gSongs = null;
 		try {
 			List<String> paths = null;
-			gSongs = QueryUtils.queryWithId(resource,
+			gSongs = QueryUtils.queryWithId(resolver,
 				QueryUtils.GenreUriComposer,
 				genreId,
 				new String[] { MediaStore.Audio.Genres.Members.DATA },
@@ -566,7 +566,7 @@ public class PlaylistUtils {
 			Cursor mSongs = null;
 			try {
 				List<Long> songIds = null;
-				mSongs = QueryUtils.queryWithoutId(resource,
+				mSongs = QueryUtils.queryWithoutId(resolver,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { 
 						MediaStore.Audio.Media._ID,
@@ -630,13 +630,13 @@ public class PlaylistUtils {
 
 		List<Long> songIds = null;
 		
-		ContentResolver resource = context.getContentResolver();
-		if (resource == null)
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null)
 			return songIds;
 
 		Cursor mSongs = null;
 		try {
-			mSongs = QueryUtils.queryWithoutId(resource,
+			mSongs = QueryUtils.queryWithoutId(resolver,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { 
 					MediaStore.Audio.Media._ID,
@@ -687,13 +687,13 @@ public class PlaylistUtils {
 
 		List<Long> songIds = null;
 		
-		ContentResolver resource = context.getContentResolver();
-		if (resource == null)
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null)
 			return songIds;
 
 		Cursor mSongs = null;
 		try {
-			mSongs = QueryUtils.queryWithoutId(resource,
+			mSongs = QueryUtils.queryWithoutId(resolver,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { 
 					MediaStore.Audio.Media._ID,

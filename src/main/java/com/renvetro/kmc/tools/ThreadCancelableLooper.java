@@ -64,7 +64,7 @@ public class ThreadCancelableLooper<T> {
 		}
 
 		//	ループ処理
-		int blockIdx = 0;	//	ITERATORインデックス
+		int itemIdx = 0;	//	ITERATORインデックス
 		while ( _iterator.hasNext() ) {
 			// Cancellation is checked before each item. It throws without calling finish on any
 			// block.
@@ -77,9 +77,9 @@ public class ThreadCancelableLooper<T> {
 			//	Block実行
 			for( Block<T> b: _blockList ){
 				// idx is the zero-based item position and is the same for every block.
-				b.process( t, blockIdx );
+				b.process( t, itemIdx );
 			}
-			blockIdx++;
+			itemIdx++;
 		}
 
 		//	後処理

@@ -601,8 +601,8 @@ public class VideoPlaylistUtils {
 				if(cursor != null){
 					// True as soon as the playlist cursor has at least one row.
 					if (cursor.moveToFirst()) {
-						int OverNumPlaylistCount = cursor.getCount();
-						if (0 < OverNumPlaylistCount) {
+						int playlistCount = cursor.getCount();
+						if (0 < playlistCount) {
 							result =true;
 						}
 					}
