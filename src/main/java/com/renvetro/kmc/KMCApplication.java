@@ -299,9 +299,7 @@ public class KMCApplication extends Application {
     		}
     		
     		/* get id */
-    		long id = c.getLong(0);
-    		
-    		return id;
+    		return c.getLong(0);
     		
     	} finally {
     		if(c != null) {
@@ -389,10 +387,8 @@ public class KMCApplication extends Application {
     }
     
 	private boolean isMusicPlayListSelected(Uri uri) {
-		boolean result = false;
 		// Same prefix test as in getSongIdList(Context); both must change together.
-		result = ((uri != null) && (uri.toString().startsWith("content://com.renvetro.kmc.provider.MusicPlaylists/musicplaylists")));
-		return result;
+		return ((uri != null) && (uri.toString().startsWith("content://com.renvetro.kmc.provider.MusicPlaylists/musicplaylists")));
 	}
 
     /**

@@ -602,8 +602,7 @@ public class SongAnalyzer extends Service {
 		}
 
 		private SongProducer getProducer() {
-			SongProducer n = (SongProducer)_runnables[THREAD_PRODUCER];
-			return n;
+			return (SongProducer)_runnables[THREAD_PRODUCER];
 		}
 
 		@Override

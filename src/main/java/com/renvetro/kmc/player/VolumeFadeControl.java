@@ -76,7 +76,7 @@ public class VolumeFadeControl {
 						break;
 					case FADE_OUT:
 						// FADE_OUTのときは1からカウンタの比率を引く
-						fVol = (float)((float)_fadeCountMax - (float)_fadeCounter) / (float)_fadeCountMax;
+						fVol = ((float)_fadeCountMax - (float)_fadeCounter) / (float)_fadeCountMax;
 						break;
 					default:
 						// 未定義の値の場合は1.0f
@@ -110,7 +110,7 @@ public class VolumeFadeControl {
 					break;
 				case FADE_OUT:
 					// FADE_OUTのときは1からカウンタの比率を引く
-					fVol = (float)((float)_fadeCountMax - (float)_fadeCounterTmp) / (float)_fadeCountMax;
+					fVol = ((float)_fadeCountMax - (float)_fadeCounterTmp) / (float)_fadeCountMax;
 					break;
 				default:
 					// 未定義の値の場合は1.0f

@@ -114,9 +114,7 @@ public class IncrementalSuggestionProvider extends ContentProvider {
 		if(cursor == null) {
 			return null;
 		}
-		CrossProcessCursorWrapper cursorWrapper = 
-				new CrossProcessCursorWrapper(cursor);
-		return cursorWrapper;
+		return new CrossProcessCursorWrapper(cursor);
 
 	}
 

@@ -293,8 +293,7 @@ public class MusicPlaylistProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(PLAYLISTS_TABLE_NAME);
         // The caller owns the returned cursor and must close it.
-        Cursor queryResult = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return queryResult;
+        return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     // A quick private helper used to perform single playlist queries
@@ -316,8 +315,7 @@ public class MusicPlaylistProvider extends ContentProvider {
         // PLAYLIST_ID only matches when segment 1 is numeric, so this clause is "_id=<digits>".
         // The query builder ANDs it with the caller's selection.
         queryBuilder.appendWhere("_id=" + selectionId);
-        Cursor queryResult = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return queryResult;
+        return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     // A quick private helper used to perform playlist track queries
@@ -339,9 +337,8 @@ public class MusicPlaylistProvider extends ContentProvider {
         // TRACKS also requires a numeric segment 1, so every result is limited to that one
         // playlist.
         queryBuilder.appendWhere("playlist_id=" + playlistId);
-        Cursor queryResult = queryBuilder.query(db, projection, selection,
+        return queryBuilder.query(db, projection, selection,
                 selectionArgs, null, null, sortOrder);
-        return queryResult;
     }
 
     /**
@@ -381,8 +378,7 @@ public class MusicPlaylistProvider extends ContentProvider {
         queryBuilder.setTables(TRACKS_TABLE_NAME);
         String rowId = getRowId(url);
         queryBuilder.appendWhere("_id=" + rowId);
-        Cursor queryResult = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return queryResult;
+        return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**

@@ -54,8 +54,7 @@ public class VideoIncrementalSuggestionProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // Nothing is prepared here. The resolver is looked up on each query.
-        boolean result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -143,9 +142,8 @@ public class VideoIncrementalSuggestionProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int result = 0;
         /* 削除処理無し */
-        return result;
+        return 0;
     }
 
     /**
@@ -158,9 +156,8 @@ public class VideoIncrementalSuggestionProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int result = 0;
         /* 更新処理無し */
-        return result;
+        return 0;
     }
 
     /**
@@ -170,7 +167,6 @@ public class VideoIncrementalSuggestionProvider extends ContentProvider {
      */
     @Override
     public String getType(Uri uri) {
-        String mimetype = null;
-        return mimetype;
+        return null;
     }
 }

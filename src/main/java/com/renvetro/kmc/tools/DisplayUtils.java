@@ -140,8 +140,7 @@ public class DisplayUtils {
     public static int getMeasuredHorizontalSize(int displayWidthPixels, int dpiWidthPixels) {
         // Multiplying before dividing keeps integer precision. For example, 100 on a 1280-wide
         // display gives 100*1280/800 = 160.
-        int resultSize = (displayWidthPixels * dpiWidthPixels) / BASE_DISPLAY_WIDTH;
-        return resultSize;
+        return (displayWidthPixels * dpiWidthPixels) / BASE_DISPLAY_WIDTH;
     }
 
     /**
@@ -153,7 +152,6 @@ public class DisplayUtils {
      */
     public static int getMeasuredVerticalSize(int displayHeightPixels, int dpiHeightPixcels) {
         // For example, 60 on a 720-high display gives 60*720/480 = 90.
-        int resultSize = (displayHeightPixels * dpiHeightPixcels) / BASE_DISPLAY_HEIGHT;
-        return resultSize;
+        return (displayHeightPixels * dpiHeightPixcels) / BASE_DISPLAY_HEIGHT;
     }
 }

@@ -132,8 +132,7 @@ public class PlaylistUtils {
 		boolean isSubMenu) { 
 		final List<Long> songIds = ListBuilder.createList();
 		songIds.add(songId);
-		int index = makePlaylistContextSubMenu(context, menu, songIds, startIndex, isSubMenu);
-		return index;
+		return makePlaylistContextSubMenu(context, menu, songIds, startIndex, isSubMenu);
 	}
 
 	/**
@@ -1467,8 +1466,7 @@ public class PlaylistUtils {
 
 			if ((cursor != null) && cursor.moveToFirst()) {
 				if (cursor.getCount() == 1) {
-					long id = CursorHelper.getLong(cursor, "_id");
-					return id;
+					return CursorHelper.getLong(cursor, "_id");
 				}
 			}
 		} finally {

@@ -197,8 +197,7 @@ public class QueryUtils {
 			//	条件バインド
 			if( bindList.size() > 0 ){
 				// bind stays null when every value in the map was null.
-				String[] strBind = bindList.toArray(new String[0]);
-				bind = strBind;
+				bind = bindList.toArray(new String[0]);
 			}
 			pair = new Pair<String,String[]>(selectValue,bind);
 		}else{

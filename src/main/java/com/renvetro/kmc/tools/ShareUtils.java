@@ -226,9 +226,7 @@ public class ShareUtils {
 
 				// Only the first row is read; any further rows are ignored.
 				int moodNo = CursorHelper.getInt(cursor, "DETAIL_MOOD_ID");
-				String moodStr = MoodsUtils.getMoodName(context, moodNo);
-
-				return moodStr;
+				return MoodsUtils.getMoodName(context, moodNo);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
