@@ -81,7 +81,7 @@ public class SongConsumer implements Runnable {
 
                 switch (event) {
                 // 解析終了イベント
-                case 0:
+                case SongProducer.EVENT_END:
                     // One last pass picks up rows inserted before the end event. If that pass is
                     // interrupted, it is reported as a cancel.
                     if (analyzeSongs(analyzer) == false) {
@@ -91,7 +91,7 @@ public class SongConsumer implements Runnable {
                     break;
 
                 // 解析イベント
-                case 1:
+                case SongProducer.EVENT_SET_DATA:
                     // analyzeSongs returns false only when the sleep was interrupted, which is
                     // reported as a cancel.
                     isLoop = analyzeSongs(analyzer);
@@ -101,7 +101,7 @@ public class SongConsumer implements Runnable {
                     break;
 
                 // キャンセルイベント
-                case -1:
+                case EventFlags.FLAG_THREAD_INTERRUPTED:
                     result = Callback.RESULT.RESULT_CANCEL;
                     isLoop = false;
                     break;
@@ -139,7 +139,7 @@ public class SongConsumer implements Runnable {
                     AnalyzingSongsColumns.CONTENT_URI,
                     PROJECTION_ANALYZE,
                     SELECTION_ANALYZE,
-                    new String[] { String.valueOf(1) },
+                    new String[] { String.valueOf(AnalyzingSongsColumns.STATUS_UNANALYZED) },
                     null);
             // 分析するレコードが存在しない場合は終了
             if (cursor == null || false == cursor.moveToFirst()) {
@@ -182,7 +182,7 @@ public class SongConsumer implements Runnable {
 
                 // 処理を開始する前に分析中に更新しておく
                 updateAnalyzingRecord(id,
-                                      0,
+                                      AnalyzingSongsColumns.STATUS_ANALYZING,
                                       0,
                                       0,
                                       30000);
@@ -286,7 +286,7 @@ public class SongConsumer implements Runnable {
                         // 分析完了
                         updateAnalyzingRecord(
                                 id,
-                                2,
+                                AnalyzingSongsColumns.STATUS_ANALYZED,
                                 Mood,
                                 sabiStart,
                                 30000);
@@ -402,7 +402,7 @@ public class SongConsumer implements Runnable {
         // 分析保留中の状態を分析失敗に変更（それ以外の情報はそのまま）
         updateAnalyzingRecord(
                 id,
-                3,
+                AnalyzingSongsColumns.STATUS_FAILED,
                 0,
                 0,
                 30000);
@@ -419,7 +419,7 @@ public class SongConsumer implements Runnable {
     private void appendUnclassifiedTrack(SongInfoForAnalyzing track) {
         // Mood 100 marks a track that could not be analyzed. SABI_START -1 with SABI_DURATION 0
         // means there is no chorus position.
-        int moodId = 100; // 不適格楽曲のムードID
+        int moodId = MoodsUtils.DETAIL_ID_NOT_ANALYZED; // 不適格楽曲のムードID
         int summaryId = MoodsUtils.getSummaryMoodId(moodId);
 
         ContentValues values = new ContentValues();

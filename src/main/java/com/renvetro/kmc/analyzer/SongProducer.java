@@ -361,7 +361,7 @@ public class SongProducer implements Runnable {
         ContentValues values = new ContentValues();
         values.put("SONG_ID", audio.getId()); // MediaStoreの楽曲ID
         // Status 1 is the value SongConsumer selects as pending.
-        values.put("STATUS", 1); // 分析状態
+        values.put("STATUS", AnalyzingSongsColumns.STATUS_UNANALYZED); // 分析状態
         values.put("TITLE", audio.getTitle());
         values.put("ARTIST", audio.getArtist());
         values.put("ALBUM", audio.getAlbum());

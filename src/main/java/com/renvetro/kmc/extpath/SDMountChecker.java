@@ -28,13 +28,13 @@ public class SDMountChecker {
 		// The level becomes 1 as soon as any environment entries exist, even if no path passes the
 		// filter. Later calls then skip the scan.
 		int level = PreferenceUtilities.getRemovableMediaReliabilityLevel(context);
-		if (level < 1) {
+		if (level < PreferenceUtilities.SD_RELIABILITY_LEVEL_MIDDLE) {
 			Map<String, String> env = System.getenv();
 			EnvValueUtils.KeyValue[] keyvalues = EnvValueUtils.expand(env);
 
 			// 環境変数が取得できた場合、信頼性レベルを1にする
 			if (keyvalues != null && keyvalues.length > 0) {
-				PreferenceUtilities.setRemovableMediaReliabilityLevel(context, 1);
+				PreferenceUtilities.setRemovableMediaReliabilityLevel(context, PreferenceUtilities.SD_RELIABILITY_LEVEL_MIDDLE);
 
 				List<String> paths = EnvValueUtils.pathFilter(keyvalues);
 				if (paths != null && paths.size() > 0) {

@@ -75,10 +75,10 @@ public class SabiManager {
 	 */
 	public int getSabiFadeType( final long timeCode )
 	{
-		int result = -1;
+		int result = VolumeFadeControl.FADE_IDLE;
 		if (!_isAvailable)
 		{
-			result = -1;
+			result = VolumeFadeControl.FADE_IDLE;
 		}
 		else
 		{
@@ -86,7 +86,7 @@ public class SabiManager {
 			boolean isFadeOutPlayed = (timeCode >= _sabiStart + _sabiDuration - 3000 && timeCode <= _sabiStart + _sabiDuration);
 			if (isFadeOutPlayed )
 			{
-				result = 1; // fade out
+				result = VolumeFadeControl.FADE_OUT; // fade out
 			}
 			//others
 			else
@@ -97,11 +97,11 @@ public class SabiManager {
 				boolean canFadeInForNow = isLaterThanJudgeStart & isBeforeSabiStartThreashold;
 				if ( canFadeInForNow )
 				{
-					result = 0; // fade in
+					result = VolumeFadeControl.FADE_IN; // fade in
 				}
 				else
 				{
-					result = -1;
+					result = VolumeFadeControl.FADE_IDLE;
 				}
 			}
 		}
@@ -115,10 +115,10 @@ public class SabiManager {
 	public void start(int fadeType) {
 		long duration = 0;
 		switch( fadeType ){
-		case 0: // fade in
+		case VolumeFadeControl.FADE_IN: // fade in
 			duration = 500;
 			break;
-		case 1: // fade out
+		case VolumeFadeControl.FADE_OUT: // fade out
 			duration = 3000;
 			break;
 		default:
@@ -135,7 +135,7 @@ public class SabiManager {
 		float result = 1.0f; 
 		if( _isAvailable ) {
 			switch( _sabiFader.getFadeType() ) {
-			case 0: // fade in
+			case VolumeFadeControl.FADE_IN: // fade in
 				// During the early judge lead-in the volume is held at 0.
 				if( timeCode >= _sabiStart ){
 					timeCode -= _sabiStart;
@@ -145,7 +145,7 @@ public class SabiManager {
 					result = 0.0f;
 				}
 				break;
-			case 1: // fade out
+			case VolumeFadeControl.FADE_OUT: // fade out
 				if (timeCode >= _sabiStart + _sabiDuration - 3000 ) 
 				{
 					// Example: start 60000, duration 30000, time 88500 gives offset 1500, which is

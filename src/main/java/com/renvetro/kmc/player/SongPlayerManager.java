@@ -44,7 +44,7 @@ public class SongPlayerManager {
 	private int _currentIndex = -1; // Current song index
 	private long _currentSongId = -1; // Current song id
 	
-	private int _repeatMode = 0; // Cycle mode
+	private int _repeatMode = SongPlayerSettings.REPEAT_NONE; // Cycle mode
 	private boolean _isShuffling = false; // Shuffle mode
 	private List<Long> _shuffleSongIds = null; // Shuffled song list
 	

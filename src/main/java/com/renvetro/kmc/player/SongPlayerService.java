@@ -32,6 +32,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.renvetro.kmc.KMCApplication;
+import com.renvetro.kmc.Parameters;
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.activities.SplashActivity;
@@ -45,6 +46,7 @@ import com.renvetro.kmc.tools.CancelableThread;
 import com.renvetro.kmc.tools.CursorHelper;
 import com.renvetro.kmc.tools.ListBuilder;
 import com.renvetro.kmc.tools.MetaUtils;
+import com.renvetro.kmc.tools.MoodsUtils;
 import com.renvetro.kmc.tools.QueryUtils;
 import com.renvetro.kmc.tools.ShareUtils;
 import com.renvetro.kmc.tools.StringUtils;
@@ -167,7 +169,7 @@ public class SongPlayerService extends Service
 	private int _bindCounter = 0;
 
 	// ウィジェットの背景タイプ
-	private int _widgetBackgroundId = 1;
+	private int _widgetBackgroundId = PreferenceUtilities.WIDGET_BACK_TYPE_70;
 
 	// ミュージック一括更新用のタスク
 	private SongIdsCollector _songIdCollectTask = null;
@@ -1737,8 +1739,8 @@ public class SongPlayerService extends Service
 			}
 			else
 			{
-				int option = intent.getIntExtra("PLAYER_OPTION", -1);
-				if (option != -1)
+				int option = intent.getIntExtra("PLAYER_OPTION", Parameters.PLAYER_OPTION_INVALID);
+				if (option != Parameters.PLAYER_OPTION_INVALID)
 				{
 					boolean playStart = false;
 
@@ -1746,17 +1748,17 @@ public class SongPlayerService extends Service
 					{
 						// Options 0 and 1 both fall through to start from the intent extras.
 						// Option 1 also asks for immediate playback.
-						case 0:
+						case Parameters.PLAYER_OPTION_NORMAL:
 						{
 							break;
 						}
-						case 1:
+						case Parameters.PLAYER_OPTION_FORCE_START:
 						{
 							playStart = true;
 
 							break;
 						}
-						case 2:
+						case Parameters.PLAYER_OPTION_FORCE_STOP:
 						{
 							// This option returns at once, without reading the list extras or
 							// resetting the mood buttons.
@@ -1764,7 +1766,7 @@ public class SongPlayerService extends Service
 
 							return START_NOT_STICKY;
 						}
-						case 3:
+						case Parameters.PLAYER_OPTION_RESUME:
 						{
 							// This option takes the list from the intent, but the index and
 							// playlist from the saved status, and starts as a resume.
@@ -1779,7 +1781,7 @@ public class SongPlayerService extends Service
 
 							return START_NOT_STICKY;
 						}
-						case 4:
+						case Parameters.PLAYER_OPTION_RESUME_PLAY:
 						{
 							boolean forcePlay = intent.getBooleanExtra("PLAYER_PARAM_FORCE_PLAY", false);
 
@@ -1806,7 +1808,7 @@ public class SongPlayerService extends Service
 					}
 
 					// ムードセレクトボタンの選択表示を解除する
-					refreshMoodSelected(100);
+					refreshMoodSelected(MoodsUtils.SUMMARY_ID_UNKNOWN);
 				}
 			}
 		}
@@ -2219,27 +2221,27 @@ public class SongPlayerService extends Service
 	private void onReceiveActionMoodSelect(String action)
 	{
 		// 100 は該当ムードなし
-		int summaryMoodId = 100;
+		int summaryMoodId = MoodsUtils.SUMMARY_ID_UNKNOWN;
 
 		if (ACTION_ACOUSTIC_MOOD_SELECT.equals(action))
 		{
-			summaryMoodId = 0;
+			summaryMoodId = MoodsUtils.SUMMARY_ID_ACOUSTIC;
 		}
 		else if (ACTION_STANDARD_MOOD_SELECT.equals(action))
 		{
-			summaryMoodId = 1;
+			summaryMoodId = MoodsUtils.SUMMARY_ID_STANDARD;
 		}
 		else if (ACTION_STYLISTIC_MOOD_SELECT.equals(action))
 		{
-			summaryMoodId = 2;
+			summaryMoodId = MoodsUtils.SUMMARY_ID_STYLISTIC;
 		}
 		else if (ACTION_HIGHENERGY_MOOD_SELECT.equals(action))
 		{
-			summaryMoodId = 3;
+			summaryMoodId = MoodsUtils.SUMMARY_ID_HIGH_ENERGY;
 		}
 
 		// 100 means the action named no known mood, and then nothing is started.
-		if (summaryMoodId != 100)
+		if (summaryMoodId != MoodsUtils.SUMMARY_ID_UNKNOWN)
 		{
 			// Only the latest mood press survives. The earlier task is cancelled, so its
 			// onPostExecute never runs.

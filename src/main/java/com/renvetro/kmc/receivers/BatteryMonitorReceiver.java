@@ -42,11 +42,11 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
                 // otherwise 2.
                 if (backgroundAnalyzing) {
                     context.startService(new Intent(context, SongAnalyzer.class).putExtra(
-                            "ANALYZE_OPTION", 0));
+                            "ANALYZE_OPTION", SongAnalyzer.START_OPT_ANALYZE_ALL));
                 } else {
                     context.startService(new Intent(context, SongAnalyzer.class).putExtra(
                             "ANALYZE_OPTION",
-                            2));
+                            SongAnalyzer.START_OPT_VACUUM));
                 }
             }
         } else {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.renvetro.kmc.Parameters;
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.analyzer.SongAnalyzer;
@@ -320,11 +321,11 @@ public class ServiceStarter extends BroadcastReceiver
         if(isBackgroundMode)
         {
             // The option values here must equal the ones cancelServices builds for SongAnalyzer.
-            targetIntent.putExtra("ANALYZE_OPTION", 0);
+            targetIntent.putExtra("ANALYZE_OPTION", SongAnalyzer.START_OPT_ANALYZE_ALL);
         }
         else
         {
-            targetIntent.putExtra("ANALYZE_OPTION", 2);
+            targetIntent.putExtra("ANALYZE_OPTION", SongAnalyzer.START_OPT_VACUUM);
         }
 
         delayStartService(context, targetIntent);            
@@ -382,10 +383,10 @@ public class ServiceStarter extends BroadcastReceiver
             PendingIntent[] pendingIntents = new PendingIntent[]{
                 PendingIntent.getService(context, 0, 
                     new Intent(context, SongAnalyzer.class).putExtra(
-                    "ANALYZE_OPTION", 0), 0),
+                    "ANALYZE_OPTION", SongAnalyzer.START_OPT_ANALYZE_ALL), 0),
                 PendingIntent.getService(context, 0,
                     new Intent(context, SongAnalyzer.class).putExtra(
-                    "ANALYZE_OPTION", 2), 0),
+                    "ANALYZE_OPTION", SongAnalyzer.START_OPT_VACUUM), 0),
                 PendingIntent.getService(context, 0, new Intent(context, DapService.class), 0),
                 PendingIntent.getService(
                     context, 0, new Intent(context, PlaylistCheckerService.class), 0),
@@ -407,7 +408,7 @@ public class ServiceStarter extends BroadcastReceiver
         if (ServiceUtils.isStartedService(context, SongPlayerService.class))
         {
             Intent intent = new Intent(context, SongPlayerService.class);
-            intent.putExtra("PLAYER_OPTION", 2);
+            intent.putExtra("PLAYER_OPTION", Parameters.PLAYER_OPTION_FORCE_STOP);
             context.startService(intent);
         }
     }

@@ -246,7 +246,7 @@ public class SongsPlayerRunnable implements Runnable {
 
         playerManager.exit();
 
-        invokeFinishPlaying(0);
+        invokeFinishPlaying(NO_ERROR);
 
     }
 
@@ -382,7 +382,7 @@ public class SongsPlayerRunnable implements Runnable {
             int currentStatus = playerManager.getCurrentStatus();
 
             // 0: 停止中
-            if (currentStatus == 0) {
+            if (currentStatus == SongPlayerManager.STATUS_PAUSE) {
                 // IDLE状態の場合プレイヤーを起動する
 
                 // フェード処理用のタイムアウト時間をセット
@@ -446,7 +446,7 @@ public class SongsPlayerRunnable implements Runnable {
         }
 
         // フェードイン制御開始
-        _fadeController.start(0, FADE_IN_DURATION, FADE_IN_PERIOD);
+        _fadeController.start(VolumeFadeControl.FADE_IN, FADE_IN_DURATION, FADE_IN_PERIOD);
 
         // ボリュームを変更
         playerManager.setVolume(_fadeController.getVolume());
@@ -705,7 +705,7 @@ public class SongsPlayerRunnable implements Runnable {
         invokeFinishPlayingSong(playerManager.getCurrentSongId());
 
         // 1: 再生中、0: 停止中
-        int playStatus = isNextValid ? 1 : 0;
+        int playStatus = isNextValid ? SongPlayerManager.STATUS_PLAY : SongPlayerManager.STATUS_PAUSE;
 
         // The ending song was reported above, before the index changes, so the callback gets the
         // old song.
@@ -740,7 +740,7 @@ public class SongsPlayerRunnable implements Runnable {
                         _isWaitingSeekFinish = true;
 
                         // SABIステータス更新
-                        if (playStatus == 1) {
+                        if (playStatus == SongPlayerManager.STATUS_PLAY) {
                             // 再生を開始する場合
                             _sabiFadeStatus = SABI_STATUS_SEEK_FINISH_WAITING_TO_PLAY;
                         } else {
@@ -756,7 +756,7 @@ public class SongsPlayerRunnable implements Runnable {
             invokeStartPlayingSongPrepared(songId, songIndex, _currentPlaylistId, false);
 
             // 通常再生のとき
-            if (playStatus == 1) {
+            if (playStatus == SongPlayerManager.STATUS_PLAY) {
                 // 再生を開始する場合
                 // 同じ曲が指定された場合も再生を開始する
                 result = playerManager.playAllowRestartSameSong(songIndex, songId, _currentPlaylistId);
@@ -771,7 +771,7 @@ public class SongsPlayerRunnable implements Runnable {
         _playStatusInfo.setSongIndex(songIndex);
         _playStatusInfo.setTimeCode(playerManager.getCurrentTimeCode());
         // A failed step always records 0 (stopped), whatever playStatus was.
-        _playStatusInfo.setPlayStatus(result ? playStatus : 0);
+        _playStatusInfo.setPlayStatus(result ? playStatus : SongPlayerManager.STATUS_PAUSE);
 
         if (!result) {
 
@@ -804,7 +804,7 @@ public class SongsPlayerRunnable implements Runnable {
         }
 
         // 1: 再生中
-        int playStatus = 1;
+        int playStatus = SongPlayerManager.STATUS_PLAY;
 
         // Position is measured from the song start, or from the SABI start in SABI mode. Example:
         // a SABI start of 60000 ms and a position of 62000 ms give 2000, below the 3000 ms limit,
@@ -824,7 +824,7 @@ public class SongsPlayerRunnable implements Runnable {
             } else {
                 // Normal mode seeks to 0 without pausing. If stopped, this flag lets
                 // onEventSeekFinish start playback once the seek is done.
-                if (currentStatus == 0) {
+                if (currentStatus == SongPlayerManager.STATUS_PAUSE) {
                     // 停止中に曲頭にもどる場合、シーク終了後に再生開始するフラグを設定
                     _playAftertrackDownToFront = true;
                 }
@@ -846,7 +846,7 @@ public class SongsPlayerRunnable implements Runnable {
             _isWaitingSeekFinish = true;
 
             if (_sabiManager.getSabiMode()) {
-                if (playStatus == 0) {
+                if (playStatus == SongPlayerManager.STATUS_PAUSE) {
                     // シーク終了後にもう一度停止するフラグを設定
                     _sabiFadeStatus = SABI_STATUS_SEEK_FINISH_WAITING_TO_PAUSE;
                 } else {
@@ -878,7 +878,7 @@ public class SongsPlayerRunnable implements Runnable {
 
                 result = playerManager.seek(seekTime);
                 _playStatusInfo.setTimeCode(seekTime);
-                _playStatusInfo.setPlayStatus(0);
+                _playStatusInfo.setPlayStatus(SongPlayerManager.STATUS_PAUSE);
 
                 if (!result) {
 
@@ -893,7 +893,7 @@ public class SongsPlayerRunnable implements Runnable {
                     _sabiFadeStatus = SABI_STATUS_SEEK_FINISH_WAITING_TO_PAUSE;
                 }
 
-                invokeChangePlayingStatus(0, seekTime);
+                invokeChangePlayingStatus(SongPlayerManager.STATUS_PAUSE, seekTime);
 
             } else {
 
@@ -931,7 +931,7 @@ public class SongsPlayerRunnable implements Runnable {
                                 _isWaitingSeekFinish = true;
 
                                 // SABIステータス更新
-                                if (playStatus == 1) {
+                                if (playStatus == SongPlayerManager.STATUS_PLAY) {
                                     // 再生を開始する場合
                                     _sabiFadeStatus = SABI_STATUS_SEEK_FINISH_WAITING_TO_PLAY;
                                 } else {
@@ -946,7 +946,7 @@ public class SongsPlayerRunnable implements Runnable {
                     // 次の曲を再生通知
                     invokeStartPlayingSongPrepared(songId, songIndex, _currentPlaylistId, false);
 
-                    if (playStatus == 1) {
+                    if (playStatus == SongPlayerManager.STATUS_PLAY) {
                         // 再生を開始する場合
                         // 同じ曲が指定された場合も再生を開始する
                         result = playerManager.playAllowRestartSameSong(songIndex, songId, _currentPlaylistId);
@@ -961,7 +961,7 @@ public class SongsPlayerRunnable implements Runnable {
                 _playStatusInfo.setSongId(songId);
                 _playStatusInfo.setSongIndex(songIndex);
                 _playStatusInfo.setTimeCode(playerManager.getCurrentTimeCode());
-                _playStatusInfo.setPlayStatus(result ? playStatus : 0);
+                _playStatusInfo.setPlayStatus(result ? playStatus : SongPlayerManager.STATUS_PAUSE);
 
                 if (!result) {
 
@@ -1027,7 +1027,7 @@ public class SongsPlayerRunnable implements Runnable {
         }
 
         // 1: 再生中
-        boolean isPlaying = playerManager.getCurrentStatus() == 1;
+        boolean isPlaying = playerManager.getCurrentStatus() == SongPlayerManager.STATUS_PLAY;
 
         // SABI fading is skipped while a SABI seek is pending, because the deferred play or pause
         // has not run yet. A position outside the SABI range is treated as the track's end, and
@@ -1042,7 +1042,7 @@ public class SongsPlayerRunnable implements Runnable {
 
                 // ボリューム取得
                 int fadeType = _sabiManager.getSabiFadeType(currentTimeCode);
-                if (fadeType != -1) {
+                if (fadeType != VolumeFadeControl.FADE_IDLE) {
                     // UNKNOWN_FADE_AREA matches neither this check nor the OUT one. So the first
                     // tick after a start or a SABI seek always sets the period and volume for
                     // whichever area the position is in.
@@ -1312,7 +1312,7 @@ public class SongsPlayerRunnable implements Runnable {
         int currentStatus = playerManager.getCurrentStatus();
 
         // 1: 再生中
-        if (currentStatus == 1) {
+        if (currentStatus == SongPlayerManager.STATUS_PLAY) {
             // 一時停止
             boolean result = playerManager.pause();
             if (!result) {
@@ -1330,7 +1330,7 @@ public class SongsPlayerRunnable implements Runnable {
             _isWaitingSeekFinish = true;
 
             // SABIステータス更新
-            if (currentStatus == 1) {
+            if (currentStatus == SongPlayerManager.STATUS_PLAY) {
                 // 再生中の場合は、シーク完了後も再生する
                 _sabiFadeStatus = SABI_STATUS_SEEK_FINISH_WAITING_TO_PLAY;
             } else {

@@ -115,7 +115,7 @@ public class EventFlags {
                 flagNo = getPriorityPendingEvent();
                 if(flagNo == -1) {
                     _timeout = _timeLimit;
-                    flagNo = -2;
+                    flagNo = FLAG_TIMEOUT;
                 }
             } else {
                 flagNo = getPriorityEvent();
@@ -124,7 +124,7 @@ public class EventFlags {
             // A zero or negative budget reports a timeout at once, without waiting, and reloads
             // the budget.
             _timeout = _timeLimit;
-            flagNo = -2;
+            flagNo = FLAG_TIMEOUT;
         }
 
         return flagNo;
@@ -135,14 +135,14 @@ public class EventFlags {
      */
     public synchronized int waitFlagEternally() {
         if(CancelableThread.canceled()) {
-            return -1;
+            return FLAG_THREAD_INTERRUPTED;
         }
         // Only normal flags end this wait. A pending flag alone keeps the thread blocked.
         while(_flags == 0) {
             try {
                 wait();
             } catch (InterruptedException e) {
-                return -1;
+                return FLAG_THREAD_INTERRUPTED;
             }
         }
         return getPriorityEvent();

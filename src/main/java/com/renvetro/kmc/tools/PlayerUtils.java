@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.util.Pair;
 
+import com.renvetro.kmc.Parameters;
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.music.activities.MHLPlayControlActivity;
@@ -136,7 +137,7 @@ public class PlayerUtils {
         }
 
         // Setting value 1 means playing with another application.
-        boolean usingEmbedMusicApp = PreferenceUtilities.getMusicPlayer(context) != 1;
+        boolean usingEmbedMusicApp = PreferenceUtilities.getMusicPlayer(context) != PreferenceUtilities.PLAYER_SELECT_OTHER;
         // isClearTop forces the embedded player even when the preference selects another
         // application.
         if (true == isClearTop || true == usingEmbedMusicApp) {
@@ -182,7 +183,7 @@ public class PlayerUtils {
 
 		Intent playerServiceIntent = new Intent(context, SongPlayerService.class);
 		// 1 requests forced playback, 0 normal playback.
-		playerServiceIntent.putExtra("PLAYER_OPTION", isForcePlay ? 1 : 0);
+		playerServiceIntent.putExtra("PLAYER_OPTION", isForcePlay ? Parameters.PLAYER_OPTION_FORCE_START : Parameters.PLAYER_OPTION_NORMAL);
 		playerServiceIntent.putExtra("PLAYER_PARAM_SELECTED_INDEX", param.first);
 		playerServiceIntent.putExtra("PLAYER_PARAM_PLAYLIST_ID", playlistId);
 		playerServiceIntent.putExtra("PLAYER_PARAM_SABI_MODE", isSabiEnabled);

@@ -32,7 +32,7 @@ public class SongAnalyzerUtils {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					Intent intent = new Intent(context, SongAnalyzer.class);
-					intent.putExtra("ANALYZE_OPTION", 1);
+					intent.putExtra("ANALYZE_OPTION", SongAnalyzer.START_OPT_ANALYZE_ONE);
 					intent.putExtra("ANALYZE_SONGID_PARAM", songId);
 					// The click starts the SongAnalyzer service for this one songId only.
 					context.startService(intent);

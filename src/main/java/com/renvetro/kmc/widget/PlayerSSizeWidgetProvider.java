@@ -122,10 +122,10 @@ public class PlayerSSizeWidgetProvider extends AppWidgetProvider {
             // プレイステータスを元に再生／一時停止アイコンを切り替える (1:再生中, 0:一時停止中)
             int playstatus = status.getPlayStatus();
             // Any value other than 1 or 0 leaves the play/pause image from the layout.
-            if (playstatus == 1) {
+            if (playstatus == SongPlayerService.PLAY_STATUS_PLAY) {
                 views.setInt(R.id.widget_play_pause, "setImageResource", R.drawable.widget_button_pause);
 
-            } else if (playstatus == 0) {
+            } else if (playstatus == SongPlayerService.PLAY_STATUS_PAUSE) {
                 views.setInt(R.id.widget_play_pause, "setImageResource", R.drawable.widget_button_play);
             }
 

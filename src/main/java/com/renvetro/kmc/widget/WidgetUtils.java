@@ -147,7 +147,7 @@ public class WidgetUtils {
         // -1 marks "no match". A type other than 0, 1 or 2 sets no background at all.
         int resId = -1;
         switch (type) {
-        case 0:
+        case PreferenceUtilities.WIDGET_BACK_TYPE_100:
             // The L size has its own drawables. The M and S widgets both pass false and share the
             // sm ones.
             if (isLSize) {
@@ -157,7 +157,7 @@ public class WidgetUtils {
             }
             break;
 
-        case 1:
+        case PreferenceUtilities.WIDGET_BACK_TYPE_70:
             if (isLSize) {
                 resId = R.drawable.sym_widg_base_l_70;
             } else {
@@ -165,7 +165,7 @@ public class WidgetUtils {
             }
             break;
 
-        case 2:
+        case PreferenceUtilities.WIDGET_BACK_TYPE_50:
             if (isLSize) {
                 resId = R.drawable.sym_widg_base_l_50;
             } else {
