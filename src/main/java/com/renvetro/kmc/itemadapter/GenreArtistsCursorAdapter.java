@@ -99,11 +99,11 @@ public class GenreArtistsCursorAdapter extends SectionIndexableBaseAdapter {
 					&& _cursor.moveToPosition(position - 1) ) {		//  position - 1個の1件データから値を取得
 				
 				 // タイトル名を取得してタイトルビューに設定
-	            TextView albumTitle = (TextView)view.findViewById(R.id.artists_title);
+	            TextView artistTitle = (TextView)view.findViewById(R.id.artists_title);
 	            // If moveToPosition fails, the view is returned unbound and keeps what it showed
 	            // before.
 	            String localArtist = _cursor.getString(_cursor.getColumnIndex("artist"));
-	            albumTitle.setText(MetaUtils.getDisplayArtist(_context, localArtist));
+	            artistTitle.setText(MetaUtils.getDisplayArtist(_context, localArtist));
 	            
 	            if (_onContentClickListener != null) {
 	            	view.setOnClickListener(_onContentClickListener);

@@ -335,11 +335,11 @@ public class MhlPlayingSongsAdapter extends BaseAdapter {
 
 
     /**
-     * colorId must already be a resolved color value, as every caller passes. It is applied
+     * color must already be a resolved color value, as every caller passes. It is applied
      * directly, not looked up.
      */
-    private void setTextColor( TextView textView, int colorId ) {
-        textView.setTextColor( _isRunning ? ContextCompat.getColor( _context, R.color.mhl_tone_down_color ) : colorId );
+    private void setTextColor( TextView textView, int color ) {
+        textView.setTextColor( _isRunning ? ContextCompat.getColor( _context, R.color.mhl_tone_down_color ) : color );
     }
 
 }

@@ -1012,12 +1012,12 @@ public class MHLPlayControlActivity extends MHLActivity {
 		}
 
 		// フォントカラー切り替え
-		int fontColor1 = ContextCompat.getColor(this,
+		int fontColor = ContextCompat.getColor(this,
 				runningStatus ? R.color.mhl_tone_down_color : R.color.mhl_play_control_font_color);
 		TextView titleView = (TextView) findViewById(R.id.playing_title);
-		titleView.setTextColor(fontColor1);
+		titleView.setTextColor(fontColor);
 		TextView timeView = (TextView) findViewById(R.id.playing_timecode);
-		timeView.setTextColor(fontColor1);
+		timeView.setTextColor(fontColor);
 		TextView artistView = (TextView) findViewById(R.id.playing_artist);
 
 		// DRIVE中は、アーティスト名を表示しない(非表示扱いとする)
@@ -1327,12 +1327,12 @@ public class MHLPlayControlActivity extends MHLActivity {
 	}
 
 	/** 再生・停止ボタンの状態を設定 */
-	private void updatePlayPauseStatus(int map) {
+	private void updatePlayPauseStatus(int playStatus) {
 
 		Button playButton = (Button) findViewById(R.id.playing_playpause);
 
 		// 1 shows the pause image. Any other status shows play.
-		if (map == 1) {
+		if (playStatus == 1) {
 			playButton.setBackgroundResource(R.drawable.mhl_button_pause);
 		} else {
 			playButton.setBackgroundResource(R.drawable.mhl_button_play);
@@ -1465,9 +1465,6 @@ public class MHLPlayControlActivity extends MHLActivity {
 		// タイムコード
 		TextView timeCodeView = (TextView)findViewById(R.id.playing_timecode);
 		timeCodeView.setText(R.string.playing_waiting);
-
-		TextView timeCodeView2 = (TextView) findViewById(R.id.playing_timecode);
-		timeCodeView2.setText(R.string.playing_waiting);
 
 		// SEEKBARは0にする
 		boolean isSabi = _settings.getSabiMode();

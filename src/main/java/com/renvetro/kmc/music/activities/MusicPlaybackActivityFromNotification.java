@@ -73,8 +73,8 @@ public class MusicPlaybackActivityFromNotification extends PlayingSongActivity {
 		
 				if (null != _serviceIf) {
 					try {
-						boolean isMHLCallbackSet = _serviceIf.isConnected();
-						if (isMHLCallbackSet) {
+						boolean isConnected = _serviceIf.isConnected();
+						if (isConnected) {
 							Context context = MusicPlaybackActivityFromNotification.this;
 							Intent intent = new Intent(context, MHLDispatchActivity.class);
 							intent.putExtra(MHLDispatchActivity.LAUNCH_MODE, false);

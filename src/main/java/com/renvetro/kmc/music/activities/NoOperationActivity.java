@@ -138,10 +138,10 @@ public class NoOperationActivity extends Activity {
                     // Only the end of a media scan is handled. The path is compared with the
                     // external storage root so that scans of other volumes are ignored.
                     if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-                        final String mounted = intent.getData().getPath();
+                        final String path = intent.getData().getPath();
                         final String sd_card = Environment.getExternalStorageDirectory().toString();
                         // A null path is treated as a match.
-                        if (mounted == null || mounted.equals(sd_card)) {
+                        if (path == null || path.equals(sd_card)) {
                             // Posting runs the return after onReceive has finished. The receiver
                             // itself is only removed in onPause.
                             _handler.post(new Runnable() {

@@ -264,7 +264,7 @@ public abstract class MusicListFragment extends VideoListFragment {
 	public void onResume() {
 		super.onResume();
 
-		setHeaderVisibility(true);
+		setHeaderHidden(true);
 
 		if (isMhl()) {
 			// In MHL mode the activity is expected to be an MHLMusicTabListActivity.
@@ -367,7 +367,7 @@ public abstract class MusicListFragment extends VideoListFragment {
 		return !isMhl();
 	}
 
-	protected void setHeaderVisibility(boolean noAlbum) {
+	protected void setHeaderHidden(boolean hidden) {
 		if (!isMhl()) {
 			View view = getView();
 			if (view == null) {
@@ -375,7 +375,7 @@ public abstract class MusicListFragment extends VideoListFragment {
 			}
 
 			View header = view.findViewById(R.id.album_header);
-			if (noAlbum) {
+			if (hidden) {
 				header.setVisibility(View.GONE);
 			}
 			else {

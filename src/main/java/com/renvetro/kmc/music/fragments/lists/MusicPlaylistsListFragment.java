@@ -116,7 +116,7 @@ public class MusicPlaylistsListFragment extends MusicListFragment {
 							// Treat -1 as a missing id and open the songs list only when both id
 							// and name were read.
 							if (playlistId != -1 && playlitName != null) {
-								transitToMovieList(playlistId, playlitName);
+								transitToSongsList(playlistId, playlitName);
 							}
 						}
 					}
@@ -125,7 +125,7 @@ public class MusicPlaylistsListFragment extends MusicListFragment {
 		});
 	}
 
-	private void transitToMovieList(long playlistId, String playlistName) {
+	private void transitToSongsList(long playlistId, String playlistName) {
 		Fragment fragment = MusicSongsListFragment.newInstance(-1, null, -1, null, -1, null, playlistId, playlistName, -1, null, false, getFragmentId(), getPageNumber(), getParentFragmentManager());
 		FragmentUtils.transit(getParentFragmentManager(), fragment, getFragmentId());
 	}
@@ -135,7 +135,7 @@ public class MusicPlaylistsListFragment extends MusicListFragment {
 		Long playlistId = (Long) view.getTag(R.id.tag_key_playlist_id);
 		// Views without both tags are ignored, so both adapters must set them on each row.
 		if (playlistName != null && playlistId != null) {
-			transitToMovieList(playlistId, playlistName);
+			transitToSongsList(playlistId, playlistName);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 		// Album pages hide the list header. Outside Mhl mode they also hide the title of the
 		// parent PagerFragment.
 		if (_albumId != -1) {
-			setHeaderVisibility(false);
+			setHeaderHidden(false);
 			if (!isMhl()) {
 				PagerFragment pagerFragment = (PagerFragment) getParentFragment();
 				if (pagerFragment != null) {
