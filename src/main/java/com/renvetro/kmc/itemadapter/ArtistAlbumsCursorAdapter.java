@@ -66,7 +66,7 @@ public class ArtistAlbumsCursorAdapter extends SectionIndexableBaseAdapter {
     @Override
     public long getItemId(int position) {
         // The id is the list position, so it counts the header and is never an album id.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ChildItemCntUtils {
 			// queryArgs[0] must hold the artist name. Extra entries are ignored.
 			return null;
 		}
-		String srcArtist = (String) queryArgs[0];// artist
+		String srcArtist = queryArgs[0];// artist
 		if (srcArtist == null) {
 			return null;
 		}
@@ -207,8 +207,8 @@ public class ChildItemCntUtils {
 			|| queryArgs.length < 2) {
 			return null;
 		}
-		String srcArtist = (String) queryArgs[0];// artist
-		String srcAlbum = (String) queryArgs[1];// album		
+		String srcArtist = queryArgs[0];// artist
+		String srcAlbum = queryArgs[1];// album		
 		if (srcArtist == null
 			|| srcAlbum == null) {
 			return null;

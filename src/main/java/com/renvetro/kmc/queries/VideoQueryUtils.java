@@ -222,8 +222,7 @@ public class VideoQueryUtils {
             // Requires exactly one match, so an ambiguous result yields null rather than an
             // arbitrary row.
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
-                String data = cursor.getString(cursor.getColumnIndex(VideoColumns.DATA));
-                return data;
+                return cursor.getString(cursor.getColumnIndex(VideoColumns.DATA));
             }
         } finally {
             if (cursor != null) {
@@ -275,8 +274,7 @@ public class VideoQueryUtils {
         try {
             cursor = getOneMovieCursor(context, id);
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
-                String data = cursor.getString(cursor.getColumnIndex(VideoColumns.CATEGORY));
-                return data;
+                return cursor.getString(cursor.getColumnIndex(VideoColumns.CATEGORY));
             }
         } finally {
             if (cursor != null) {

@@ -407,8 +407,7 @@ public class DragDropListView extends ListView {
 	 * @return
 	 */
 	private WindowManager getWindowManager(){
-		WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
-		return wm;
+		return (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 	}
 
 	/**

@@ -283,7 +283,7 @@ public class MhlIndexTable extends ListView {
 		    // The three empty slots of row 5 are added before dividing, then the result is rounded
 		    // up. With 30 sections, (30 + 3) / 5 is 6 with remainder 3, giving 7 rows. A null
 		    // section array gives no rows.
-		    Object[] indice = (Object[]) _indexer.getSections();
+		    Object[] indice = _indexer.getSections();
 		    
 			if (indice == null) {
 				return 0;

@@ -73,8 +73,8 @@ public class MhlSabiSeekBar extends AbstractSabiSeekBar {
         
         // The multiplication is done in long, so a pixel width times a large position cannot
         // overflow int before the division.
-        int left = (int)(seekableAreaWidth * (long)sabiStartPosition / totalTime) + offset;
-        int right = (int)(seekableAreaWidth * (long)(sabiStartPosition + sabiDuration) / totalTime) + offset;
+        int left = (int)(seekableAreaWidth * sabiStartPosition / totalTime) + offset;
+        int right = (int)(seekableAreaWidth * (sabiStartPosition + sabiDuration) / totalTime) + offset;
         _rectBuffer.set(left, 0, right, displayHeight);
         
         return _rectBuffer;

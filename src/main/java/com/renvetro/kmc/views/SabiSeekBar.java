@@ -70,8 +70,8 @@ public class SabiSeekBar extends AbstractSabiSeekBar {
             int seekWidth) {
         // Uses the same scale as the progress bar, computed in long so the width times the
         // position cannot overflow int.
-        int left = (int)(OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * (long)sabiStartPosition / totalTime));
-        int right = (int)(OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * (long)(sabiStartPosition + sabiDuration) / totalTime));
+        int left = (int)(OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * sabiStartPosition / totalTime));
+        int right = (int)(OFFSET_PROGRESS_BAR + ((displayWidth - (OFFSET_PROGRESS_BAR * 2)) * (sabiStartPosition + sabiDuration) / totalTime));
         _rectBuffer.set(left, 0, right, displayHeight);
         
         return _rectBuffer;

@@ -103,8 +103,8 @@ public class MhlAlbumsCursorAdapter extends AbstractMhlBaseAdapter {
         ID_URI = MediaStore.Audio.Media._ID;
         // -1 marks "no genre" and "no artist". The plain album list reads its count from the
         // cursor instead.
-        _genreId = (long) -1;
-        _artistId = (long) -1;
+        _genreId = -1L;
+        _artistId = -1L;
         _artistName = null;
         // Dimension
         initDimensions(_context.getResources());
@@ -142,7 +142,7 @@ public class MhlAlbumsCursorAdapter extends AbstractMhlBaseAdapter {
         // アルバムIDカラム名
         ALBUM_URI = MediaStore.Audio.Albums.ALBUM;
         ID_URI = MediaStore.Audio.Media._ID;
-        _genreId = (long) -1;
+        _genreId = -1L;
         _artistName = null;
         // Dimension
         initDimensions(_context.getResources());
@@ -392,16 +392,16 @@ public class MhlAlbumsCursorAdapter extends AbstractMhlBaseAdapter {
                 // In the other lists the count is filled in asynchronously. The artist list keys
                 // by _artistId, the genre list by _genreId, and the all-genres case by -1.
                 ChildItemCntUtils.setChildItemCntAsync(4, _artistId, _context, numSongsText,
-                        (long) albumId, new String[] {orgAlbum});
+                        albumId, new String[] {orgAlbum});
             } else if (_listType == LIST_TYPE_GENRE_ARTIST_ALBUMS) {
             	if (_genreId != -1) {
                     // 指定されたジャンルでの情報
                     ChildItemCntUtils.setChildItemCntAsync(2, _genreId, _context, numSongsText,
-                            (long) albumId, new String[] {_artistName, orgAlbum});
+                            albumId, new String[] {_artistName, orgAlbum});
                 } else {
                     // 全体の情報（全ジャンル）
                     ChildItemCntUtils.setChildItemCntAsync(8, -1L, _context, numSongsText,
-                            (long) albumId, new String[] {_artistName, orgAlbum});
+                            albumId, new String[] {_artistName, orgAlbum});
                 }
             }
 

@@ -373,7 +373,7 @@ public class MHLPlayingListActivity extends MHLActivity {
 		TextView retView = new TextView(this);
 		// Blank footer that leaves empty space at the end of the list; its height goes through
 		// getMeasuredVerticalSize.
-		final int height = getMeasuredVerticalSize((int)res.getDimensionPixelSize(R.dimen.mhl_browsing_footer_height));
+		final int height = getMeasuredVerticalSize(res.getDimensionPixelSize(R.dimen.mhl_browsing_footer_height));
 
 		AbsListView.LayoutParams layout = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
 		retView.setLayoutParams(layout);

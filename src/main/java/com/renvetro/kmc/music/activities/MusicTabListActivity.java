@@ -842,8 +842,7 @@ public class MusicTabListActivity extends MountDetectableFragmentActivity implem
      */
     private boolean isSlidingeMenuOpened() {
         SlidingPaneLayout slidingPnlLayout = (SlidingPaneLayout)findViewById(R.id.tab_list_layout);
-        boolean isOpened =  slidingPnlLayout.isOpen();
-        return isOpened;
+        return slidingPnlLayout.isOpen();
     }
 
     //------------------------------------------------------------------------------------------

@@ -1144,7 +1144,7 @@ public class PlayingSongActivity extends CommonActivity
 	private void startAnimation(ImageView albumArt)
 	{
 		if (PreferenceUtilities.getVisualEffect(this)) {
-			View layout = (View) findViewById(R.id.playing_album_art_frame);
+			View layout = findViewById(R.id.playing_album_art_frame);
 			// The animation uses the centre coordinates of the frame, lasts 1000 ms, and runs only
 			// when the visual effect preference is on.
 			AlbumArtAnimation animation = new AlbumArtAnimation(0.0f, 360.0f, (layout.getWidth() / 2f), (layout.getHeight() / 2f));

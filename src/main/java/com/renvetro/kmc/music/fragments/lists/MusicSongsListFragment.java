@@ -202,8 +202,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 				return -1;
 			}
 			if (cursor.moveToPosition(position)) {
-				final long id = CursorHelper.getLong(cursor, "_id");
-				return id;
+				return CursorHelper.getLong(cursor, "_id");
 			}
     	}
 		finally {
@@ -231,8 +230,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 			if (cursor == null || !cursor.moveToFirst() || cursor.getCount() != 1) {
 				return null;
 			}
-			final String name = CursorHelper.getString(cursor, "name");
-			return name;
+			return CursorHelper.getString(cursor, "name");
     	}
 		finally {
 			if (cursor != null) {
@@ -599,8 +597,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 			if (cursor.getCount() != 1 || !cursor.moveToFirst()) {
 				return null;
 			}
-			final String path = CursorHelper.getString(cursor, MediaStore.Audio.Media.DATA);
-			return path;
+			return CursorHelper.getString(cursor, MediaStore.Audio.Media.DATA);
 		}
 		finally {
 			if (cursor != null) {
