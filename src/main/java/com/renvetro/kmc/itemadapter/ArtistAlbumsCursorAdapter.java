@@ -124,7 +124,7 @@ public class ArtistAlbumsCursorAdapter extends SectionIndexableBaseAdapter {
                 AlbumArtUtils.setAlbumArtAsync(id, _context, ivAlbumart, false);
                 //numtrack
                 ChildItemCntUtils.setChildItemCntAsync(
-                        4, _artistId, _context, tvNumTracks, id, new String[]{albumName});
+                        ChildItemCntUtils.CHILDITEMKIND_ArtistAlbumSongs, _artistId, _context, tvNumTracks, id, new String[]{albumName});
             }
         }
 

@@ -54,6 +54,6 @@ public class ArtistsCursorAdapter extends SectionIndexableCursorAdapter {
         ////////////////////////////////////////////// Tag ///
 
         //Update _current_ item num
-        ChildItemCntUtils.setChildItemCntAsync(3, id, context, tvNumAlbums, id, null);
+        ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_ArtistAlbums, id, context, tvNumAlbums, id, null);
     }
 }

@@ -111,7 +111,7 @@ public class DetailMoodsCursorAdapter extends BaseAdapter {
                 ////////////////////////////////////////////// Tag ///
                 
                 //right area
-                ChildItemCntUtils.setChildItemCntAsync(6, -1L, _context, tvNumTracks, detailMoodId, new String[] {String.valueOf(detailMoodId)});
+                ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_MoodSongs, -1L, _context, tvNumTracks, detailMoodId, new String[] {String.valueOf(detailMoodId)});
             }
         }
 

@@ -113,7 +113,7 @@ public class GenreArtistAlbumsCursorAdapter extends SectionIndexableBaseAdapter 
                 TextView tvNumTracks = (TextView) view.findViewById(R.id.albums_num_tracks);
                 //numsongs
                 ChildItemCntUtils.setChildItemCntAsync(
-                        2, _genreId, _context, tvNumTracks, albumId, new String[]{_artistName,albumName});
+                        ChildItemCntUtils.CHILDITEMKIND_GenreArtistAlbumSongs, _genreId, _context, tvNumTracks, albumId, new String[]{_artistName,albumName});
 
                 /////// Tag /////////////////////////////////////////
                 view.setTag(TAG_ALBUM_ID, albumId);

@@ -117,7 +117,7 @@ public class GenreArtistsCursorAdapter extends SectionIndexableBaseAdapter {
 	            // 収録アルバム数
 	            TextView numAlbumsText = (TextView)view.findViewById(R.id.artists_num_albums);
 	            // The album count is fetched asynchronously for this genre and artist.
-	            ChildItemCntUtils.setChildItemCntAsync(1, _genreId, _context, numAlbumsText, artist_id, new String[]{localArtist});
+	            ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_GenreArtistAlbums, _genreId, _context, numAlbumsText, artist_id, new String[]{localArtist});
 			}
 		}
         return view;

@@ -44,7 +44,7 @@ public class PlaylistsCursorAdapter extends SectionIndexableCursorAdapter {
 	        long pid = getLong(cursor, "_id");
 	        
 	        // 収録曲数を非同期で取得し、カウントビューに設定
-	        ChildItemCntUtils.setChildItemCntAsync(5, pid, context, numTracksText, pid, new String[0]);
+	        ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_PlaylistSongs, pid, context, numTracksText, pid, new String[0]);
 	        
 	        // プレイリスト名をタイトルビューに設定
 	        String title = getString(cursor, "name");

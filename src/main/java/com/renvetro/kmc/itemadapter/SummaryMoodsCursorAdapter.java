@@ -84,9 +84,9 @@ public class SummaryMoodsCursorAdapter extends BaseAdapter {
         // getColumnIndex returns -1 when the cursor has no SUMMARY_MOOD_ID column.
         int summaryMoodId = _cursor.getInt(_cursor.getColumnIndex("SUMMARY_MOOD_ID"));
         // 100 は個別のムード名(-1)で表示する
-        if (summaryMoodId == 100) {
+        if (summaryMoodId == MoodsUtils.SUMMARY_ID_UNKNOWN) {
             // Id 100 shows the name for mood -1 instead of a summary name.
-            titleView.setText(MoodsUtils.getMoodName(_context, -1));
+            titleView.setText(MoodsUtils.getMoodName(_context, MoodsUtils.DETAIL_ID_UNCLASSIFIED));
         } else {
             titleView.setText(MoodsUtils.getSummaryMoodName(_context, summaryMoodId));
         }

@@ -140,7 +140,7 @@ public class UnknownAlbumsCursorAdapter extends SectionIndexableBaseAdapter {
 
         // song数(child item数)を表示
         // view : List_item_album
-        ChildItemCntUtils.setChildItemCntAsync(8,
+        ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_UnknownGenreAlbumSongs,
                 -1L,
                 _context,
                 numSongsView,

@@ -130,7 +130,7 @@ public class UnknownArtistsCursorAdapter extends SectionIndexableBaseAdapter {
         view.setTag(TAG_ARTIST_NAME, artist);
 
         // album数(child item数)を表示
-        ChildItemCntUtils.setChildItemCntAsync(7,
+        ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_UnknownGenreArtistAlbums,
                 artistId,
                 _context,
                 numAlbumsView,

@@ -451,7 +451,7 @@ public class MhlIndexTable extends ListView {
         private final SectionIndexer _indexer;
         private final ListView _list;
         private int _previousPosition = -1;
-        private int _scrollState = 0;
+        private int _scrollState = OnScrollListener.SCROLL_STATE_IDLE;
         
         /**
          * なぞり操作イベントハンドラコンストラクタです。

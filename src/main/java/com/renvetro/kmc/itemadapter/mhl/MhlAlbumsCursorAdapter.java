@@ -391,16 +391,16 @@ public class MhlAlbumsCursorAdapter extends AbstractMhlBaseAdapter {
             } else if (_listType == LIST_TYPE_ARTIST_ALBUMS) {
                 // In the other lists the count is filled in asynchronously. The artist list keys
                 // by _artistId, the genre list by _genreId, and the all-genres case by -1.
-                ChildItemCntUtils.setChildItemCntAsync(4, _artistId, _context, numSongsText,
+                ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_ArtistAlbumSongs, _artistId, _context, numSongsText,
                         albumId, new String[] {orgAlbum});
             } else if (_listType == LIST_TYPE_GENRE_ARTIST_ALBUMS) {
             	if (_genreId != -1) {
                     // 指定されたジャンルでの情報
-                    ChildItemCntUtils.setChildItemCntAsync(2, _genreId, _context, numSongsText,
+                    ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_GenreArtistAlbumSongs, _genreId, _context, numSongsText,
                             albumId, new String[] {_artistName, orgAlbum});
                 } else {
                     // 全体の情報（全ジャンル）
-                    ChildItemCntUtils.setChildItemCntAsync(8, -1L, _context, numSongsText,
+                    ChildItemCntUtils.setChildItemCntAsync(ChildItemCntUtils.CHILDITEMKIND_UnknownGenreAlbumSongs, -1L, _context, numSongsText,
                             albumId, new String[] {_artistName, orgAlbum});
                 }
             }

@@ -219,7 +219,7 @@ public class MhlArtistsCursorAdapter extends AbstractMhlBaseAdapter {
 
 			if(!_hasAllSongs){
 				ChildItemCntUtils.setChildItemCntAsync(
-						3,
+						ChildItemCntUtils.CHILDITEMKIND_ArtistAlbums,
 						artistId,
 						_context,
 						numAlbums,				//TextView
@@ -230,7 +230,7 @@ public class MhlArtistsCursorAdapter extends AbstractMhlBaseAdapter {
 				// name as search key, not for the artist id.
 				if(_genreId != -1L){
 				ChildItemCntUtils.setChildItemCntAsync(
-						1,
+						ChildItemCntUtils.CHILDITEMKIND_GenreArtistAlbums,
 						_genreId,
 						_context,
 						numAlbums,				//TextView
@@ -240,7 +240,7 @@ public class MhlArtistsCursorAdapter extends AbstractMhlBaseAdapter {
 
 				else{
 					ChildItemCntUtils.setChildItemCntAsync(
-							7,	//アーティストIDからアルバム数の取得
+							ChildItemCntUtils.CHILDITEMKIND_UnknownGenreArtistAlbums,	//アーティストIDからアルバム数の取得
 							artistId,			//artistID
 							_context,
 							numAlbums,				//TextView

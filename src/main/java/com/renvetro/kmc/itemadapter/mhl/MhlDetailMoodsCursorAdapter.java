@@ -195,7 +195,7 @@ public class MhlDetailMoodsCursorAdapter extends AbstractMhlBaseAdapter{
 						numSongsTextView.setTextColor(ContextCompat.getColor(_context, color));
 						// 楽曲数を非同期で設定
 						ChildItemCntUtils.setChildItemCntAsync(
-								6,
+								ChildItemCntUtils.CHILDITEMKIND_MoodSongs,
 								-1L,
 								_context,
 								numSongsTextView,

@@ -137,7 +137,7 @@ public class MhlPlaylistsCursorAdapter extends AbstractMhlCursorAdapter {
         // 曲数表示 ( 非同期処理 )
         long pId = getLong( cursor, Playlists._ID );
         // The count text is not set here. Only this asynchronous call writes it.
-        ChildItemCntUtils.setChildItemCntAsync( 5, pId, context, numSongsText, pId, new String[0] );
+        ChildItemCntUtils.setChildItemCntAsync( ChildItemCntUtils.CHILDITEMKIND_PlaylistSongs, pId, context, numSongsText, pId, new String[0] );
 
         // Id設定
         view.setTag( TAG_PLAYLIST_ID, pId );

@@ -118,9 +118,9 @@ public class MhlSummaryMoodsCursorAdapter extends AbstractMhlBaseAdapter {
         String moodName;
         // Id 100 takes its name from mood ID -1 instead of the summary name lookup. Its icon is
         // still looked up with 100.
-        if (id == 100) {
+        if (id == MoodsUtils.SUMMARY_ID_UNKNOWN) {
             // IDが100の場合はムードID -1 の名前を使用します。
-            moodName = MoodsUtils.getMoodName(_context, -1);
+            moodName = MoodsUtils.getMoodName(_context, MoodsUtils.DETAIL_ID_UNCLASSIFIED);
         }else{
             moodName = MoodsUtils.getSummaryMoodName(_context, id);
         }

@@ -247,7 +247,7 @@ public class ActivityUtils {
 		if (playButton != null) {
 			// The jump button is only shown when music player setting 0 is selected
 			boolean isJumpPlayerButtonVisible = (PreferenceUtilities
-					.getMusicPlayer(activity) == 0);
+					.getMusicPlayer(activity) == PreferenceUtilities.PLAYER_SELECT_EMBEDDED);
 			// The non-short-circuit & evaluates both flags. The button shows only when both are
 			// true.
 			playButton.setVisibility(isJumpPlayerButtonVisible & isPlayEnable ? View.VISIBLE

@@ -151,7 +151,7 @@ public class AnalyzingActivity extends CommonActivity {
     
     private void setupSlidingMenu() {
         View menu =  findViewById(R.id.sliding_menu);
-        ListAdapter setupAdapter = SlidingMenuUtils.getSetupMenuAdapter(this, _onSetupSlideMenuItemListener, 2);
+        ListAdapter setupAdapter = SlidingMenuUtils.getSetupMenuAdapter(this, _onSetupSlideMenuItemListener, SlidingMenuUtils.SETUP_MENU_SETUP);
         SlidingMenuUtils.initializeSlidingMenu(this, menu, R.string.sliding_menu_title, _onMusicListClickListener, _onVideoListClickListener, null, setupAdapter);
     }
 
@@ -168,7 +168,7 @@ public class AnalyzingActivity extends CommonActivity {
 			// Switching lists replaces this screen and records 0 as the last list mode (the video
 			// list records 1).
 			activity.finish();
-			PreferenceUtilities.setLastListMode(activity, 0);
+			PreferenceUtilities.setLastListMode(activity, PreferenceUtilities.LIST_MODE_MUSIC);
 		}
     };
 
@@ -178,7 +178,7 @@ public class AnalyzingActivity extends CommonActivity {
 			final Activity activity = AnalyzingActivity.this;
 			activity.startActivity(new Intent(AnalyzingActivity.this, VideoListPagerActivity.class));
 			activity.finish();
-			PreferenceUtilities.setLastListMode(activity, 1);
+			PreferenceUtilities.setLastListMode(activity, PreferenceUtilities.LIST_MODE_VIDEO);
 		}
     };
 
@@ -343,8 +343,8 @@ public class AnalyzingActivity extends CommonActivity {
 		"DURATION",
 	};
 	private static final String[] _selectionArgsSongs = {
-		String.valueOf(2),
-		String.valueOf(3),
+		String.valueOf(AnalyzingSongsColumns.STATUS_ANALYZED),
+		String.valueOf(AnalyzingSongsColumns.STATUS_FAILED),
 	};
     
     /**

@@ -51,19 +51,19 @@ public class MHLDispatchActivity extends Activity {
 			if (nextActivity == null) {
 				final int lastScreen = PreferenceUtilities.getMhlLastScreen(this);
 				switch (lastScreen) {
-				case 0:
+				case PreferenceUtilities.MHL_SCREEN_PLAY_CONTROL:
 					nextActivity = MHLPlayControlActivity.class;
 					break;
 
-				case 1:
+				case PreferenceUtilities.MHL_SCREEN_BROWSING:
 					nextActivity = MHLMusicTabListActivity.class;
 					break;
 
-				case 2:
+				case PreferenceUtilities.MHL_SCREEN_PLAYING_LIST:
 					nextActivity = MHLPlayingListActivity.class;
 					break;
 
-				case 3:
+				case PreferenceUtilities.MHL_SCREEN_STORAGE_MOUNTED:
 					nextActivity = MHLStorageMountedActivity.class;
 					break;
 

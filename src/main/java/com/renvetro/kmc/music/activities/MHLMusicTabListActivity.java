@@ -319,7 +319,7 @@ public class MHLMusicTabListActivity extends MHLActivity implements ICurrentTabC
         // A stored tab index outside 0..NUM_OF_TABS-1 falls back to the genres tab (0), so a bad
         // preference value never reaches setCurrentTab.
         if (lastTab < 0 || lastTab >= NUM_OF_TABS) {
-            lastTab = 0;
+            lastTab = TAB_GENRES;
         }
 
         final FragmentTabHost host = (FragmentTabHost) findViewById(android.R.id.tabhost);

@@ -312,7 +312,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 				try {
 					// Status 1 is treated as playing, matching the pause image in
 					// updatePlayPauseStatus.
-					if (_playerIF.getCurrentPlayStatus() == 1) {
+					if (_playerIF.getCurrentPlayStatus() == SongPlayerService.PLAY_STATUS_PLAY) {
 						_playerIF.pauseAsync();
 					} else {
 						_playerIF.playAsync();
@@ -1032,10 +1032,10 @@ public class MHLPlayControlActivity extends MHLActivity {
 		// Any other mode keeps the current image but is still stored in the tag, e.g. 0 moves to 1
 		// on the next press.
 		switch (repeatMode) {
-		case 1:
+		case SongPlayerSettings.REPEAT_ONE_TRACK:
 			repeatButton.setBackgroundResource(R.drawable.mhl_button_repeat_one);
 			break;
-		case 2:
+		case SongPlayerSettings.REPEAT_TRACK_LIST:
 			repeatButton.setBackgroundResource(R.drawable.mhl_button_repeat_all);
 			break;
 		default:
@@ -1332,7 +1332,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 		Button playButton = (Button) findViewById(R.id.playing_playpause);
 
 		// 1 shows the pause image. Any other status shows play.
-		if (playStatus == 1) {
+		if (playStatus == SongPlayerService.PLAY_STATUS_PLAY) {
 			playButton.setBackgroundResource(R.drawable.mhl_button_pause);
 		} else {
 			playButton.setBackgroundResource(R.drawable.mhl_button_play);
@@ -1360,7 +1360,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 		}
 
 		// While playing, the spin repeats every 10000 msec. Any other status cancels it.
-		if (playerStatus == 1) {
+		if (playerStatus == SongPlayerService.PLAY_STATUS_PLAY) {
 			// 再生中の場合、定期アニメーション開始
 			startPeriodicArtworkAnimation();
 		} else {
@@ -1590,9 +1590,9 @@ public class MHLPlayControlActivity extends MHLActivity {
 				});
 			} else if (action.equals("PLAYING_SONG_MSG_CHANGE_STATUS")) {
 				// 再生・停止ボタンの状態を設定
-				final int status = intent.getIntExtra("PLAYING_SONG_PARAM_PLAY_STATUS", -1);
+				final int status = intent.getIntExtra("PLAYING_SONG_PARAM_PLAY_STATUS", SongPlayerService.PLAY_STATUS_INVALID);
 				// -1 means the broadcast carried no status.
-				if (status == -1) {
+				if (status == SongPlayerService.PLAY_STATUS_INVALID) {
 					return;
 				}
 
@@ -1630,7 +1630,7 @@ public class MHLPlayControlActivity extends MHLActivity {
 
 						if (!isFinishing()) {
 							// 0 shows the play image and enables the button.
-							updatePlayPauseStatus(0);
+							updatePlayPauseStatus(SongPlayerService.PLAY_STATUS_PAUSE);
 							// トラックUPボタン,DOWNボタンも有効化する
 							updateTrackUpDownButtonStatus(true);
 							// プレイヤーの状態に応じて、スレッドを再起動

@@ -41,7 +41,7 @@ public class MusicPlaybackActivityFromNotification extends PlayingSongActivity {
 			activity.finish();
 			// 0 is saved here for the music list and 1 for the video list, after the new screen is
 			// started.
-			PreferenceUtilities.setLastListMode(activity, 0);
+			PreferenceUtilities.setLastListMode(activity, PreferenceUtilities.LIST_MODE_MUSIC);
 		}
 	};
 	private final View.OnClickListener _onVideoListClickListener = new View.OnClickListener() {
@@ -51,7 +51,7 @@ public class MusicPlaybackActivityFromNotification extends PlayingSongActivity {
 			final Intent intent = new Intent(MusicPlaybackActivityFromNotification.this, VideoListPagerActivity.class);
 			activity.startActivity(intent);
 			activity.finish();
-			PreferenceUtilities.setLastListMode(activity, 1);
+			PreferenceUtilities.setLastListMode(activity, PreferenceUtilities.LIST_MODE_VIDEO);
 		}
 	};
 	private ServiceConnection _binder = null;

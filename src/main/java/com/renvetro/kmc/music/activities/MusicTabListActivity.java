@@ -181,7 +181,7 @@ public class MusicTabListActivity extends MountDetectableFragmentActivity implem
             thiz.finish();
 
             // リスト表示モードの設定を更新する
-            PreferenceUtilities.setLastListMode(thiz, 1);
+            PreferenceUtilities.setLastListMode(thiz, PreferenceUtilities.LIST_MODE_VIDEO);
         }
     };
 
@@ -392,7 +392,7 @@ public class MusicTabListActivity extends MountDetectableFragmentActivity implem
                 // The last argument picks the menu variant whose item order the setup listener's
                 // switch expects.
                 ListAdapter setupAdapter
-                        = SlidingMenuUtils.getSetupMenuAdapter(context, _onSetupSlideMenuItemListener, canOrder ? 0 : 1);
+                        = SlidingMenuUtils.getSetupMenuAdapter(context, _onSetupSlideMenuItemListener, canOrder ? SlidingMenuUtils.SETUP_MENU_SETUP_SEARCH_ORDERCHANGE : SlidingMenuUtils.SETUP_MENU_SETUP_SEARCH);
 
                 SlidingMenuUtils.initializeSlidingMenu(context, parent, R.string.sliding_menu_title
                         , _onMusicListClickListener, _onVideoListClickListener
@@ -505,7 +505,7 @@ public class MusicTabListActivity extends MountDetectableFragmentActivity implem
             tabIndex = PreferenceUtilities.getLastTabList(this);
             // A stored index outside 0 to 5 falls back to the genres tab.
             if (tabIndex < 0 || tabIndex >= NUM_OF_TABS) {
-                tabIndex = 0;
+                tabIndex = TAB_GENRES;
             }
         }
 
@@ -774,7 +774,7 @@ public class MusicTabListActivity extends MountDetectableFragmentActivity implem
                     finish();
 
                     // リスト表示モードの設定を更新する
-                    PreferenceUtilities.setLastListMode(this, 1);
+                    PreferenceUtilities.setLastListMode(this, PreferenceUtilities.LIST_MODE_VIDEO);
                 } else {
                     // 選択されたプレイリストIDを格納する
                     _selectedPlaylistPosition = data.getIntExtra(PARAM_SELECTED_PLAYLIST_ID, -1);

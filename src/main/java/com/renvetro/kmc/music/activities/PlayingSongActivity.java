@@ -398,7 +398,7 @@ public class PlayingSongActivity extends CommonActivity
 				try {
 					// Status 1 is playing, the same value that shows the pause image, so it
 					// pauses. Every other status plays.
-					if (_playerIF.getCurrentPlayStatus() == 1) {
+					if (_playerIF.getCurrentPlayStatus() == SongPlayerService.PLAY_STATUS_PLAY) {
 						_playerIF.pauseAsync();
 					}
 					else {
@@ -832,7 +832,7 @@ public class PlayingSongActivity extends CommonActivity
 				final boolean isBackgroundAnalysis = PreferenceUtilities.getBackgroundAnalyzing(thiz);
 				final ListAdapter setupAdapter = SlidingMenuUtils.getSetupMenuAdapter(thiz,
 						_onSetupSlideMenuItemListener,
-						isBackgroundAnalysis? 4 : 3);
+						isBackgroundAnalysis? SlidingMenuUtils.SETUP_MENU_ADD_SETUP : SlidingMenuUtils.SETUP_MENU_ADD_AYANLISIS_SETUP);
 
 				SlidingMenuUtils.initializeSlidingMenu(thiz, menu, R.string.sliding_menu_title,
 						getMusicListChangeListener(), getVideoListChangeListener(), getPlaylistAdapter(), setupAdapter);
@@ -896,13 +896,13 @@ public class PlayingSongActivity extends CommonActivity
 	{
 		switch (repeatMode)
 		{
-		case 0:
+		case SongPlayerSettings.REPEAT_NONE:
 			_repeatButton.setBackgroundResource(R.drawable.button_repeat_none);
 			break;
-		case 2:
+		case SongPlayerSettings.REPEAT_TRACK_LIST:
 			_repeatButton.setBackgroundResource(R.drawable.button_repeat_all);
 			break;
-		case 1:
+		case SongPlayerSettings.REPEAT_ONE_TRACK:
 			_repeatButton.setBackgroundResource(R.drawable.button_repeat_one);
 			break;
 		}
@@ -996,7 +996,7 @@ public class PlayingSongActivity extends CommonActivity
 			int player = PreferenceUtilities.getMusicPlayer(this);
 			// When the music player preference returns 1, this screen closes at once and the rest
 			// of onResume is skipped.
-			if (player == 1) {
+			if (player == PreferenceUtilities.PLAYER_SELECT_OTHER) {
 				finish();
 				return;
 			}
@@ -1189,7 +1189,7 @@ public class PlayingSongActivity extends CommonActivity
 
 	private void updatePlayPauseStatus(int status)
 	{
-		if (status == 1) {
+		if (status == SongPlayerService.PLAY_STATUS_PLAY) {
 			_playPauseButton.setBackgroundResource(R.drawable.button_pause);
 
 		}
@@ -1226,9 +1226,9 @@ public class PlayingSongActivity extends CommonActivity
 		if (playerIf != null) {
 			try {
 				int playStatus = playerIf.getCurrentPlayStatus();
-				if(playStatus != 2){
+				if(playStatus != SongPlayerService.PLAY_STATUS_STOP){
 					/* Status 0 near the beginning of the song is also regarded as stop. */
-					if(playStatus == 0 && _playerIF.getCurrentTimeCode() < 1000L){
+					if(playStatus == SongPlayerService.PLAY_STATUS_PAUSE && _playerIF.getCurrentTimeCode() < 1000L){
 						return isPlayStatusStop;
 					}
 					isPlayStatusStop = false;
@@ -1262,7 +1262,7 @@ public class PlayingSongActivity extends CommonActivity
 			// Only status 1 keeps the periodic rotation. Any other status cancels it. With the
 			// visual effect preference off, the periodic task is neither started nor cancelled
 			// here.
-			if (playStatus == 1) {
+			if (playStatus == SongPlayerService.PLAY_STATUS_PLAY) {
 				startPeriodicArtworkAnimation();
 
 			} else {
@@ -1564,8 +1564,8 @@ public class PlayingSongActivity extends CommonActivity
 				});
 			}
 			else if (action.equals("PLAYING_SONG_MSG_CHANGE_STATUS")) {
-				final int status = intent.getIntExtra("PLAYING_SONG_PARAM_PLAY_STATUS", -1);
-				if (status != -1) {
+				final int status = intent.getIntExtra("PLAYING_SONG_PARAM_PLAY_STATUS", SongPlayerService.PLAY_STATUS_INVALID);
+				if (status != SongPlayerService.PLAY_STATUS_INVALID) {
 					_handler.post(new Runnable()
 					{
 						public void run()
@@ -1580,7 +1580,7 @@ public class PlayingSongActivity extends CommonActivity
 							updateShuffleBtnStatus(_playerIF);
 
 							updateArtworkAnimation(status);
-							if (status == 1) {
+							if (status == SongPlayerService.PLAY_STATUS_PLAY) {
 								try {
 									/* Restore the last repeat mode (this is maybe executed again). */
 									if (_playerIF != null) {
@@ -1612,7 +1612,7 @@ public class PlayingSongActivity extends CommonActivity
 						{
 							/* Update the status of Play/Pause button and Track Up/Down in order to
 							   re-enable them after having been disabled before update. */
-							updatePlayPauseStatus(0);
+							updatePlayPauseStatus(SongPlayerService.PLAY_STATUS_PAUSE);
 							updateTrackUpDownButtonStatus(true);
 
 							/* Initialize song meta info of currently playing object. */

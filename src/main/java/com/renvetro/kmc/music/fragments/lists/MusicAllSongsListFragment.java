@@ -222,7 +222,7 @@ public class MusicAllSongsListFragment extends MusicAbstractSongsListFragment {
 						} else {
 							adapter = new MhlSongsCursorAdapter(context, data,
 									_onTapListener, R.layout.mhl_list_item_songs,
-									5);
+									MhlSongsCursorAdapter.LIST_TYPE_SONG);
 						}
 					} else if (pageNumber == 1) {
 						if (isMhl() == false) {
@@ -231,7 +231,7 @@ public class MusicAllSongsListFragment extends MusicAbstractSongsListFragment {
 						} else {
 							adapter = new MhlSongsCursorAdapter(context, data,
 									_onTapListener,
-									R.layout.mhl_list_item_album_songs, 1);
+									R.layout.mhl_list_item_album_songs, MhlSongsCursorAdapter.LIST_TYPE_ARTIST);
 						}
 					} else if (pageNumber == 4) {
 						if (isMhl() == false) {
@@ -240,7 +240,7 @@ public class MusicAllSongsListFragment extends MusicAbstractSongsListFragment {
 						} else {
 							adapter = new MhlSongsCursorAdapter(context, data,
 									_onTapListener,
-									R.layout.mhl_list_item_songs, 4);
+									R.layout.mhl_list_item_songs, MhlSongsCursorAdapter.LIST_TYPE_MOOD);
 						}
 					} else {
 						return;

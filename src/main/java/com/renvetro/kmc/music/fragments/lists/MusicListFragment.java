@@ -278,8 +278,8 @@ public abstract class MusicListFragment extends VideoListFragment {
 			list.setEmptyView(emptyText);
 
 			// 1: running state, 0: return button
-			activity.registerObserver(1, _onRunningStateListener);
-			activity.registerObserver(0, _returnButtonObserver);
+			activity.registerObserver(MHLMusicTabListActivity.OBSERVER_RUNNING_STATE, _onRunningStateListener);
+			activity.registerObserver(MHLMusicTabListActivity.OBSERVER_RETURN, _returnButtonObserver);
 			// Return is enabled only below the top page.
 			activity.setEnableReturn(getPageDepth() > 0);			
 		}
@@ -303,8 +303,8 @@ public abstract class MusicListFragment extends VideoListFragment {
 			indexer.setListView(null);
 
 			// Mirrors the registrations in onResume, so the observers act only while resumed.
-			activity.unregisterObserver(1, _onRunningStateListener);
-			activity.unregisterObserver(0, _returnButtonObserver);
+			activity.unregisterObserver(MHLMusicTabListActivity.OBSERVER_RUNNING_STATE, _onRunningStateListener);
+			activity.unregisterObserver(MHLMusicTabListActivity.OBSERVER_RETURN, _returnButtonObserver);
 		}
 	}	
 	

@@ -392,7 +392,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 						listAdapter = new GenreArtistAlbumSongsCursorAdapter(context, cursor, _onTapListener, R.layout.list_item_album_song);
 					}
 					else {
-						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_album_songs, (_genreId != -1) ? 0 : 5);
+						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_album_songs, (_genreId != -1) ? MhlSongsCursorAdapter.LIST_TYPE_GENRE : MhlSongsCursorAdapter.LIST_TYPE_SONG);
 					}
 				}
 				else if (pageNumber == 1 || pageNumber == 2) {
@@ -400,7 +400,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 						listAdapter = new SongsCursorAdapter(context, cursor, _onTapListener, R.layout.list_item_album_song);
 					}
 					else {
-						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_album_songs, (pageNumber == 1) ? 2 : 1);
+						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_album_songs, (pageNumber == 1) ? MhlSongsCursorAdapter.LIST_TYPE_ALBUM : MhlSongsCursorAdapter.LIST_TYPE_ARTIST);
 					}
 				}
 				else if (pageNumber == 3) {
@@ -408,7 +408,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 						listAdapter = new PSongsCursorAdapter(context, cursor, _onTapListener);
 					}
 					else {
-						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, 3);
+						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, MhlSongsCursorAdapter.LIST_TYPE_PLAYLIST);
 					}
 				}
 				else if (pageNumber == 4) {
@@ -416,7 +416,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 						listAdapter = new MoodSongsCursorAdapter(context, cursor, _onTapListener);
 					}
 					else {
-						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, 4);
+						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, MhlSongsCursorAdapter.LIST_TYPE_MOOD);
 					}
 				}
 				else if (pageNumber == 5) {
@@ -424,7 +424,7 @@ public class MusicSongsListFragment extends MusicAbstractSongsListFragment {
 						listAdapter = new SongsCursorAdapter(context, cursor, _onTapListener, R.layout.list_item_song);
 					}
 					else {
-						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, 5);
+						listAdapter = new MhlSongsCursorAdapter(context, cursor, _onTapListener, R.layout.mhl_list_item_songs, MhlSongsCursorAdapter.LIST_TYPE_SONG);
 					}
 					// Only the all-songs page records cursor info.
 					LoaderUtils.setMusicSongsCursorInfo(context);

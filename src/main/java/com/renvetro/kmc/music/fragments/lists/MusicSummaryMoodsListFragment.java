@@ -158,7 +158,7 @@ public class MusicSummaryMoodsListFragment extends MusicListFragment {
 			Fragment nextFragment;
 			// Mood id 100 skips the detail moods layer and opens the song list filtered by this
 			// mood alone; every other filter pair is -1/null, and the flag is false here.
-			if (moodId.intValue() == 100) {
+			if (moodId.intValue() == MoodsUtils.SUMMARY_ID_UNKNOWN) {
 				// MoodId=100 の詳細はMusicSongsListFragmentに渡す
 				nextFragment = MusicSongsListFragment.newInstance(
 					-1, null, -1, null, -1, null, -1, null,
