@@ -42,13 +42,18 @@ public class Start {
 		}
 	}
 
-	/** Starts the app on the media of folder as a launcher does; returns what its list screen shows. */
-	public static List<String> start(File folder) throws Exception {
+	/** Boots the host with the media of folder and starts the app from its launcher. */
+	static void launch(File folder) throws Exception {
 		MediaStoreStub.install(folder);
 		Host.boot();
 		Application app = RuntimeEnvironment.getApplication();
 		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Starts the app on the media of folder as a launcher does; returns what its list screen shows. */
+	public static List<String> start(File folder) throws Exception {
+		launch(folder);
 		Host.run(5000);
 		Activity screen = Host.top();
 		List<String> lines = new ArrayList<>();

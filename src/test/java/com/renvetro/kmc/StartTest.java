@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.MotionEvent;
 
 import org.junit.Rule;
@@ -14,14 +12,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import stubs.Host;
-import stubs.MediaStoreStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,11 +49,7 @@ public class StartTest {
 	public void touchingTheSplashOpensTheListOnce() throws Exception {
 		File folder = _tmp.newFolder("media");
 		Files.write(new File(folder, "media.tsv").toPath(), new byte[0]);
-		MediaStoreStub.install(folder);
-		Host.boot();
-		Application app = RuntimeEnvironment.getApplication();
-		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Start.launch(folder);
 		Host.run(500);
 		Host.top().findViewById(R.id.layoutSplashTouchArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		Host.run(500);
