@@ -10,19 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.renvetro.kmc.PreferenceUtilities;
 import com.renvetro.kmc.R;
 import com.renvetro.kmc.activities.PreferencesActivity;
 import com.renvetro.kmc.activities.tools.MHLActivity;
+import com.renvetro.kmc.itemadapter.mhl.MhlSummaryMoodsCursorAdapter;
+import com.renvetro.kmc.music.activities.MHLMusicTabListActivity;
 import com.renvetro.kmc.music.activities.MHLPlayControlActivity;
 import com.renvetro.kmc.player.SongPlayerService;
+import com.renvetro.kmc.provider.MoodsColumns;
 import com.renvetro.kmc.tools.DisplayUtils;
+import com.renvetro.kmc.tools.MoodsUtils;
+import com.renvetro.kmc.tools.PlaylistUtils;
 import com.renvetro.kmc.tools.ServiceUtils;
 
 import org.junit.After;
@@ -154,6 +161,28 @@ public class MHLModeTest {
 		_headUnit.send(MHL_CMD_NOTIFY_RUNNING_STATE, MHL_RUNNING_STATE_RUNNING);
 		until(() -> !row().hasOnClickListeners());
 		assertFalse(row().hasOnClickListeners());
+	}
+
+	@Test
+	public void runningStateFollowsReusedPlaylistAndMoodRows() throws Exception {
+		PlaylistUtils.createPlaylist(_app, "Trip");
+		ContentValues mood = new ContentValues();
+		mood.put(MoodsColumns.SONG_ID, 1);
+		mood.put(MoodsColumns.SUMMARY_MOOD_ID, MoodsUtils.SUMMARY_ID_STANDARD);
+		_app.getContentResolver().insert(MoodsColumns.CONTENT_URI, mood);
+		PreferenceUtilities.setLastTabList(_app, MHLMusicTabListActivity.TAB_PLAYLISTS);
+		connect();
+		Host.top().findViewById(R.id.mhl_browsing_button).performClick();
+		until(() -> Host.top() instanceof MHLMusicTabListActivity && row() != null);
+		assertTrue(row().hasOnClickListeners());
+		_headUnit.send(MHL_CMD_NOTIFY_RUNNING_STATE, MHL_RUNNING_STATE_RUNNING);
+		until(() -> !row().hasOnClickListeners());
+		assertFalse(row().hasOnClickListeners());
+		((TabHost) Host.top().findViewById(android.R.id.tabhost)).setCurrentTab(MHLMusicTabListActivity.TAB_MOODS);
+		until(() -> row() != null && row().getTag(MhlSummaryMoodsCursorAdapter.TAG_SUMMARY_MOOD_ID) != null);
+		_headUnit.send(MHL_CMD_NOTIFY_RUNNING_STATE, MHL_RUNNING_STATE_STOPPING);
+		until(() -> row().hasOnClickListeners());
+		assertTrue(row().hasOnClickListeners());
 	}
 
 	@Test

@@ -96,14 +96,12 @@ public class MhlPlaylistsCursorAdapter extends AbstractMhlCursorAdapter {
             params.width = PX_NUM_SONGS_WIDTH;
             params.rightMargin = PX_NUM_SONGS_RIGHT_MARGIN;
             numSongsText.setLayoutParams( params );
+        }
 
-            // The listener is chosen only on a view's first bind. Later binds of the same view
-            // keep it whatever the running state is then.
-            if ( ! isRunning() ) {
-                view.setOnClickListener( _onClickListener );
-            } else {
-                view.setOnClickListener( null );
-            }
+        if ( ! isRunning() ) {
+            view.setOnClickListener( _onClickListener );
+        } else {
+            view.setOnClickListener( null );
         }
 
         TextView text = ( TextView )view.findViewById( R.id.mhl_playlist_title );

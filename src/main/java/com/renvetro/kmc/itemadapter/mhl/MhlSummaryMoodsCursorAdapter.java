@@ -77,7 +77,7 @@ public class MhlSummaryMoodsCursorAdapter extends AbstractMhlBaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View ret = convertView;
 
-        // Sizing and the click listener are applied only when a row is first inflated.
+        // Sizing is applied only when a row is first inflated.
         if (ret == null) {
             ret = _inflater.inflate(R.layout.mhl_list_item_summary_moods, null);
             // ランナップアイテムのパディング設定
@@ -96,13 +96,13 @@ public class MhlSummaryMoodsCursorAdapter extends AbstractMhlBaseAdapter {
             moodParam.leftMargin = PX_TITLE_LEFT_MARGIN;
             moodParam.rightMargin = PX_TITLE_RIGHT_MARGIN;
             mood.setLayoutParams(moodParam);
+        }
 
-            // 実行中はクリックを無効にします。
-            if (isRunning()) {
-                ret.setOnClickListener(null);
-            } else {
-                ret.setOnClickListener(_onClickListener);
-            }
+        // 実行中はクリックを無効にします。
+        if (isRunning()) {
+            ret.setOnClickListener(null);
+        } else {
+            ret.setOnClickListener(_onClickListener);
         }
 
         // With a closed cursor, or a position the cursor cannot reach, the view is returned
